@@ -1,0 +1,20 @@
+package app.brisaria.android.activity;
+
+class PromptRunnable implements Runnable {
+
+  private String value;
+
+  void setValue(String value) {
+    this.value = value;
+  }
+
+  String getValue() {
+    return this.value;
+  }
+
+  @Override
+  public void run() {
+    run();
+  }
+
+}
