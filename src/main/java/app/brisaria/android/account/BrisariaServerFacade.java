@@ -404,7 +404,7 @@ public class BrisariaServerFacade{
         HttpResponse response;
         try {
             // A null list keeps the request free of client_id and any query.
-            response = getHttpGet("https://www.brisaria.com/appconfig.json", null, null);
+            response = getHttpGet(System.getProperty("brisaria.server", "https://www.brisaria.com") + "/appconfig.json", null, null);
             int responseStatusCode = response.getStatusLine().getStatusCode();
             BrisariaLogger.d(TAG, "getSignupRequirements: " + responseStatusCode);
             JSONObject myObject = new JSONObject(EntityUtils.toString(response.getEntity()));

@@ -37,7 +37,7 @@ object MAPAPIClient {
 
         val retrofit = Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://a.brisaria.com/")
+                .baseUrl(System.getProperty("brisaria.server", "https://a.brisaria.com") + "/")
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
