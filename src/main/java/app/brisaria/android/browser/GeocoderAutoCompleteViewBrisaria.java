@@ -3,6 +3,7 @@ package app.brisaria.android.browser;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -16,6 +17,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +34,7 @@ public class GeocoderAutoCompleteViewBrisaria extends AutoCompleteTextView {
     private static final Pattern LAT_LON = Pattern.compile("\\s*([-+]?\\d+(?:\\.\\d+)?)\\s*,\\s*([-+]?\\d+(?:\\.\\d+)?)\\s*");
     private static final int MAX_RESULTS = 5;
     private final PlaceAdapter adapter = new PlaceAdapter();
+    private final Geocoder geocoder;
     private OnFeatureListener listener;
 
     public interface OnFeatureListener {
@@ -57,6 +63,7 @@ public class GeocoderAutoCompleteViewBrisaria extends AutoCompleteTextView {
 
     public GeocoderAutoCompleteViewBrisaria(Context context, AttributeSet attrs) {
         super(context, attrs);
+        geocoder = new Geocoder(context);
         setAdapter(adapter);
         setOnItemClickListener((parent, view, position, id) -> pick(adapter.getItem(position)));
         setOnEditorActionListener((view, actionId, event) -> {
@@ -99,7 +106,7 @@ public class GeocoderAutoCompleteViewBrisaria extends AutoCompleteTextView {
         }
         List<Place> places = new ArrayList<>();
         try {
-            for (Address address : new Geocoder(getContext()).getFromLocationName(text, MAX_RESULTS)) {
+            for (Address address : geocode(text)) {
                 if (address.hasLatitude() && address.hasLongitude()) {
                     String name = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
                     places.add(new Place(name != null ? name : text, address.getLatitude(), address.getLongitude()));
@@ -109,6 +116,30 @@ public class GeocoderAutoCompleteViewBrisaria extends AutoCompleteTextView {
             Log.w(TAG, "No places for " + text, e);
         }
         return places;
+    }
+
+    /** From API 33 on, the listener form (the blocking one may wait on a service that never answers). */
+    private List<Address> geocode(String text) throws IOException {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            return geocoder.getFromLocationName(text, MAX_RESULTS);
+        }
+        CompletableFuture<List<Address>> addresses = new CompletableFuture<>();
+        geocoder.getFromLocationName(text, MAX_RESULTS, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> found) {
+                addresses.complete(found);
+            }
+
+            @Override
+            public void onError(String message) {
+                addresses.completeExceptionally(new IOException(message));
+            }
+        });
+        try {
+            return addresses.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            throw new IOException(e);
+        }
     }
 
     private final class PlaceAdapter extends ArrayAdapter<Place> {

@@ -18,6 +18,10 @@ public class LatLng {
         this.longitude = longitude;
     }
 
+    public LatLng(LatLng latLng) {
+        this(latLng.latitude, latLng.longitude);
+    }
+
     public LatLng(Location location) {
         this(location.getLatitude(), location.getLongitude());
     }
