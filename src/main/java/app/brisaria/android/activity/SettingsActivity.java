@@ -141,8 +141,9 @@ public class SettingsActivity extends AppCompatActivity implements FragmentManag
         new SettingsRootFragment.SettingsHeader(R.drawable.ic_settings_developer,DEVELOPER),
         new SettingsRootFragment.SettingsHeader(R.drawable.ic_settings_account,ACCOUNT));
     // The root page is the one page where backClicked finishes the activity instead of going back.
-    currentFragment = new SettingsRootFragment();
-    currentFragment.setTitle(getString(R.string.title_settings));
+    SettingsRootFragment rootFragment = new SettingsRootFragment();
+    rootFragment.setTitle(getString(R.string.title_settings));
+    currentFragment = rootFragment;
     // The root is shown with false, while header pages opened in onButtonClicked pass true.
     fragmentHandler.displayFragment(currentFragment, currentFragment.getAppBarTag(), false);
     setAppBar(currentFragment.getTitle());
@@ -156,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity implements FragmentManag
    * activity.
    */
   private void initFragments() {
-    BrisariaFragment f = new SettingsFragment();
+    SettingsFragment f = new SettingsFragment();
     f.setTitle(CAMERA);
     fragments.put(CAMERA, f);
     f = new SettingsFragment();
