@@ -48,12 +48,12 @@ public class FeedFetchTask extends HttpGetTask implements StringResponseListener
     // parsed by the base class below.
     if (action == FeedListener.Action.FEED) {
       final Header linkHeader = response.getFirstHeader("Link");
+      // Cleared before the scan, so a page without a Link header or without rel=next leaves no next page.
+      FeedManager.feedsNextRequest = null;
       if (linkHeader != null) {
         BrisariaLogger.d(TAG, linkHeader.getName() + ": " + linkHeader.getValue());
         HeaderElement[] elements = linkHeader.getElements();
-        // Cleared before the scan, so a Link header with no rel=next element leaves no next page.
         // The scan starts at the last element, so if several carry rel=next, the last one wins.
-        FeedManager.feedsNextRequest = null;
         // Remember the URL of the next page from the "rel=next" link
         for (int i = elements.length - 1; i >= 0; i--) {
           HeaderElement element = elements[i];

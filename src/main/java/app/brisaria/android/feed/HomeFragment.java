@@ -129,6 +129,8 @@ public class HomeFragment extends CardViewFragment implements
                         // Element 5 of the server response is used as the user UUID.
                         am.setUserData(account, "PARAM_USER_UUID", strings[5]);
                         OneSignal.sendTag("user", strings[5]);
+                        FeedURL = String.format(FeedManager.FEED_DETAILS_URL, strings[5]);
+                        StatsURL = String.format(ProfileManager.USER_STATS_URL, strings[5]);
                         FeedManager feedManager = FeedManager.getInstance();
                         feedManager.loadFeed(FeedURL,
                                 BrisariaServerFacade.getJwt(mainActivity));

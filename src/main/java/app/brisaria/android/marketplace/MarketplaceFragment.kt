@@ -28,6 +28,7 @@ import com.mapbox.android.core.location.LocationEngineRequest
 import com.mapbox.android.core.location.LocationEngineResult
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
+import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -39,6 +40,34 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import timber.log.Timber
+
+/**
+ * These strings are style IDs for map sources and layers, and each must be unique within one map
+ * style.
+ */
+const val VERIFICATION_PROJECT_SOURCE = "verification-projects-source"
+const val CAPTURE_PROJECT_SOURCE = "capture-projects-source"
+
+const val UNSELECTED_CAPTURE_PROJECT_LAYER = "unselected-capture-projects-layer"
+const val SELECTED_CAPTURE_PROJECT_LAYER = "selected-capture-projects-layer"
+private const val UNSELECTED_CAPTURE_PROJECT_ICON = "unselected-capture-project-icon"
+
+private const val SELECTED_CAPTURE_PROJECT_SOURCE = "selected-capture-projects-source"
+
+const val UNSELECTED_VERIFICATION_PROJECT_LAYER = "unselected-verification-projects-layer"
+const val SELECTED_VERIFICATION_PROJECT_LAYER = "selected-verification-projects-layer"
+private const val UNSELECTED_VERIFICATION_PROJECT_ICON = "unselected-verification-project-icon"
+
+private const val SELECTED_VERIFICATION_PROJECT_SOURCE = "selected-verification-projects-source"
+
+private val TAG = MarketplaceFragment::class.java.simpleName!!
+
+/**
+ * GeoJSON Point stores longitude first, while LatLng takes latitude first, so the two coordinates
+ * are swapped here.
+ */
+fun Point.toLatLon(): LatLng =
+    LatLng(latitude(), longitude())
 
 class MarketplaceFragment : BaseFragment() {
 
@@ -168,13 +197,13 @@ class MarketplaceFragment : BaseFragment() {
                     }
                 )
                 // Focus on a project requested by the list of projects
-                viewModel.selectedListProject.observe(
+                viewModel.projectSelectedByList.observe(
                     viewLifecycleOwner,
                     Observer { project ->
                         focusOnProjectOnMap(mapboxMap, project)
                     })
                 // Scroll the list to a project that was selected on the map
-                viewModel.selectedMapProject.observe(
+                viewModel.projectSelectedByMap.observe(
                     viewLifecycleOwner,
                     Observer { project -> focusOnProjectOnList(mapboxMap, project) })
             }
@@ -230,7 +259,7 @@ class MarketplaceFragment : BaseFragment() {
             mapboxMap,
             getSelectedFeatures(
                 mapboxMap,
-                toLatLon(project.location),
+                project.location.toLatLon(),
                 unselectedProjectLayer
             ),
             selectedProjectSource,
@@ -261,7 +290,7 @@ class MarketplaceFragment : BaseFragment() {
             mapboxMap,
             getSelectedFeatures(
                 mapboxMap,
-                toLatLon(project.location),
+                project.location.toLatLon(),
                 unselectedProjectLayer
             ),
             selectedProjectSource,

@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 
 class MarketplaceViewModel : BrisariaViewModel() {
-    private val projects = MutableLiveData<List<MarketplaceProject>>()
+    val projects = MutableLiveData<Resource<List<MarketplaceProject>>>()
 
     val projectSelectedByMap = MutableLiveData<MarketplaceProject>()
     val projectSelectedByList = MutableLiveData<MarketplaceProject>()
@@ -44,14 +44,14 @@ class MarketplaceViewModel : BrisariaViewModel() {
                     Timber.e(it)
                 },
                 onSuccess = {
-                    projects.value = it.projects
+                    projects.value = Resource.Success(it.projects.filter { p -> runCatching { p.type }.isSuccess })
                     Timber.i("Retreived ${it.projects.size} projects")
                 }
             )
     }
 
     private fun sortProjects() {
-        val currentProjects = projects.value
+        val currentProjects = projects.value?.data
         val currentLocation = userLocation.value
 
         if (currentProjects != null && currentLocation != null) {
@@ -72,7 +72,7 @@ class MarketplaceViewModel : BrisariaViewModel() {
      * does nothing before projects load, and an empty list posts null.
      */
     fun syncVisibleItemByMap(latLng: LatLng) {
-        projects.value?.let { projects ->
+        projects.value?.data?.let { projects ->
             var result: MarketplaceProject? = projects.firstOrNull()
 
             if (result != null) {

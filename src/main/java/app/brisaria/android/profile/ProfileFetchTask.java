@@ -105,9 +105,9 @@ public class ProfileFetchTask extends HttpGetTask implements StringResponseListe
             // The paging link is read before the body is handed on, so onNextFetched is called
             // before onLoaded for the same page.
             final Header firstHeader = response.getFirstHeader("Link");
+            String nextUrl = null;
             if (firstHeader != null) {
                 final HeaderElement[] nextElements = firstHeader.getElements();
-                String nextUrl = null;
                 // Search the Link header for the rel="next" entry
                 for (int i = nextElements.length - 1; i >= 0; i--) {
                     final HeaderElement nextElem = nextElements[i];
@@ -126,10 +126,10 @@ public class ProfileFetchTask extends HttpGetTask implements StringResponseListe
                         }
                     }
                 }
-                // A null value means no next link was found, which marks the last page.
-                profileListener.onNextFetched(nextUrl);
-                super.handleResponse(response);
             }
+            // A null value means no next link was found, which marks the last page.
+            profileListener.onNextFetched(nextUrl);
+            super.handleResponse(response);
         } else {
             // Other actions go through the base string handling, which ends in onStringResponse.
             super.handleResponse(response);

@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class ProfileManager implements ProfileListener {
 
-    /** The most recently created manager; receives the next sequence request. */
+    /** The most recently created manager. */
     private static ProfileManager profileManager;
     public static final String PROFILE_URL = Utils.HTTPS_A_BRISARIA_COM_V3 + "/users/%s?client_id=" +
                                              BrisariaApplication.ANDROID_CLIENT_ID;
@@ -238,12 +238,11 @@ public class ProfileManager implements ProfileListener {
     }
 
     /**
-     * Stores the cursor on the most recently created manager. That is this one only if no other
-     * manager has been created since.
+     * Stores the cursor on this manager, the one whose sequences were fetched.
      */
     @Override
     public void onNextFetched(String request) {
-        this.profileManager.sequenceNextRequest = request;
+        this.sequenceNextRequest = request;
     }
 
     private void setLoadingFlag(Action action, boolean loadFlag) {

@@ -907,7 +907,7 @@ public class ExploreFragment extends BaseFragment {
                   List<CommentResponse.Comment> cl = (List)commentList.clone();
                   CommentResponse.Comment newComment = new CommentResponse.Comment();
                   newComment.setComment(comment);
-                  newComment.setUsername(newComment.getUsername());
+                  newComment.setUsername(BrisariaAccountManager.getInstance().getUsername(getContext()));
                   newComment.setCreated_at(CommentResponse.commentDateFormat.format(new Date(System.currentTimeMillis())));
                   cl.add(newComment);
                   loadComments(cl);
@@ -1027,7 +1027,7 @@ public class ExploreFragment extends BaseFragment {
          getMainActivity().runOnUiThread(() -> {
             addIconAsSourceToMap();
             // draw the image position if the location is set
-            if (latLng != null && latLng.getLatitude() != 0.0d && latLng.getLatitude() != 0.0d) {
+            if (latLng != null && latLng.getLatitude() != 0.0d && latLng.getLongitude() != 0.0d) {
                drawImagePositionLayer(mapStyle, latLng, dir);
             }
          });

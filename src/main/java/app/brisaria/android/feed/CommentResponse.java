@@ -1,0 +1,54 @@
+package app.brisaria.android.feed;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * The comments of an image as the server sends them: a JSON array of {@link Comment}.
+ */
+public class CommentResponse {
+
+    /** created_at of a comment: ISO-8601 in UTC with milliseconds. */
+    public static final DateFormat commentDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+        commentDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    public static class Comment {
+        private String comment;
+        private String username;
+        private String user_key;
+        private String created_at;
+
+        public String getComment() {
+            return comment;
+        }
+
+        public void setComment(String comment) {
+            this.comment = comment;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public void setUsername(String username) {
+            this.username = username;
+        }
+
+        public String getUser_key() {
+            return user_key;
+        }
+
+        public String getCreated_at() {
+            return created_at;
+        }
+
+        public void setCreated_at(String created_at) {
+            this.created_at = created_at;
+        }
+    }
+}
