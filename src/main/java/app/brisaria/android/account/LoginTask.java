@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.brisaria.R;
-import app.brisaria.android.activity.AuthenticateActivity;
 import app.brisaria.android.activity.BrisariaApplication;
 import app.brisaria.android.activity.BrisariaLogger;
 import app.brisaria.android.activity.SegmentationActivity;
@@ -72,7 +71,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
     public static void finishLogin(MODE loginMode, Intent intent, Activity act, UserSettings userSettings) {
 
         final String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        final Account account = new Account(accountName, BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA);
+        Account account = new Account(accountName, BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA);
         final String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
         //Enable sync
@@ -108,8 +107,8 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 accountManager.removeAccountExplicitly(account);
             }
-            final Account acc2 = new Account(accountName + " ", BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA);
-            accountManager.addAccountExplicitly(acc2, "", signupUserData);
+            account = new Account(accountName + " ", BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA);
+            accountManager.addAccountExplicitly(account, "", signupUserData);
         }
 
         // Set the token that was received
@@ -252,11 +251,6 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                     userData.putString(AccountManager.KEY_ACCOUNT_NAME, "arcgis_" + username);
 
                     BrisariaAccountConstants.sServerAuthenticate.setProfileImage(credentials[0], data[0]);
-
-                    // AuthenticateActivity is started from the background thread, before
-                    // onPostExecute has handled the result.
-                    activity.startActivity(new Intent(activity, AuthenticateActivity.class)
-                            .putExtra("login_mode", MODE.LOGIN_ARCGIS));
 
                 } catch (NotAuthorizedException e) {
                     BrisariaLogger.e(TAG, "arcgis login failed ", e);

@@ -12,7 +12,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
@@ -85,9 +84,9 @@ public class MAPLoginManager {
                 MAPLoginManager.getInstance().getCurrentUser(context).getAccessToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<Response<ResponseBody>>() {
+                .subscribe(new Consumer<Response<Integer>>() {
                     @Override
-                    public void accept(Response<ResponseBody> responseBodyResponse) {
+                    public void accept(Response<Integer> responseBodyResponse) {
                         // The local user is deleted only after the server accepts the logout. On
                         // failure the stored credentials stay in place.
                         if (responseBodyResponse.isSuccessful()) {
