@@ -206,7 +206,7 @@ public class ExifUtils {
      */
     public static void writeDirectionTag(final Integer azimuth, TiffOutputSet outputSet) throws ImageWriteException {
         final TiffOutputDirectory gpsDirectory = outputSet.getOrCreateGPSDirectory();
-        final ByteOrder byteOrder = outputSet.byteOrder == TiffConstants.TIFF_BYTE_ORDER_BIG_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+        final ByteOrder byteOrder = outputSet.byteOrder == TiffConstants.BYTE_ORDER_BIG_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         final ByteBuffer byteBuffer = ByteBuffer.allocate(4 * 2);
         byteBuffer.put(ExifUtils.intToUnsignedByteArray(azimuth * 100, byteOrder));
         byteBuffer.put(ExifUtils.intToUnsignedByteArray(100, byteOrder));
