@@ -41,6 +41,7 @@ public class ByteImageFileSaver extends FileSaver {
 			if (location != null) {
 				ExifUtils.updateEXIFLocationTagsForImageUsingSanselan(location, null, getCapture().getFile());
 			}
+			callOnImageSaved(c);
 		} catch (Exception e) {
 			// Failures in saving or tagging are printed and swallowed, so the pool thread ends
 			// normally.

@@ -47,9 +47,9 @@ public abstract class FileSaver implements Runnable {
     }
 
     /**
-     * Overwrites the file with data and notifies listeners while the stream is still open. The
-     * stream is closed in finally even if the write throws. An IOException reaches the caller, and
-     * onSaveFailed is not called here.
+     * Overwrites the file with data. The stream is closed in finally even if the write throws. An
+     * IOException reaches the caller, and onSaveFailed is not called here. The subclass notifies
+     * listeners (callOnImageSaved) once the file is complete, EXIF included.
      */
     protected void saveData(byte[] data) throws IOException {
         BrisariaLogger.d(TAG, String.format("saveData %s, file %s", data.length, file.getAbsolutePath()));
@@ -62,7 +62,6 @@ public abstract class FileSaver implements Runnable {
             }else {
                 BrisariaLogger.d(TAG, "Saved image " + file);
             }
-            callOnImageSaved(capture);
         } finally {
             closeOutput(output);
         }
@@ -73,7 +72,7 @@ public abstract class FileSaver implements Runnable {
      * orientation is printed and does not stop the notification. Listeners get onImageSaved with
      * capture, which may be null.
      */
-    private void callOnImageSaved(Capture capture) {
+    protected void callOnImageSaved(Capture capture) {
         Date date = ExifUtils.getDateCreatedFor(getFile());
         long timeMillis = date.getTime();
         BrisariaLogger.d(TAG, String.format("Image time: %s, , zone: %s, UTC: %s", new DateTime(timeMillis), new DateTime(timeMillis).getZone(), new DateTime(timeMillis, DateTimeZone.UTC)));

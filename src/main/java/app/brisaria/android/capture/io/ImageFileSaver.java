@@ -91,9 +91,9 @@ public class ImageFileSaver extends FileSaver {
 
     /**
      * The bytes are already copied into data, so the image can be closed before writing. run()
-     * closes it again in its finally block. Location tags are written only after the base class
-     * has written the file and notified listeners, so listeners see the file before any GPS tags.
-     * A capture without a location gets no GPS tags.
+     * closes it again in its finally block. Location tags are written after the base class has
+     * written the file, and listeners are notified last. A capture without a location gets no GPS
+     * tags.
      */
     @Override
     protected void saveData(byte[] data) throws IOException {
@@ -107,5 +107,6 @@ public class ImageFileSaver extends FileSaver {
         if(location != null){
             ExifUtils.updateEXIFLocationTagsForImageUsingSanselan(location, null, getCapture().getFile());
         }
+        callOnImageSaved(getCapture());
     }
 }

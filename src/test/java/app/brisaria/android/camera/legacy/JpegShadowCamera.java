@@ -1,0 +1,57 @@
+package app.brisaria.android.camera.legacy;
+
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * The host's camera: Robolectric's shadow camera, except that takePicture answers as a device
+ * does, later on the main looper, and hands the picture callback a small real JPEG (a 64x48
+ * gradient) instead of an empty array.
+ */
+@Implements(Camera.class)
+public class JpegShadowCamera extends ShadowCamera {
+
+    @RealObject
+    private Camera camera;
+
+    public static byte[] picture() {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, new Color(x * 4, y * 5, 128).getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        if (shutter != null) {
+            handler.post(shutter::onShutter);
+        }
+        if (jpeg != null) {
+            handler.post(() -> jpeg.onPictureTaken(picture(), camera));
+        }
+    }
+}
