@@ -13,12 +13,12 @@ interface MAPSequenceGetterObserver {
      *
      * @param sequences the sequence list
      */
-    fun sequenceAdded(sequences: List<MAPSequence?>?)
+    fun sequenceAdded(sequences: List<MAPSequence>)
 
     /**
      * Called after [.sequenceAdded], when the sequence size has been computed.
      *
      * @param sequences the sequence list
      */
-    fun sequenceCountCompleted(sequences: List<MAPSequence?>?)
+    fun sequenceCountCompleted(sequences: List<MAPSequence>)
 }

@@ -24,7 +24,7 @@ class UploadPhotoReviewFragment : BaseFragment(), ViewPager.OnPageChangeListener
     private lateinit var viewPager: ViewPager
     private lateinit var counter: TextView
 
-    override fun getAppBarTag(): String = NavBarFragments.UPLOAD.name
+    override fun getAppBarTag(): String = UploadFragments.REVIEW_IMAGE.name
 
     override fun getTitle(): String = NavBarFragments.UPLOAD.getTitle()
 

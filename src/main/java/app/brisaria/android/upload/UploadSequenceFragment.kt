@@ -40,7 +40,7 @@ import java.io.FileInputStream
 
 class UploadSequenceFragment : UploadBaseFragment() {
 
-    override fun getAppBarTag(): String = NavBarFragments.UPLOAD.name
+    override fun getAppBarTag(): String = UploadFragments.REVIEW_SEQUENCE.name
     override fun getTitle(): String {
         return NavBarFragments.UPLOAD.title
     }
@@ -176,17 +176,17 @@ class UploadSequenceFragment : UploadBaseFragment() {
     override fun onDialogOk(dialogId: String?, view: View?) {
         // Only the NOWIFI and NONETWORK branches return early. An UPLOAD match falls through to
         // checks that cannot also match.
-        if (dialogId == getUPLOAD_DIALOG()) {
+        if (dialogId == UPLOAD_DIALOG) {
             sequencesViewModel.upload(listOf(sequencesViewModel.selectedSequence.value!!))
             binding.progressDialog.uploadInProgress.visibility = View.VISIBLE
 
         }
-        if (dialogId == getNOWIFI_DIALOG()) {
+        if (dialogId == NOWIFI_DIALOG) {
             displayUploadDialog(listOf(sequencesViewModel.selectedSequence.value!!))
 
             return
         }
-        if (dialogId == getNONETWORK_DIALOG()) {
+        if (dialogId == NONETWORK_DIALOG) {
 
 
             checkUploadPrepared()

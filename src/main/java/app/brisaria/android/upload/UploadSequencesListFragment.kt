@@ -29,7 +29,7 @@ class UploadSequencesListFragment : UploadBaseFragment() {
     }
 
     override fun getAppBarTag(): String {
-        return NavBarFragments.UPLOAD.name
+        return UploadFragments.LIST_SEQUENCES.name
     }
 
     private lateinit var binding: UploadSequencesListFragmentBinding
@@ -39,7 +39,7 @@ class UploadSequencesListFragment : UploadBaseFragment() {
     private lateinit var deleteSequenceDialog: AlertDialogFragment
     private lateinit var ft: FragmentTransaction
 
-    override fun onButtonPressed(view: View) {
+    override fun onButtonPressed(view: View?) {
         TODO("not implemented")
     }
 
@@ -256,7 +256,7 @@ class UploadSequencesListFragment : UploadBaseFragment() {
     }
 
 
-    override fun onDialogCancel(dialogId: String, view: View?) {
+    override fun onDialogCancel(dialogId: String?, view: View?) {
         if (dialogId.equals(DELETE_DIALOG, false)) {
             recyclerView.adapter!!.notifyDataSetChanged()
         }

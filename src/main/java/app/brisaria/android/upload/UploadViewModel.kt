@@ -14,7 +14,7 @@ import com.brisaria.sdk.sequences.MAPSequence
 
 import java.io.File
 
-class UploadViewModel : BrisariaViewModel(), MAPUploadManagerObserver {
+open class UploadViewModel : BrisariaViewModel(), MAPUploadManagerObserver {
 
     val mapUploadManager = MAPUploadManager.getUploadManager(BrisariaApplication.getAppContext())
 

@@ -347,9 +347,9 @@ public class BrisariaUploadService extends Service implements Runnable {
 
         if (uploadObserver != null) {
             uploadObserver.uploadFinished(sequence);
-            String accessToken = MAPLoginManager.getInstance().getCurrentUser(this).getAccessToken();
-            upload.uploadFiles(client_id, accessToken);
         }
+        String accessToken = MAPLoginManager.getInstance().getCurrentUser(this).getAccessToken();
+        upload.uploadFiles(client_id, accessToken);
 
         // When the last sequence has been removed, the whole upload is reported finished and the
         // service stops.

@@ -187,9 +187,11 @@ class Uploader implements UploadSessionObserver {
                         public void onComplete() {
 
                             // Only the head is started, and only after every image has been
-                            // prepared. If every image was skipped, no upload starts here.
+                            // prepared. If every image was skipped, the sequence is finished here.
                             if (!imageUploaderQueue.isEmpty()) {
                                 uploadFile(appContext, imageUploaderQueue.peek());
+                            } else {
+                                AndroidSchedulers.mainThread().scheduleDirect(() -> sequenceUploadFinished(sequence));
                             }
                         }
 
@@ -348,15 +350,15 @@ class Uploader implements UploadSessionObserver {
             }
         }
 
-        if (sequence.getStatus().getUploadedNbrOfImages() > 0) {
-            // The sequence counts as finished when uploaded equals image count minus skipped minus
-            // faulty. With 10 images, 1 skipped and 2 faulty, that happens at 7 uploads. It also
-            // counts as finished when every image was skipped.
-            if ((sequence.getStatus().getUploadedNbrOfImages() == sequence.getImageCount() - currentSequenceFilesSkipped - status.getFaultyImagesNo())||currentSequenceFilesSkipped == sequence.getImageCount()) {
+        if (status.getOriginal_nr_of_images() != null) {
+            // The sequence counts as finished when uploaded plus faulty (skipped for lack of a
+            // location, or refused) reaches the original image count, which, unlike the image
+            // count, stays put while uploaded images are removed from the sequence.
+            if (status.getUploadedNbrOfImages() + status.getFaultyImagesNo() == status.getOriginal_nr_of_images()) {
                 status.setUpload_finished(true);
                 // The session is closed only when every image was uploaded. Otherwise the stored
                 // session is kept, and finishing is reported directly.
-                if (sequence.getStatus().getUploadedNbrOfImages() == sequence.getImageCount()) {
+                if (status.getUploadedNbrOfImages() == status.getOriginal_nr_of_images()) {
                     if (uploadSessionManager != null)
                         uploadSessionManager.closeSession(userToken, sequence);
                 } else {
@@ -374,10 +376,8 @@ class Uploader implements UploadSessionObserver {
 
     public void cancel() {
         if (imageUploaderQueue != null) {
-            for (int i = 0; i < imageUploaderQueue.size(); i++) {
-                BrisariaImageUploader imageUploader = imageUploaderQueue.peek();
-
-                if (imageUploader != null) imageUploader.cancelUpload();
+            for (BrisariaImageUploader imageUploader : imageUploaderQueue) {
+                imageUploader.cancelUpload();
             }
         }
 

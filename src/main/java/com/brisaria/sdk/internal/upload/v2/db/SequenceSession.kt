@@ -1,6 +1,7 @@
 package com.brisaria.sdk.internal.upload.v2.db
 
 import androidx.room.ColumnInfo
+import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.brisaria.sdk.internal.upload.v2.pojo.Session
@@ -8,5 +9,5 @@ import com.brisaria.sdk.internal.upload.v2.pojo.Session
 @Entity(tableName = DBConstants.SEQUENCE_SESSION)
 class SequenceSession(
         @ColumnInfo(name = "sequenceUUID") @PrimaryKey var sequenceUUID: String,
-        @ColumnInfo(name = "session")var session: Session
+        @Embedded var session: Session
 )

@@ -5,14 +5,12 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 
 /**
  * Changing SequenceSession's columns without raising version makes Room refuse to open existing
  * files.
  */
 @Database(entities = [ SequenceSession::class], version = 1)
-@TypeConverters(Converter::class)
 abstract class UploadRoomDatabase : RoomDatabase(){
     companion object{
         /**

@@ -1,5 +1,6 @@
 package com.brisaria.sdk.internal.upload.v2.pojo
 
+import androidx.room.Embedded
 import com.squareup.moshi.Json
 
 /**
@@ -11,7 +12,7 @@ open class Session {
     @Json(name = "signed_at")
     var signedAt: String? = null
     @Json(name = "key")
-    var key: String? = null
+    lateinit var key: String
     @Json(name = "key_prefix")
     var keyPrefix: String? = null
     @Json(name = "type")
@@ -21,6 +22,7 @@ open class Session {
     @Json(name = "url")
     var url: String? = null
     @Json(name = "fields")
+    @Embedded
     var fields: Fields? = null
 
 }
