@@ -133,6 +133,11 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
         // The flags are snapshotted and cleared under the lock. A setter that runs during binding
