@@ -5,8 +5,10 @@ import android.content.Context;
 
 import com.facebook.FacebookSdk;
 import com.mapbox.mapboxsdk.Mapbox;
+import com.onesignal.OneSignal;
 
 import app.brisaria.R;
+import app.brisaria.android.onesignal.NotificationOpenedHandler;
 import timber.log.Timber;
 
 /**
@@ -37,5 +39,6 @@ public class BrisariaApplication extends Application {
         Timber.plant(new Timber.DebugTree());
         FacebookSdk.sdkInitialize(this);
         Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
+        OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationOpenedHandler()).init();
     }
 }

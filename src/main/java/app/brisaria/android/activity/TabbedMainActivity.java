@@ -272,6 +272,7 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
         // Registration must come before any sticky CameraAPIChangedEvent can be delivered.
         // onDestroy undoes it.
         EventBus.getDefault().register(this);
+        OneSignal.addSubscriptionObserver(this);
         convertOldSequencesAtFirstRun();
         // The builder has no detections set, so this installs a VM policy that detects nothing and
         // replaces any VM policy already in force.
@@ -415,7 +416,7 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
                 forwardToBrowser(uri);
             } else {
                 if (params.size() > 1) {
-                    if ((params.size() > 2 && params.get(0).equals("map")) || params.get(1).equals("im")) {
+                    if (params.size() > 2 && (params.get(0).equals("map") || params.get(1).equals("im"))) {
                         openPicture(getResources().getString(R.string.image), null, params.get(2), null);
                     } else if (params.get(0).equals("feed_item") || params.get(0).equals("feed")) {
                         loadFeedItem(params.get(1));
@@ -428,6 +429,8 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
                         openPicture(getResources().getString(R.string.image), null, params.get(1), null);
                     } else if (params.size() > 1 && params.get(0).equals("user")) {
                         openUserProfileView(params.get(1));
+                    } else {
+                        forwardToBrowser(uri);
                     }
                 } else if (params.size() == 1) {
                     if (params.get(0).equals("capture")) {
@@ -438,6 +441,7 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
                         openPicture(getResources().getString(R.string.image), null, params.get(0), null);
                         return true;
                     }
+                    forwardToBrowser(uri);
                 } else {
                     forwardToBrowser(uri);
                 }
@@ -531,6 +535,7 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
         super.onDestroy();
         // unregister from eventbus
         EventBus.getDefault().unregister(this);
+        OneSignal.removeSubscriptionObserver(this);
     }
 
     // -----------------------------------------------------------------------------

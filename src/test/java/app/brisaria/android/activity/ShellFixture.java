@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.account.BrisariaServerFacade;
+import app.brisaria.android.capture.DeviceManager;
 import app.brisaria.testsupport.TestServer;
 import com.brisaria.sdk.login.MAPLoginManager;
 import com.brisaria.sdk.user.CurrentUserRepository;
@@ -34,12 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps the shell tests share: fresh statics, granted permissions, a signed-in user, waits, screen shots. */
 public final class ShellFixture {
 
+    private static final String PASSWORD = "Secret-pass1";
+
     private ShellFixture() {
     }
 
     /** Clears the singletons that outlive one test's application, grants the runtime permissions, starts the server. */
     public static void reset() throws Exception {
-        for (Object[] f : new Object[][]{{BrisariaAccountManager.class, "instance"}, {CurrentUserRepository.class, "currentUser"}}) {
+        for (Object[] f : new Object[][]{{BrisariaAccountManager.class, "instance"}, {CurrentUserRepository.class, "currentUser"},
+                {DeviceManager.class, "deviceManager"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -50,31 +54,39 @@ public final class ShellFixture {
         TestServer.start();
     }
 
-    /**
-     * Signs a new user up on the server, signs in through the app's own server call and stores the
-     * account as the sign-in does. Returns the user name.
-     */
-    public static String signIn() throws Exception {
+    /** Signs a new user up on the server with the email name@domain; returns the user name. */
+    public static String signUp(String domain) throws Exception {
         String name = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-        String email = name + "@example.org";
-        String password = "Secret-pass1";
         HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + "/v3/signup?client_id="
                 + BrisariaApplication.ANDROID_CLIENT_ID).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream o = c.getOutputStream()) {
-            o.write(String.format("{\"username\":\"%s\",\"email\":\"%s\",\"password\":\"%s\"}", name, email, password)
-                    .getBytes(StandardCharsets.UTF_8));
+            o.write(String.format("{\"username\":\"%s\",\"email\":\"%s\",\"password\":\"%s\"}", name,
+                    name + "@" + domain, PASSWORD).getBytes(StandardCharsets.UTF_8));
         }
         if (c.getResponseCode() != 200) throw new IllegalStateException("signup " + c.getResponseCode());
-        String[] data = new BrisariaServerFacade().userSignInWithEmailPwd(email, password);
+        return name;
+    }
+
+    public static String signIn() throws Exception {
+        return signIn("example.org", true);
+    }
+
+    /**
+     * Signs a new user up, signs in through the app's own server call and stores the account as the
+     * sign-in does (without the email when storeEmail is false); the email is name@domain. Returns the user name.
+     */
+    public static String signIn(String domain, boolean storeEmail) throws Exception {
+        String name = signUp(domain);
+        String[] data = new BrisariaServerFacade().userSignInWithEmailPwd(name + "@" + domain, PASSWORD);
         Bundle userData = new Bundle();
         userData.putString(BrisariaAccountManager.PARAM_UPLOAD_TOKEN, data[BrisariaServerFacade.UPLOAD_TOKEN_POS]);
         userData.putString(BrisariaAccountManager.PARAM_USERNAME, data[BrisariaServerFacade.USERNAME_POS]);
         userData.putString(BrisariaAccountManager.PARAM_USER_UUID, data[BrisariaServerFacade.USER_UUID_POS]);
         userData.putString(BrisariaAccountManager.PARAM_JWT_TOKEN, data[BrisariaServerFacade.JWT_TOKEN_POS]);
-        userData.putString(BrisariaAccountManager.PARAM_EMAIL, email);
+        if (storeEmail) userData.putString(BrisariaAccountManager.PARAM_EMAIL, name + "@" + domain);
         AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                 new Account(name, BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA), "", userData);
         MAPLoginManager.getInstance().setCurrentUser(RuntimeEnvironment.getApplication(),
@@ -95,11 +107,15 @@ public final class ShellFixture {
 
     /** Draws the activity's window into target/screens/<name>.png. */
     public static void png(Activity a, String name) throws Exception {
-        View v = a.getWindow().getDecorView();
+        png(a.getWindow().getDecorView(), name, View.MeasureSpec.EXACTLY);
+    }
+
+    /** Draws a view (e.g. a dialog's window, heightMode AT_MOST) into target/screens/<name>.png. */
+    public static void png(View v, String name, int heightMode) throws Exception {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+                View.MeasureSpec.makeMeasureSpec(800, heightMode));
+        v.layout(0, 0, 480, v.getMeasuredHeight());
+        Bitmap b = Bitmap.createBitmap(480, v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         new java.io.File("target/screens").mkdirs();
         try (FileOutputStream o = new FileOutputStream("target/screens/" + name + ".png")) {

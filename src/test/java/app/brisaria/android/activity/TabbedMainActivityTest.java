@@ -1,12 +1,27 @@
 package app.brisaria.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,17 +29,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
 import app.brisaria.R;
+import app.brisaria.android.StorageUtils;
+import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.marketplace.MarketplaceFragment;
+import app.brisaria.android.model.Organization;
+import app.brisaria.android.profile.BrisariaUserProfileFragment;
 import app.brisaria.android.profile.CurrentUserProfileFeedsFragment;
 import app.brisaria.android.tabs.CaptureFragment;
 import app.brisaria.android.tabs.ExploreFragment;
 import app.brisaria.android.tabs.NavBarFragments;
 import app.brisaria.android.upload.UploadSequencesListFragment;
+import app.brisaria.testsupport.TestServer;
+import com.brisaria.sdk.sequences.MAPSequence;
 
 /** The main screen, started as the splash starts it, with a user signed in on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,32 +63,190 @@ public class TabbedMainActivityTest {
     @Before
     public void setUp() throws Exception {
         ShellFixture.reset();
-        ShellFixture.signIn();
-        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
-        main = controller.get();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private void start(String domain, boolean storeEmail) throws Exception {
+        ShellFixture.signIn(domain, storeEmail);
+        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        main = controller.get();
     }
 
     private Fragment shown() {
+        ShadowLooper.idleMainLooper();
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private AlertDialog dialog(String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : (AlertDialog) f.getDialog();
+    }
+
+    private void press(String tag, int button) {
+        dialog(tag).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void eachTabShowsItsFragment() throws Exception {
+        start("example.org", true);
         Class<?>[] expected = {ExploreFragment.class, MarketplaceFragment.class, CaptureFragment.class,
                 UploadSequencesListFragment.class, CurrentUserProfileFeedsFragment.class};
         for (NavBarFragments tab : new NavBarFragments[]{NavBarFragments.PROFILE, NavBarFragments.UPLOAD,
                 NavBarFragments.CAPTURE, NavBarFragments.MARKETPLACE, NavBarFragments.EXPLORE}) {
             ViewSwitcher button = main.findViewById(tab.getButtonId());
             button.performClick();
-            ShadowLooper.idleMainLooper();
             assertSame(tab.name(), expected[tab.ordinal()], shown().getClass());
             assertEquals(1, button.getDisplayedChild());
             ShellFixture.png(main, "tab-" + tab.name().toLowerCase());
         }
+    }
+
+    @Test
+    public void backOnTheRootTabAsksAndLeaves() throws Exception {
+        start("example.org", true);
+        main.onBackPressed();
+        press("LEAVE", DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        press("LEAVE", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void migrationDialogAfterSignIn() throws Exception {
+        String name = ShellFixture.signIn("example.org", true);
+        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        main = controller.get();
+        TextView message = dialog("MIGRATION").findViewById(R.id.alert_dialog_description);
+        assertTrue(message.getText().toString().contains(name + "@example.org"));
+        ShellFixture.png(dialog("MIGRATION").getWindow().getDecorView(), "dialog-migration", View.MeasureSpec.AT_MOST);
+
+        press("MIGRATION", DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Uri.parse("https://blog.brisaria.com/update/2021/04/08/call-for-updates.html"),
+                shadowOf(main).getNextStartedActivity().getData());
+        controller.pause().resume();
+        press("MIGRATION", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(UpdateEmailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        press("MIGRATION", DialogInterface.BUTTON_POSITIVE);
+        assertNull(dialog("MIGRATION"));
+        assertEquals("false", AccountManager.get(main).getUserData(
+                BrisariaAccountManager.getInstance().getAccount(main), BrisariaAccountManager.PARAM_MIGRATION));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        main = controller.get();
+        assertNull(dialog("MIGRATION"));
+    }
+
+    @Test
+    public void withoutAStoredEmailTheProfileFetchFillsTheMigrationMessage() throws Exception {
+        start("example.org", false);
+        ShellFixture.waitFor(() -> dialog("MIGRATION") != null);
+        TextView message = dialog("MIGRATION").findViewById(R.id.alert_dialog_description);
+        assertTrue(message.getText().toString(), message.getText().toString().contains(
+                BrisariaAccountManager.getInstance().getUsername(main) + "@example.org"));
+    }
+
+    @Test
+    public void organizationsAreRefreshedFromTheServer() throws Exception {
+        start("cityplanning.example", true);
+        ShellFixture.waitFor(() -> !Utils.getUserOrganizations(main).isEmpty());
+        List<Organization> orgs = Utils.getUserOrganizations(main);
+        assertEquals(2, orgs.size());
+        assertEquals("org-cityplanning", orgs.get(0).getKey());
+        assertEquals("City Planning Office", Utils.getOrganizationNameByKey(main, "org-cityplanning"));
+    }
+
+    @Test
+    public void appEnabledIsCheckedOnResume() throws Exception {
+        TestServer.setOldAppEnabled(false);
+        try {
+            start("example.org", true);
+            ShellFixture.waitFor(() -> !TabbedMainActivity.appEnabled);
+            TestServer.setOldAppEnabled(true);
+            controller.pause().resume();
+            ShellFixture.waitFor(() -> TabbedMainActivity.appEnabled);
+        } finally {
+            TestServer.setOldAppEnabled(true);
+            TabbedMainActivity.appEnabled = true;
+        }
+    }
+
+    @Test
+    public void oldSequencesAreConvertedOnceAtTheFirstStart() throws Exception {
+        File root = new File(StorageUtils.getInstance().getDefaultImageStoragePath(RuntimeEnvironment.getApplication()));
+        File sequence = new File(root, "LEGACY_CAM_0/2020_01_02_10_00_00_000");
+        sequence.mkdirs();
+        String old = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\">\n  <metadata>\n"
+                + "    <brisaria:organizationkey>org-trailclub</brisaria:organizationkey>\n"
+                + "    <brisaria:sequencekey>seq-1</brisaria:sequencekey>\n  </metadata>\n</gpx>\n";
+        Files.write(new File(sequence, "2020_01_02_10_00_00_000.gpx").toPath(), old.getBytes());
+
+        start("example.org", true);
+        File[] gpx = sequence.listFiles((d, n) -> n.endsWith(".gpx"));
+        assertEquals(1, gpx.length);
+        assertEquals("2020_01_02_10_00_00_000new.gpx", gpx[0].getName());
+        MAPSequence converted = new MAPSequence(sequence);
+        assertEquals("org-trailclub", converted.getGpxLogger().getMAPOrganization().getKey());
+        assertEquals("seq-1", converted.getGpxLogger().getStringFromGpxTag("MAPSequenceUUID", null));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("SHOULD_RUN", true));
+
+        File second = new File(root, "LEGACY_CAM_0/2020_01_03_10_00_00_000");
+        second.mkdirs();
+        Files.write(new File(second, "late.gpx").toPath(), old.getBytes());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        assertTrue(new File(second, "late.gpx").exists());
+    }
+
+    @Test
+    public void deepLinksOpenTheirScreens() throws Exception {
+        start("example.org", true);
+        String other = ShellFixture.signUp("example.org");
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/map/im/KEY1")));
+        ExploreFragment detail = (ExploreFragment) shown();
+        assertEquals("PHOTO_ITEM_DETAIL", detail.getAppBarTag());
+        assertFalse(detail.getOpenComments());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("brisaria://photo/KEY2")));
+        assertSame(detail, shown());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("brisaria:/comment/C1?image_key=KEY3")));
+        assertTrue(((ExploreFragment) shown()).getOpenComments());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/user/" + other)));
+        ShellFixture.waitFor(() -> shown() instanceof BrisariaUserProfileFragment);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/capture")));
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertNotNull(camera.getStringExtra("device_name"));
+    }
+
+    @Test
+    public void otherLinksGoToTheBrowserWithoutThisApp() throws Exception {
+        start("example.org", true);
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.parse("https://www.brisaria.com/x/im"), "text/html");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Browse";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(view, browser);
+
+        assertTrue(main.openUri(Uri.parse("https://www.brisaria.com/x/im")));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.browser", target.getComponent().getPackageName());
+        assertEquals(Uri.parse("https://www.brisaria.com/x/im"), target.getData());
     }
 }
