@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,6 +52,7 @@ import app.brisaria.android.tabs.NavBarFragments;
 import app.brisaria.android.upload.UploadSequencesListFragment;
 import app.brisaria.testsupport.TestServer;
 import com.brisaria.sdk.sequences.MAPSequence;
+import com.onesignal.OneSignal;
 
 /** The main screen, started as the splash starts it, with a user signed in on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,5 +250,21 @@ public class TabbedMainActivityTest {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.browser", target.getComponent().getPackageName());
         assertEquals(Uri.parse("https://www.brisaria.com/x/im"), target.getData());
+    }
+
+    @Test
+    public void pushSubscriptionFollowsSignInAndLogout() throws Exception {
+        OneSignal.setSubscription(false);
+        start("example.org", true);
+        OneSignal.setSubscription(true);
+        assertEquals(main.getString(R.string.subscribe_notifications),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        main.showLogoutDialog(null);
+        press("LOGOUT", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.unsubscribe_notifications),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShellFixture.waitFor(() -> main.isFinishing());
+        assertNull(BrisariaAccountManager.getInstance().getAccount(main));
+        assertEquals(AuthenticateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
