@@ -153,7 +153,7 @@ public class MapView extends FrameLayout {
         String image = feature.hasNonNullValueForProperty("icon-image")
                 ? feature.getStringProperty("icon-image") : layer.getIconImage().getValue();
         Float rotate = feature.hasNonNullValueForProperty("icon-rotate")
-                ? feature.getNumberProperty("icon-rotate").floatValue() : layer.getIconRotate().getValue();
+                ? (Float) feature.getNumberProperty("icon-rotate").floatValue() : layer.getIconRotate().getValue();
         Float size = layer.getIconSize().getValue();
         Bitmap icon = image == null ? null : style.images.get(image);
         canvas.save();
