@@ -128,12 +128,7 @@ final class Store {
             if (Files.exists(state)) d = GSON.fromJson(Files.readString(state), Data.class);
         }
         if (d.secret == null) d.secret = token();
-        marketplace = seed("marketplace_projects.json", seedDir);
-        for (JsonElement p : marketplace) {
-            String type = p.getAsJsonObject().get("project_type").getAsString();
-            if (!type.equals("capture_project") && !type.equals("verification_project"))
-                throw new IllegalStateException("unknown project_type " + type);
-        }
+        marketplace = seed("marketplace_projects.json", seedDir);   // project types are served as listed; the app refuses the ones it doesn't know
         organizations = seed("organizations.json", seedDir);
     }
 
