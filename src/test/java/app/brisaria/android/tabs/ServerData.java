@@ -1,12 +1,19 @@
 package app.brisaria.android.tabs;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.View;
 
 import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.account.BrisariaAccountManager;
+import app.brisaria.android.activity.TabbedMainActivity;
 import app.brisaria.testsupport.TestServer;
 
 import com.brisaria.sdk.login.MAPLoginManager;
@@ -14,9 +21,12 @@ import com.brisaria.sdk.user.MAPUser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,6 +42,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -73,6 +86,11 @@ public final class ServerData {
 
     /** Uploads one sequence of images at {lat, lon, heading} points and closes it; the image keys in capture order. */
     public static List<String> upload(User u, double[]... points) {
+        return upload(u, true, points);
+    }
+
+    /** Uploads images into a new session, closed (a sequence; its image keys are returned) or left open (pending images). */
+    public static List<String> upload(User u, boolean close, double[]... points) {
         JsonObject type = new JsonObject();
         type.addProperty("type", "images/sequence");
         JsonObject session = call("POST", "/v3/me/uploads", u.token, type).getAsJsonObject();
@@ -92,6 +110,9 @@ public final class ServerData {
             part(body, boundary, "file", i + ".jpg", jpeg());
             body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             send("POST", session.get("url").getAsString(), null, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+        }
+        if (!close) {
+            return null;
         }
         call("PUT", "/v3/me/uploads/" + session.get("key").getAsString() + "/closed", u.token, null);
         List<String> keys = new ArrayList<>();
@@ -120,6 +141,37 @@ public final class ServerData {
         data.putString(BrisariaAccountManager.PARAM_EMAIL, u.email);
         am.addAccountExplicitly(new Account(u.name, BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA), "", data);
         MAPLoginManager.getInstance().setCurrentUser(context, new MAPUser(u.name, u.key, u.token));
+    }
+
+    /** Signs the user in and starts the main screen the way the app does once signed in. */
+    public static TabbedMainActivity startApp(User u) {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn(app, u);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TabbedMainActivity activity = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The map of a map view, once it is ready. */
+    public static MapboxMap map(MapView view) {
+        MapboxMap[] map = new MapboxMap[1];
+        view.getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Saves a picture of the screen under target/ (to look at once). */
+    public static void png(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

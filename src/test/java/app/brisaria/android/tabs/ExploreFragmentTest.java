@@ -1,0 +1,222 @@
+package app.brisaria.android.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.brisaria.R;
+import app.brisaria.android.activity.TabbedMainActivity;
+import app.brisaria.android.browser.BrisariaWebCallback;
+import app.brisaria.android.browser.GeocoderAutoCompleteViewBrisaria;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The Explore tab and the photo detail, from the main screen, on images and comments stored
+ * through the server. The viewer page's JavaScript does not run here: where the page would call
+ * the app back, the test makes the same calls on the bridges the app registered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExploreFragmentTest {
+
+    private static final double LAT = 59.9139, LON = 10.7522, HEADING = 135;
+
+    private TabbedMainActivity openPhoto(ServerData.User me, String link) {
+        TabbedMainActivity activity = ServerData.startApp(me);
+        activity.openUri(Uri.parse(link));
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static WebView viewer(TabbedMainActivity activity) {
+        return activity.findViewById(R.id.mapjs);
+    }
+
+    /** What the page does once it has shown an image: owner, map position and heading, key. */
+    private static void pageShows(WebView web, String key, String owner) {
+        Object usernames = shadowOf(web).getJavascriptInterface("UsernameCallback");
+        ((ExploreFragment) usernames).setCurrentImageUsername(owner);
+        BrisariaWebCallback page = (BrisariaWebCallback) shadowOf(web).getJavascriptInterface("BrisariaWebCallback");
+        page.moveMapTo(LAT, LON, (float) HEADING);
+        page.imageLoaded(key);
+    }
+
+    private static String lastScript(WebView web) {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void showsTheImageOfALinkAndFollowsItOnTheMap() {
+        ServerData.User owner = ServerData.signUp("owner");
+        List<String> keys = ServerData.upload(owner, new double[]{LAT, LON, HEADING}, new double[]{LAT + 0.001, LON, HEADING});
+        TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + keys.get(0));
+        WebView web = viewer(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, ExploreFragment.BROWSE_HTML);
+        assertTrue(lastScript(web), lastScript(web).startsWith("javascript:mly.moveToKey('" + keys.get(0) + "')"));
+
+        pageShows(web, keys.get(0), owner.name);
+        MapboxMap map = ServerData.map(activity.findViewById(R.id.mapboxMap));
+        ServerData.await(() -> map.getStyle() != null && map.getStyle().getLayer(ExploreFragment.CURRENT_POS_LAYER) != null);
+        assertEquals(LAT, map.getCameraPosition().target.getLatitude(), 1e-9);
+        assertEquals(LON, map.getCameraPosition().target.getLongitude(), 1e-9);
+        SymbolLayer marker = (SymbolLayer) map.getStyle().getLayer(ExploreFragment.CURRENT_POS_LAYER);
+        assertEquals(HEADING, marker.getIconRotate().getValue(), 1e-6);
+        Point at = (Point) ((GeoJsonSource) map.getStyle().getSource(ExploreFragment.CURRENT_POS)).getFeatures().get(0).geometry();
+        assertEquals(LAT, at.latitude(), 1e-9);
+
+        // a tap on the map asks the viewer for the image closest to the tapped point
+        MapView mapView = activity.findViewById(R.id.mapboxMap);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+        assertTrue(lastScript(web), lastScript(web).startsWith("javascript:mly.moveCloseTo(" + LAT + ", " + LON + ")"));
+        ServerData.png(activity, "explore-photo");
+    }
+
+    @Test
+    public void mapTakesTheStyleSettingAndTheLastPosition() {
+        ServerData.User me = ServerData.signUp("mapper");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_last_map_location", "{\"latitude\":48.5,\"longitude\":2.25}").commit();
+        TabbedMainActivity activity = ServerData.startApp(me);
+        MapboxMap map = ServerData.map(activity.findViewById(R.id.mapboxMap));
+        ServerData.await(() -> map.getStyle() != null && map.getLocationComponent().isLocationComponentEnabled());
+        assertEquals(ExploreFragment.STYLE_BRISARIA, map.getStyle().getUri());
+        assertEquals(48.5, map.getCameraPosition().target.getLatitude(), 1e-9);
+        assertEquals(2.25, map.getCameraPosition().target.getLongitude(), 1e-9);
+        // the first screen shows the map alone
+        assertEquals(View.GONE, activity.findViewById(R.id.mapjsWrapper).getVisibility());
+        ServerData.png(activity, "explore-tab");
+    }
+
+    @Test
+    public void readsTheCommentsOfTheImageOldestFirst() {
+        ServerData.User owner = ServerData.signUp("owner");
+        ServerData.User guest = ServerData.signUp("guest");
+        String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
+        ServerData.comment(guest, key, "What a **view**");
+        ServerData.comment(owner, key, "Thanks!");
+        TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/comment/x?image_key=" + key);
+        shadowOf(viewer(activity)).getWebViewClient().onPageFinished(viewer(activity), ExploreFragment.BROWSE_HTML);
+        ListView list = activity.findViewById(R.id.comment_List);
+        ServerData.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.commentWrapper).getVisibility());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.comment_count)).getText().toString());
+        View first = list.getChildAt(0);
+        assertEquals(guest.name, ((TextView) first.findViewById(R.id.username)).getText().toString());
+        assertEquals("What a view", ((TextView) first.findViewById(R.id.comment)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.date)).getText().length() > 0);
+        assertEquals(owner.name, ((TextView) list.getChildAt(1).findViewById(R.id.username)).getText().toString());
+        ServerData.png(activity, "explore-comments");
+    }
+
+    @Test
+    public void postsACommentAsTheSignedInUserAndSendsNoEmptyOne() {
+        ServerData.User owner = ServerData.signUp("owner");
+        ServerData.User me = ServerData.signUp("visitor");
+        String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
+        TabbedMainActivity activity = openPhoto(me, "https://www.brisaria.com/map/im/" + key);
+        shadowOf(viewer(activity)).getWebViewClient().onPageFinished(viewer(activity), ExploreFragment.BROWSE_HTML);
+        activity.findViewById(R.id.openComments).performClick();
+
+        activity.findViewById(R.id.submit_comment).performClick();
+        ((EditText) activity.findViewById(R.id.comment)).setText("Seen it too");
+        activity.findViewById(R.id.submit_comment).performClick();
+        ListView list = activity.findViewById(R.id.comment_List);
+        ServerData.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        assertEquals(me.name, ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
+        assertEquals("", ((EditText) activity.findViewById(R.id.comment)).getText().toString());
+
+        JsonArray stored = ServerData.call("GET", "/v3/images/" + key + "/comments", me.token, null).getAsJsonArray();
+        assertEquals(1, stored.size());
+        JsonObject comment = stored.get(0).getAsJsonObject();
+        assertEquals("Seen it too", comment.get("comment").getAsString());
+        assertEquals(me.name, comment.get("username").getAsString());
+    }
+
+    @Test
+    public void sharesTheLinkOfTheShownImage() {
+        ServerData.User owner = ServerData.signUp("owner");
+        String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
+        TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/image/" + key);
+        activity.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("https://www.brisaria.com/map/im/" + key, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPlaceChosenInTheSearchMovesTheMapAndTheViewer() {
+        ServerData.User me = ServerData.signUp("seeker");
+        TabbedMainActivity activity = ServerData.startApp(me);
+        GeocoderAutoCompleteViewBrisaria search = activity.findViewById(R.id.app_bar_search);
+        search.setText("46.2044, 6.1432");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        MapboxMap map = ServerData.map(activity.findViewById(R.id.mapboxMap));
+        ServerData.await(() -> Math.abs(map.getCameraPosition().target.getLatitude() - 46.2044) < 1e-9);
+        assertEquals(6.1432, map.getCameraPosition().target.getLongitude(), 1e-9);
+        assertTrue(lastScript(viewer(activity)), lastScript(viewer(activity)).startsWith("javascript:mly.moveCloseTo(46.2044, 6.1432)"));
+        LatLng kept = new com.google.gson.Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("key_last_map_location", null), LatLng.class);
+        assertEquals(46.2044, kept.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void fullScreenTogglesAndTheCommentsPanelOpenAndClose() {
+        ServerData.User owner = ServerData.signUp("owner");
+        String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
+        TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + key);
+        View viewer = activity.findViewById(R.id.mapjsWrapper), map = activity.findViewById(R.id.lowerPartWrapper);
+        assertEquals(View.VISIBLE, viewer.getVisibility());
+        assertEquals(View.VISIBLE, map.getVisibility());
+
+        activity.findViewById(R.id.openfullscreenMap).performClick();
+        assertEquals(View.GONE, viewer.getVisibility());
+        activity.findViewById(R.id.closeFullScreenMap).performClick();
+        assertEquals(View.VISIBLE, viewer.getVisibility());
+
+        activity.findViewById(R.id.openFullscreenMJS).performClick();
+        assertEquals(View.GONE, map.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        activity.findViewById(R.id.closeFullScreenMJS).performClick();
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        View panel = activity.findViewById(R.id.commentWrapper);
+        activity.findViewById(R.id.openComments).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        activity.findViewById(R.id.close_comments).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+}
