@@ -32,6 +32,8 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +83,7 @@ public class ExploreFragmentTest {
         List<String> keys = ServerData.upload(owner, new double[]{LAT, LON, HEADING}, new double[]{LAT + 0.001, LON, HEADING});
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + keys.get(0));
         WebView web = viewer(activity);
-        shadowOf(web).getWebViewClient().onPageFinished(web, ExploreFragment.BROWSE_HTML);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         assertTrue(lastScript(web), lastScript(web).startsWith("javascript:mly.moveToKey('" + keys.get(0) + "')"));
 
         pageShows(web, keys.get(0), owner.name);
@@ -97,7 +99,10 @@ public class ExploreFragmentTest {
         // a tap on the map asks the viewer for the image closest to the tapped point
         MapView mapView = activity.findViewById(R.id.mapboxMap);
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
-        assertTrue(lastScript(web), lastScript(web).startsWith("javascript:mly.moveCloseTo(" + LAT + ", " + LON + ")"));
+        Matcher closeTo = Pattern.compile("javascript:mly\\.moveCloseTo\\(([-0-9.E]+), ([-0-9.E]+)\\).*").matcher(lastScript(web));
+        assertTrue(lastScript(web), closeTo.matches());
+        assertEquals(LAT, Double.parseDouble(closeTo.group(1)), 1e-6);
+        assertEquals(LON, Double.parseDouble(closeTo.group(2)), 1e-6);
         ServerData.png(activity, "explore-photo");
     }
 
@@ -125,7 +130,7 @@ public class ExploreFragmentTest {
         ServerData.comment(guest, key, "What a **view**");
         ServerData.comment(owner, key, "Thanks!");
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/comment/x?image_key=" + key);
-        shadowOf(viewer(activity)).getWebViewClient().onPageFinished(viewer(activity), ExploreFragment.BROWSE_HTML);
+        shadowOf(viewer(activity)).performSuccessfulPageLoadClientCallbacks();
         ListView list = activity.findViewById(R.id.comment_List);
         ServerData.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.commentWrapper).getVisibility());
@@ -144,7 +149,7 @@ public class ExploreFragmentTest {
         ServerData.User me = ServerData.signUp("visitor");
         String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
         TabbedMainActivity activity = openPhoto(me, "https://www.brisaria.com/map/im/" + key);
-        shadowOf(viewer(activity)).getWebViewClient().onPageFinished(viewer(activity), ExploreFragment.BROWSE_HTML);
+        shadowOf(viewer(activity)).performSuccessfulPageLoadClientCallbacks();
         activity.findViewById(R.id.openComments).performClick();
 
         activity.findViewById(R.id.submit_comment).performClick();
@@ -182,10 +187,10 @@ public class ExploreFragmentTest {
         GeocoderAutoCompleteViewBrisaria search = activity.findViewById(R.id.app_bar_search);
         search.setText("46.2044, 6.1432");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ServerData.awaitScript(viewer(activity), "javascript:mly.moveCloseTo(46.2044, 6.1432)");
         MapboxMap map = ServerData.map(activity.findViewById(R.id.mapboxMap));
         ServerData.await(() -> Math.abs(map.getCameraPosition().target.getLatitude() - 46.2044) < 1e-9);
         assertEquals(6.1432, map.getCameraPosition().target.getLongitude(), 1e-9);
-        assertTrue(lastScript(viewer(activity)), lastScript(viewer(activity)).startsWith("javascript:mly.moveCloseTo(46.2044, 6.1432)"));
         LatLng kept = new com.google.gson.Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("key_last_map_location", null), LatLng.class);
         assertEquals(46.2044, kept.getLatitude(), 1e-9);

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.account.BrisariaAccountManager;
@@ -32,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -174,21 +177,38 @@ public final class ServerData {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper (its clock moving on) until the condition holds, for at most ten seconds. */
     public static void await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached in 10 s");
             }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper task by task until the viewer was last given a script that starts with the prefix. */
+    public static void awaitScript(WebView web, String prefix) {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        while (!String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith(prefix)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("last script: " + Shadows.shadowOf(web).getLastLoadedUrl());
+            }
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
