@@ -1,7 +1,10 @@
 package app.brisaria.android.feed;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -10,12 +13,27 @@ import java.util.TimeZone;
  */
 public class CommentResponse {
 
-    /** created_at of a comment: ISO-8601 in UTC with milliseconds. */
-    public static final DateFormat commentDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    /**
+     * created_at of a comment: ISO-8601 in UTC with milliseconds. Comments are sorted on a worker
+     * thread while the list formats them on the main thread, so each thread gets its own parser.
+     */
+    public static final DateFormat commentDateFormat = new DateFormat() {
+        private final ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f;
+        });
 
-    static {
-        commentDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-    }
+        @Override
+        public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
+            return format.get().format(date, toAppendTo, fieldPosition);
+        }
+
+        @Override
+        public Date parse(String source, ParsePosition pos) {
+            return format.get().parse(source, pos);
+        }
+    };
 
     public static class Comment {
         private String comment;

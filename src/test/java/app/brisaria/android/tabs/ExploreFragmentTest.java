@@ -84,7 +84,7 @@ public class ExploreFragmentTest {
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + keys.get(0));
         WebView web = viewer(activity);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        assertTrue(lastScript(web), lastScript(web).startsWith("javascript:mly.moveToKey('" + keys.get(0) + "')"));
+        ServerData.awaitScript(web, "javascript:mly.moveToKey('" + keys.get(0) + "')");
 
         pageShows(web, keys.get(0), owner.name);
         MapboxMap map = ServerData.map(activity.findViewById(R.id.mapboxMap));
