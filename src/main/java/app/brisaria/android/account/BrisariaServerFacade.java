@@ -170,7 +170,7 @@ public class BrisariaServerFacade{
         try {
             result = httpclient.execute(httppost);
             int statusCode = result.getStatusLine().getStatusCode();
-            if (statusCode==401){
+            if (statusCode==401 && jwt!=null && jwt.length()>0){
                 BrisariaApplication.getAppContext().startActivity(new Intent(BrisariaApplication.getAppContext(), AuthenticateActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
 
@@ -274,10 +274,10 @@ public class BrisariaServerFacade{
         try {
             result = httpclient.execute(httppost);
             int statusCode = result.getStatusLine().getStatusCode();
-            // A 401 opens the login screen but still returns the response to the caller. The
-            // activity is started from the application context, which is not an Activity, so
-            // FLAG_ACTIVITY_NEW_TASK is required.
-            if (statusCode==401){
+            // A 401 to a request made with a token opens the login screen but still returns the
+            // response to the caller. The activity is started from the application context, which
+            // is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required.
+            if (statusCode==401 && jwt!=null && jwt.length()>0){
                 BrisariaApplication.getAppContext().startActivity(new Intent(BrisariaApplication.getAppContext(), AuthenticateActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
 
