@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brisaria.sdk.login.MAPLoginManager;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.brisaria.R;
@@ -41,7 +44,8 @@ public class AuthenticateActivityTest {
         // As TabbedMainActivity starts it when there is no account.
         controller = Robolectric.buildActivity(AuthenticateActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> !activity.isFinishing());
+        // onCreate fetches the server's signup rules behind a progress dialog.
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @After
@@ -118,5 +122,63 @@ public class AuthenticateActivityTest {
         assertEquals(0, AccountManager.get(activity).getAccountsByType("com.brisaria").length);
         assertNull(nextStarted());
         assertNotNull(activity.findViewById(R.id.password));
+    }
+
+    private void fillSignup(String name, String email, String password, boolean terms) {
+        type(R.id.username, name);
+        type(R.id.email, email);
+        type(R.id.password, password);
+        ((CheckBox) activity.findViewById(R.id.iagree)).setChecked(terms);
+    }
+
+    @Test
+    public void signsUpWithEmailThenAsksTheInterest() throws Exception {
+        String name = AccountFixture.newName();
+        press(R.id.signup_button);
+        press(R.id.signup_with_email_button);
+        fillSignup(name, name + "@mail.example", "Secret-42", true);
+        AccountFixture.png(activity, "signup_details");
+        activity.createAccount(null);
+
+        waitFor(() -> peekStarted() != null);
+        assertEquals(SegmentationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Account account = onlyAccount();
+        assertEquals(name + "@mail.example", account.name);
+        assertEquals(name, data(account, "PARAM_USERNAME"));
+        JsonObject me = (JsonObject) AccountFixture.call("GET", "/v3/me", null, data(account, "PARAM_JWT_TOKEN"))[1];
+        assertEquals(name, me.get("username").getAsString());
+        assertEquals(me.get("key").getAsString(), data(account, "PARAM_USER_UUID"));
+    }
+
+    @Test
+    public void signUpRefusalsAreShownAndNoAccountIsMade() throws Exception {
+        String taken = AccountFixture.newName();
+        AccountFixture.signUp(taken, taken + "@mail.example", "Secret-42");
+        press(R.id.signup_button);
+        press(R.id.signup_with_email_button);
+
+        // The server's rules: letters and digits only; checked on the device, before any request.
+        fillSignup("bad name", "bad@mail.example", "Secret-42", true);
+        activity.createAccount(null);
+        assertEquals("Username can only contain letters and digits", ShadowToast.getTextOfLatestToast());
+
+        fillSignup("goodname", "no-at-sign", "Secret-42", true);
+        activity.createAccount(null);
+        assertEquals(activity.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast());
+
+        fillSignup("goodname", "good@mail.example", "secret", true);
+        activity.createAccount(null);
+        assertEquals("The password must have at least 8 characters", ShadowToast.getTextOfLatestToast());
+
+        fillSignup("goodname", "good@mail.example", "Secret-42", false);
+        activity.createAccount(null);
+        assertEquals(activity.getString(R.string.accept_terms), ShadowToast.getTextOfLatestToast());
+
+        // A name that passes the rules but is taken: the server's message is shown.
+        fillSignup(taken, "other@mail.example", "Secret-42", true);
+        activity.createAccount(null);
+        waitFor(() -> ("Username " + taken + " is taken").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, AccountManager.get(activity).getAccountsByType("com.brisaria").length);
+        assertNull(nextStarted());
     }
 }
