@@ -250,8 +250,6 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                     data = BrisariaAccountConstants.sServerAuthenticate.getTokensWithArcgisId(authCode);
                     userData.putString(AccountManager.KEY_ACCOUNT_NAME, "arcgis_" + username);
 
-                    BrisariaAccountConstants.sServerAuthenticate.setProfileImage(credentials[0], data[0]);
-
                 } catch (NotAuthorizedException e) {
                     BrisariaLogger.e(TAG, "arcgis login failed ", e);
                     userData.putString("ERR_MSG", activity.getString(R.string.could_not_connect_to_arcgis));

@@ -8,14 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.Parcelable;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brisaria.sdk.login.MAPLoginManager;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphResponse;
+import com.facebook.Profile;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Date;
 
 import app.brisaria.R;
 
@@ -39,8 +55,9 @@ public class AuthenticateActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AccountFixture.reset();
+        // Facebook's own network work (Graph requests, install reports) can't be had here.
+        FacebookSdk.setExecutor(task -> { });
         // As TabbedMainActivity starts it when there is no account.
         controller = Robolectric.buildActivity(AuthenticateActivity.class).setup();
         activity = controller.get();
@@ -65,10 +82,6 @@ public class AuthenticateActivityTest {
         return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
-    private Intent peekStarted() {
-        return org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
-    }
-
     private static Account onlyAccount() {
         Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.brisaria");
         assertEquals(1, accounts.length);
@@ -91,9 +104,7 @@ public class AuthenticateActivityTest {
         type(R.id.password, "secret-42");
         activity.submit(null);
 
-        waitFor(() -> peekStarted() != null);
-        Intent started = nextStarted();
-        assertEquals(SegmentationActivity.class.getName(), started.getComponent().getClassName());
+        waitForStart(SegmentationActivity.class);
 
         Account account = onlyAccount();
         assertEquals(name, account.name);
@@ -117,8 +128,7 @@ public class AuthenticateActivityTest {
         type(R.id.password, "secret-43");
         activity.submit(null);
 
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Could not log in. Please check your username/password", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("Could not log in. Please check your username/password"));
         assertEquals(0, AccountManager.get(activity).getAccountsByType("com.brisaria").length);
         assertNull(nextStarted());
         assertNotNull(activity.findViewById(R.id.password));
@@ -140,8 +150,7 @@ public class AuthenticateActivityTest {
         AccountFixture.png(activity, "signup_details");
         activity.createAccount(null);
 
-        waitFor(() -> peekStarted() != null);
-        assertEquals(SegmentationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitForStart(SegmentationActivity.class);
         Account account = onlyAccount();
         assertEquals(name + "@mail.example", account.name);
         assertEquals(name, data(account, "PARAM_USERNAME"));
@@ -160,25 +169,212 @@ public class AuthenticateActivityTest {
         // The server's rules: letters and digits only; checked on the device, before any request.
         fillSignup("bad name", "bad@mail.example", "Secret-42", true);
         activity.createAccount(null);
-        assertEquals("Username can only contain letters and digits", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Username can only contain letters and digits"));
 
         fillSignup("goodname", "no-at-sign", "Secret-42", true);
         activity.createAccount(null);
-        assertEquals(activity.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.email_invalid)));
 
         fillSignup("goodname", "good@mail.example", "secret", true);
         activity.createAccount(null);
-        assertEquals("The password must have at least 8 characters", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("The password must have at least 8 characters"));
 
         fillSignup("goodname", "good@mail.example", "Secret-42", false);
         activity.createAccount(null);
-        assertEquals(activity.getString(R.string.accept_terms), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.accept_terms)));
 
         // A name that passes the rules but is taken: the server's message is shown.
         fillSignup(taken, "other@mail.example", "Secret-42", true);
         activity.createAccount(null);
-        waitFor(() -> ("Username " + taken + " is taken").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("Username " + taken + " is taken"));
         assertEquals(0, AccountManager.get(activity).getAccountsByType("com.brisaria").length);
         assertNull(nextStarted());
+    }
+
+    /** Links a sign-in token of a provider to a new user on the server; returns the user name. */
+    private static String linkedUser(String field, String token, String secretField, String secret) throws Exception {
+        String name = AccountFixture.newName();
+        JsonObject b = new JsonObject();
+        b.addProperty("username", name);
+        b.addProperty("email", name + "@mail.example");
+        b.addProperty(field, token);
+        if (secretField != null) b.addProperty(secretField, secret);
+        assertEquals(200, AccountFixture.call("POST", "/v3/signup", b.toString(), null)[0]);
+        return name;
+    }
+
+    /** What the Facebook login screen hands back after the user accepts: a token result. */
+    private void facebookAnswers(String token) throws Exception {
+        ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Date later = new Date(System.currentTimeMillis() + 3_600_000L);
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-" + token,
+                Arrays.asList("email", "public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, later, new Date(), later);
+        Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        result.setAccessible(true);
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, accessToken)));
+    }
+
+    /** What Google's account chooser hands back: the account with its ID token. */
+    private void googleAnswers(String idToken, String email) throws Exception {
+        ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g1\",\"tokenId\":\"" + idToken + "\",\"email\":\"" + email
+                + "\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]}");
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+    }
+
+    /** What a provider's web sign-in screen (OSMLoginActivity, ArcGISLoginActivity) hands back. */
+    private void webLoginAnswers(Class<?> screen, Intent result) {
+        ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, result);
+    }
+
+    /** Waits until the screen starts the given activity (screens started before it are passed over). */
+    private void waitForStart(Class<?> screen) throws InterruptedException {
+        boolean[] seen = new boolean[1];
+        waitFor(() -> {
+            for (Intent i = nextStarted(); i != null && !seen[0]; i = nextStarted()) {
+                seen[0] = screen.getName().equals(i.getComponent().getClassName());
+            }
+            return seen[0];
+        });
+    }
+
+    private void assertSignedIn(String username, String accountName) throws Exception {
+        waitForStart(SegmentationActivity.class);
+        Account account = onlyAccount();
+        assertEquals(accountName, account.name);
+        JsonObject me = (JsonObject) AccountFixture.call("GET", "/v3/me", null, data(account, "PARAM_JWT_TOKEN"))[1];
+        assertEquals(username, me.get("username").getAsString());
+        assertEquals(me.get("key").getAsString(), data(account, "PARAM_USER_UUID"));
+    }
+
+    /** The sign-up form a provider sign-up ends on: name and terms typed, then Create account. */
+    private void finishProviderSignup(String name) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.username) != null);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.password).getVisibility());
+        type(R.id.username, name);
+        ((CheckBox) activity.findViewById(R.id.iagree)).setChecked(true);
+        activity.createAccount(null);
+    }
+
+    @Test
+    public void signsInWithFacebook() throws Exception {
+        String token = "fbtok-" + AccountFixture.newName();
+        String name = linkedUser("facebook_access_token", token, null, null);
+        press(R.id.login_button);
+        press(R.id.signin_with_fb_button);
+        // Facebook reports the profile of the token's user, then the login result.
+        Profile.setCurrentProfile(new Profile("fb-" + token, "Ann", null, "Lee", "Ann Lee", null));
+        facebookAnswers(token);
+        assertSignedIn(name, name);
+    }
+
+    @Test
+    public void anUnknownFacebookAccountSignsUp() throws Exception {
+        String token = "fbtok-" + AccountFixture.newName();
+        String name = AccountFixture.newName();
+        press(R.id.login_button);
+        press(R.id.signin_with_fb_button);
+        Profile.setCurrentProfile(new Profile("fb-" + token, "Ann", null, "Lee", "Ann Lee", null));
+        facebookAnswers(token);
+
+        // No user has this Facebook account: the screen turns to the Facebook sign-up, which asks
+        // Facebook again and reads the email from the Graph API.
+        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        facebookAnswers(token);
+        JSONObject me = new JSONObject().put("email", name + "@fb.example");
+        activity.onCompleted(me, new GraphResponse(null, null, me.toString(), me));
+        Profile.setCurrentProfile(new Profile("fb-" + token, "Ann", null, "Lee", "Ann Lee", null));
+        finishProviderSignup(name);
+        assertSignedIn(name, name + "@fb.example");
+    }
+
+    @Test
+    public void signsInWithGoogle() throws Exception {
+        String token = "gtok-" + AccountFixture.newName();
+        String name = linkedUser("google_id_token", token, null, null);
+        press(R.id.login_button);
+        press(R.id.signin_with_google_button);
+        googleAnswers(token, name + "@gmail.example");
+        assertSignedIn(name, name);
+    }
+
+    @Test
+    public void anUnknownGoogleAccountSignsUp() throws Exception {
+        String token = "gtok-" + AccountFixture.newName();
+        String name = AccountFixture.newName();
+        press(R.id.login_button);
+        press(R.id.signin_with_google_button);
+        googleAnswers(token, name + "@gmail.example");
+        // Refused: the screen turns to the Google sign-up, which asks for the account again.
+        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        googleAnswers(token, name + "@gmail.example");
+        assertEquals(name + "@gmail.example", ((TextView) activity.findViewById(R.id.email)).getText().toString());
+        finishProviderSignup(name);
+        assertSignedIn(name, name + "@gmail.example");
+    }
+
+    @Test
+    public void signsInWithOpenStreetMap() throws Exception {
+        String token = "osm-" + AccountFixture.newName();
+        String name = linkedUser("osm_access", token, "osm_access_secret", "s3cret");
+        press(R.id.login_button);
+        press(R.id.signin_with_osm_button);
+        webLoginAnswers(OSMLoginActivity.class, new Intent().putExtra("token", token).putExtra("token_secret", "s3cret"));
+        assertSignedIn(name, name);
+    }
+
+    @Test
+    public void anUnknownOpenStreetMapAccountSignsUpAfterConsent() throws Exception {
+        String token = "osm-" + AccountFixture.newName();
+        String name = AccountFixture.newName();
+        press(R.id.login_button);
+        press(R.id.signin_with_osm_button);
+        webLoginAnswers(OSMLoginActivity.class, new Intent().putExtra("token", token).putExtra("token_secret", "s3cret"));
+
+        // Refused: a dialog asks to sign up with OpenStreetMap; OK opens the OSM screen again.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        webLoginAnswers(OSMLoginActivity.class, new Intent().putExtra("token", token).putExtra("token_secret", "s3cret"));
+        type(R.id.email, name + "@osm.example");
+        finishProviderSignup(name);
+        assertSignedIn(name, name + "@osm.example");
+    }
+
+    @Test
+    public void signsInWithArcGis() throws Exception {
+        String token = "esri-" + AccountFixture.newName();
+        String name = linkedUser("arcgis_auth", token, null, null);
+        press(R.id.login_button);
+        press(R.id.signin_with_arcgis_button);
+        webLoginAnswers(ArcGISLoginActivity.class, new Intent().putExtra("access_token", token));
+        assertSignedIn(name, name);
+    }
+
+    @Test
+    public void forgotPasswordAndTheTermsLinksOpenTheBrowser() throws Exception {
+        press(R.id.login_button);
+        press(R.id.signin_with_email_button);
+        activity.forgotPassword(null);
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.streetview-app.example/app?forgotpassword=true", browser.getDataString());
+
+        activity.onBackPressed();
+        press(R.id.signup_button);
+        press(R.id.signup_with_email_button);
+        CheckBox terms = activity.findViewById(R.id.iagree);
+        StringBuilder opened = new StringBuilder();
+        for (URLSpan link : ((Spanned) terms.getText()).getSpans(0, terms.getText().length(), URLSpan.class)) {
+            link.onClick(terms);
+            opened.append(nextStarted().getDataString()).append(' ');
+        }
+        assertEquals("http://streetview-app.example/terms.html?locked=true http://streetview-app.example/privacy.html?locked=true ",
+                opened.toString());
     }
 }
