@@ -1,6 +1,10 @@
 package app.brisaria.android.activity;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,7 +26,9 @@ import java.util.function.BooleanSupplier;
 
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.testsupport.TestServer;
+import com.brisaria.sdk.login.MAPLoginManager;
 import com.brisaria.sdk.user.CurrentUserRepository;
+import com.brisaria.sdk.user.MAPUser;
 
 /** Shared steps of the account tests: the server replacement, users on it, waits and screen shots. */
 public final class AccountFixture {
@@ -69,6 +75,24 @@ public final class AccountFixture {
         b.addProperty("email", email);
         b.addProperty("password", password);
         return ((JsonObject) call("POST", "/v3/signup", b.toString(), null)[1]).get("token").getAsString();
+    }
+
+    /**
+     * A user signed up on the server and signed in on the device as LoginTask.finishLogin leaves
+     * it: the system account with its data and the SDK's current user. Returns {name, key, jwt}.
+     */
+    public static String[] signedIn(Context context, String email) throws Exception {
+        String name = newName();
+        String jwt = signUp(name, email == null ? name + "@mail.example" : email, "Secret-42");
+        String key = ((JsonObject) call("GET", "/v3/me", null, jwt)[1]).get("key").getAsString();
+        Bundle data = new Bundle();
+        data.putString("PARAM_USERNAME", name);
+        data.putString("PARAM_USER_UUID", key);
+        data.putString("PARAM_JWT_TOKEN", jwt);
+        data.putString("PARAM_EMAIL", email == null ? name + "@mail.example" : email);
+        AccountManager.get(context).addAccountExplicitly(new Account(name, "com.brisaria"), "", data);
+        MAPLoginManager.getInstance().setCurrentUser(context, new MAPUser(name, key, jwt));
+        return new String[]{name, key, jwt};
     }
 
     /** Runs the main looper until the condition holds (background work talks to the server). */

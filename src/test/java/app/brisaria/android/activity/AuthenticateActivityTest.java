@@ -118,6 +118,27 @@ public class AuthenticateActivityTest {
     }
 
     @Test
+    public void aStaleAccountOfTheSameNameIsReplacedWithTheNewToken() throws Exception {
+        String name = AccountFixture.newName();
+        AccountFixture.signUp(name, name + "@mail.example", "secret-42");
+        AccountManager.get(activity).addAccountExplicitly(new Account(name, "com.brisaria"), "", null);
+
+        press(R.id.login_button);
+        press(R.id.signin_with_email_button);
+        type(R.id.email, name);
+        type(R.id.password, "secret-42");
+        activity.submit(null);
+        waitForStart(SegmentationActivity.class);
+
+        // The old account is removed and the new one is added under "name ", holding the token.
+        Account account = onlyAccount();
+        assertEquals(name + " ", account.name);
+        JsonObject me = (JsonObject) AccountFixture.call("GET", "/v3/me", null, data(account, "PARAM_JWT_TOKEN"))[1];
+        assertEquals(name, me.get("username").getAsString());
+        assertEquals(name, data(account, "PARAM_EMAIL"));
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedWithoutAnAccount() throws Exception {
         String name = AccountFixture.newName();
         AccountFixture.signUp(name, name + "@mail.example", "secret-42");
