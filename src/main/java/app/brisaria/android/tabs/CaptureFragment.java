@@ -58,13 +58,14 @@ public class CaptureFragment extends BaseFragment {
 
     /**
      * Takes the first key from the device map. next() throws NoSuchElementException if no device
-     * is registered.
+     * is registered. Started like TabbedMainActivity.startCamera, so the result reaches it.
      */
     public void launchCamera() {
 
         Intent camera = new Intent(getContext(), CameraActivity.class);
         String deviceName = DeviceManager.getInstance().getDevices().keySet().iterator().next();
         camera.putExtra("device_name", deviceName);
+        getActivity().startActivityForResult(camera, TabbedMainActivity.CAMERA_REQUEST_CODE);
     }
 
     @Override

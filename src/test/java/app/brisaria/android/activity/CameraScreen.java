@@ -160,7 +160,7 @@ public final class CameraScreen {
         ShadowLooper.idleMainLooper();
     }
 
-    static String text(android.app.Activity activity, int id) {
+    public static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
