@@ -42,16 +42,13 @@ public final class ShellFixture {
 
     /** Clears the singletons that outlive one test's application, grants the runtime permissions, starts the server. */
     public static void reset() throws Exception {
-        for (Object[] f : new Object[][]{{BrisariaAccountManager.class, "instance"}, {CurrentUserRepository.class, "currentUser"},
-                {DeviceManager.class, "deviceManager"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AccountFixture.reset();
+        Field devices = DeviceManager.class.getDeclaredField("deviceManager");
+        devices.setAccessible(true);
+        devices.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestServer.start();
     }
 
     /** Signs a new user up on the server with the email name@domain; returns the user name. */
@@ -92,17 +89,6 @@ public final class ShellFixture {
         MAPLoginManager.getInstance().setCurrentUser(RuntimeEnvironment.getApplication(),
                 new MAPUser(name, data[BrisariaServerFacade.USER_UUID_POS], data[BrisariaServerFacade.JWT_TOKEN_POS]));
         return name;
-    }
-
-    /** Runs the main looper until the condition holds; background tasks talk to the server. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not met within 10 s");
     }
 
     /** Draws the activity's window into target/screens/<name>.png. */

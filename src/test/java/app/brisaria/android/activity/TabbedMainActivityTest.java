@@ -43,12 +43,14 @@ import app.brisaria.R;
 import app.brisaria.android.StorageUtils;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.marketplace.MarketplaceFragment;
+import app.brisaria.android.feed.FeedDetailFragment;
 import app.brisaria.android.model.Organization;
 import app.brisaria.android.profile.BrisariaUserProfileFragment;
 import app.brisaria.android.profile.CurrentUserProfileFeedsFragment;
 import app.brisaria.android.tabs.CaptureFragment;
 import app.brisaria.android.tabs.ExploreFragment;
 import app.brisaria.android.tabs.NavBarFragments;
+import app.brisaria.android.tabs.ServerData;
 import app.brisaria.android.upload.UploadSequencesListFragment;
 import app.brisaria.testsupport.TestServer;
 import com.brisaria.sdk.sequences.MAPSequence;
@@ -150,7 +152,7 @@ public class TabbedMainActivityTest {
     @Test
     public void withoutAStoredEmailTheProfileFetchFillsTheMigrationMessage() throws Exception {
         start("example.org", false);
-        ShellFixture.waitFor(() -> dialog("MIGRATION") != null);
+        AccountFixture.waitFor(() -> dialog("MIGRATION") != null);
         TextView message = dialog("MIGRATION").findViewById(R.id.alert_dialog_description);
         assertTrue(message.getText().toString(), message.getText().toString().contains(
                 BrisariaAccountManager.getInstance().getUsername(main) + "@example.org"));
@@ -159,7 +161,7 @@ public class TabbedMainActivityTest {
     @Test
     public void organizationsAreRefreshedFromTheServer() throws Exception {
         start("cityplanning.example", true);
-        ShellFixture.waitFor(() -> !Utils.getUserOrganizations(main).isEmpty());
+        AccountFixture.waitFor(() -> !Utils.getUserOrganizations(main).isEmpty());
         List<Organization> orgs = Utils.getUserOrganizations(main);
         assertEquals(2, orgs.size());
         assertEquals("org-cityplanning", orgs.get(0).getKey());
@@ -171,10 +173,10 @@ public class TabbedMainActivityTest {
         TestServer.setOldAppEnabled(false);
         try {
             start("example.org", true);
-            ShellFixture.waitFor(() -> !TabbedMainActivity.appEnabled);
+            AccountFixture.waitFor(() -> !TabbedMainActivity.appEnabled);
             TestServer.setOldAppEnabled(true);
             controller.pause().resume();
-            ShellFixture.waitFor(() -> TabbedMainActivity.appEnabled);
+            AccountFixture.waitFor(() -> TabbedMainActivity.appEnabled);
         } finally {
             TestServer.setOldAppEnabled(true);
             TabbedMainActivity.appEnabled = true;
@@ -210,22 +212,31 @@ public class TabbedMainActivityTest {
 
     @Test
     public void deepLinksOpenTheirScreens() throws Exception {
-        start("example.org", true);
-        String other = ShellFixture.signUp("example.org");
+        ServerData.User me = ServerData.signUp("me");
+        String image = ServerData.upload(me, new double[]{59.91, 10.75, 90}).get(0);
+        String feedItem = ServerData.call("GET", "/v3/users/" + me.key + "/feed_detailed", me.token, null)
+                .getAsJsonArray().get(0).getAsJsonObject().get("key").getAsString();
+        ServerData.User other = ServerData.signUp("other");
+        ServerData.signIn(RuntimeEnvironment.getApplication(), me);
+        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        main = controller.get();
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/map/im/KEY1")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/map/im/" + image)));
         ExploreFragment detail = (ExploreFragment) shown();
         assertEquals("PHOTO_ITEM_DETAIL", detail.getAppBarTag());
         assertFalse(detail.getOpenComments());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("brisaria://photo/KEY2")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("brisaria://photo/" + image)));
         assertSame(detail, shown());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("brisaria:/comment/C1?image_key=KEY3")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("brisaria:/comment/C1?image_key=" + image)));
         assertTrue(((ExploreFragment) shown()).getOpenComments());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/user/" + other)));
-        ShellFixture.waitFor(() -> shown() instanceof BrisariaUserProfileFragment);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/feed/" + feedItem)));
+        AccountFixture.waitFor(() -> shown() instanceof FeedDetailFragment);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/user/" + other.name)));
+        AccountFixture.waitFor(() -> shown() instanceof BrisariaUserProfileFragment);
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/capture")));
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -263,7 +274,7 @@ public class TabbedMainActivityTest {
         press("LOGOUT", DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.unsubscribe_notifications),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShellFixture.waitFor(() -> main.isFinishing());
+        AccountFixture.waitFor(() -> main.isFinishing());
         assertNull(BrisariaAccountManager.getInstance().getAccount(main));
         assertEquals(AuthenticateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.brisaria.R;
+import app.brisaria.android.activity.AccountFixture;
 import app.brisaria.android.activity.CreditsActivity;
 import app.brisaria.android.activity.SettingsActivity;
 import app.brisaria.android.activity.ShellFixture;
@@ -56,7 +57,7 @@ public class BrisariaNavigationDrawerTest {
 
     @Test
     public void rowsOpenTheirScreens() throws Exception {
-        ShellFixture.waitFor(() -> ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.profile_username))
+        AccountFixture.waitFor(() -> ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.profile_username))
                 .getText().length() > 0);
         main.toggleDrawer(null);
         // The drawer slides in as the window is drawn frame by frame.
