@@ -36,7 +36,7 @@ public class BrisariaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        Timber.plant(new Timber.DebugTree());
+        if (Timber.treeCount() == 0) Timber.plant(new Timber.DebugTree());
         FacebookSdk.sdkInitialize(this);
         Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
         OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationOpenedHandler()).init();

@@ -268,6 +268,10 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
         if (fragmentHandler == null) {
             fragmentHandler = new FragmentHandler(this, this);
         }
+        // A link that starts the app (browser, opened push) is routed as when it reaches the running app.
+        if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+            openUri(getIntent().getData());
+        }
 
         // Registration must come before any sticky CameraAPIChangedEvent can be delivered.
         // onDestroy undoes it.

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,8 @@ public class SettingsActivityTest {
             logged.add(message);
         }
     };
+    private ActivityController<TabbedMainActivity> mainController;
+    private ActivityController<SettingsActivity> settingsController;
     private TabbedMainActivity main;
     private SettingsActivity settings;
     private SharedPreferences preferences;
@@ -62,10 +65,12 @@ public class SettingsActivityTest {
     public void setUp() throws Exception {
         ShellFixture.reset();
         ShellFixture.signIn();
-        main = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        main = mainController.get();
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 1, 1);
-        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settingsController = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settings = settingsController.get();
         preferences = PreferenceManager.getDefaultSharedPreferences(settings);
         Timber.plant(tree);
     }
@@ -73,6 +78,8 @@ public class SettingsActivityTest {
     @After
     public void tearDown() {
         Timber.uproot(tree);
+        settingsController.pause().stop().destroy();
+        mainController.pause().stop().destroy();
     }
 
     /** Taps the section's row on the root page; returns the section's preference screen. */
@@ -148,9 +155,15 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(legacy.isChecked());
         assertTrue(preferences.getBoolean(SettingsActivity.KEY_PREF_FORCE_LEGACY_CAMERA_API, false));
-        CaptureDevice after = DeviceManager.getInstance().getDevices().values().iterator().next();
-        assertNotSame(before, after);
-        assertEquals(CaptureDevice.Implementation.LEGACY_CAM, after.getImplementation());
+        assertEquals(CaptureDevice.Implementation.LEGACY_CAM,
+                DeviceManager.getInstance().getDevices().values().iterator().next().getImplementation());
+        assertNull(EventBus.getDefault().getStickyEvent(CameraAPIChangedEvent.class));
+        // Switched off, the main screen asks for the Camera2 device again; there is no Camera2 camera
+        // here, so the factory builds a new legacy device in its place.
+        legacy.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(preferences.getBoolean(SettingsActivity.KEY_PREF_FORCE_LEGACY_CAMERA_API, true));
+        assertNotSame(before, DeviceManager.getInstance().getDevices().values().iterator().next());
         assertNull(EventBus.getDefault().getStickyEvent(CameraAPIChangedEvent.class));
     }
 

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.brisaria.android.tabs.ExploreFragment;
@@ -25,12 +27,20 @@ public class SplashActivityTest {
         ShellFixture.reset();
     }
 
+    private ActivityController<TabbedMainActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     private TabbedMainActivity startFromSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(TabbedMainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return Robolectric.buildActivity(TabbedMainActivity.class, main).setup().get();
+        controller = Robolectric.buildActivity(TabbedMainActivity.class, main).setup();
+        return controller.get();
     }
 
     @Test

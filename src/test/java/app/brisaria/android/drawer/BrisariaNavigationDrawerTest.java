@@ -14,11 +14,13 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +40,7 @@ import app.brisaria.android.activity.Utils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrisariaNavigationDrawerTest {
 
+    private ActivityController<TabbedMainActivity> controller;
     private TabbedMainActivity main;
     private ListView rows;
 
@@ -45,8 +48,14 @@ public class BrisariaNavigationDrawerTest {
     public void setUp() throws Exception {
         ShellFixture.reset();
         ShellFixture.signIn();
-        main = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        main = controller.get();
         rows = main.findViewById(R.id.left_drawer);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private Intent click(int position) {
