@@ -73,6 +73,10 @@ public class ExploreFragmentTest {
         page.imageLoaded(key);
     }
 
+    private static void pageLoaded(WebView web) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, ExploreFragment.BROWSE_HTML);
+    }
+
     private static String lastScript(WebView web) {
         return shadowOf(web).getLastLoadedUrl();
     }
@@ -83,7 +87,7 @@ public class ExploreFragmentTest {
         List<String> keys = ServerData.upload(owner, new double[]{LAT, LON, HEADING}, new double[]{LAT + 0.001, LON, HEADING});
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + keys.get(0));
         WebView web = viewer(activity);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(web);
         ServerData.awaitScript(web, "javascript:mly.moveToKey('" + keys.get(0) + "')");
 
         pageShows(web, keys.get(0), owner.name);
@@ -130,7 +134,7 @@ public class ExploreFragmentTest {
         ServerData.comment(guest, key, "What a **view**");
         ServerData.comment(owner, key, "Thanks!");
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/comment/x?image_key=" + key);
-        shadowOf(viewer(activity)).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(viewer(activity));
         ListView list = activity.findViewById(R.id.comment_List);
         ServerData.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.commentWrapper).getVisibility());
@@ -149,7 +153,7 @@ public class ExploreFragmentTest {
         ServerData.User me = ServerData.signUp("visitor");
         String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
         TabbedMainActivity activity = openPhoto(me, "https://www.brisaria.com/map/im/" + key);
-        shadowOf(viewer(activity)).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(viewer(activity));
         activity.findViewById(R.id.openComments).performClick();
 
         activity.findViewById(R.id.submit_comment).performClick();
