@@ -156,14 +156,16 @@ public class ExploreFragmentTest {
         pageLoaded(viewer(activity));
         activity.findViewById(R.id.openComments).performClick();
 
-        activity.findViewById(R.id.submit_comment).performClick();
         ((EditText) activity.findViewById(R.id.comment)).setText("Seen it too");
         activity.findViewById(R.id.submit_comment).performClick();
         ListView list = activity.findViewById(R.id.comment_List);
         ServerData.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         assertEquals(me.name, ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
-        assertEquals("", ((EditText) activity.findViewById(R.id.comment)).getText().toString());
+        ServerData.await(() -> ((EditText) activity.findViewById(R.id.comment)).getText().length() == 0);
 
+        // the field is empty now: a second tap sends nothing
+        activity.findViewById(R.id.submit_comment).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         JsonArray stored = ServerData.call("GET", "/v3/images/" + key + "/comments", me.token, null).getAsJsonArray();
         assertEquals(1, stored.size());
         JsonObject comment = stored.get(0).getAsJsonObject();
