@@ -156,12 +156,13 @@ public class ExploreFragmentTest {
         pageLoaded(viewer(activity));
         activity.findViewById(R.id.openComments).performClick();
 
-        ((EditText) activity.findViewById(R.id.comment)).setText("Seen it too");
+        EditText field = activity.findViewById(R.id.comment);
+        field.setText("Seen it too");
         activity.findViewById(R.id.submit_comment).performClick();
         ListView list = activity.findViewById(R.id.comment_List);
         ServerData.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         assertEquals(me.name, ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
-        ServerData.await(() -> ((EditText) activity.findViewById(R.id.comment)).getText().length() == 0);
+        ServerData.await(() -> field.getText().length() == 0);
 
         // the field is empty now: a second tap sends nothing
         activity.findViewById(R.id.submit_comment).performClick();

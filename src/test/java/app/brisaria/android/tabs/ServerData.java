@@ -1,10 +1,8 @@
 package app.brisaria.android.tabs;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +13,7 @@ import android.webkit.WebView;
 
 import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.account.BrisariaAccountManager;
+import app.brisaria.android.activity.ShellFixture;
 import app.brisaria.android.activity.TabbedMainActivity;
 import app.brisaria.testsupport.TestServer;
 
@@ -148,10 +147,12 @@ public final class ServerData {
 
     /** Signs the user in and starts the main screen the way the app does once signed in. */
     public static TabbedMainActivity startApp(User u) {
-        Application app = RuntimeEnvironment.getApplication();
-        signIn(app, u);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            ShellFixture.reset();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        signIn(RuntimeEnvironment.getApplication(), u);
         TabbedMainActivity activity = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
