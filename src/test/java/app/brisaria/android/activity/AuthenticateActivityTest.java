@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,6 +51,10 @@ import app.brisaria.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AuthenticateActivityTest {
 
+    private static final String[] PERMISSIONS = {"android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.GET_ACCOUNTS"};
+
     private ActivityController<AuthenticateActivity> controller;
     private AuthenticateActivity activity;
 
@@ -58,16 +63,23 @@ public class AuthenticateActivityTest {
         AccountFixture.reset();
         // Facebook's own network work (Graph requests, install reports) can't be had here.
         FacebookSdk.setExecutor(task -> { });
-        // As TabbedMainActivity starts it when there is no account.
-        controller = Robolectric.buildActivity(AuthenticateActivity.class).setup();
+    }
+
+    /** Opens the sign-in screen with the intent the app starts it with (the main screen's, when no account). */
+    private void open(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(AuthenticateActivity.class, intent).setup();
         activity = controller.get();
         // onCreate fetches the server's signup rules behind a progress dialog.
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
+    private void open() throws InterruptedException {
+        open(new Intent(RuntimeEnvironment.getApplication(), AuthenticateActivity.class));
+    }
+
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private void press(int id) {
@@ -79,7 +91,7 @@ public class AuthenticateActivityTest {
     }
 
     private Intent nextStarted() {
-        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
     private static Account onlyAccount() {
@@ -96,6 +108,14 @@ public class AuthenticateActivityTest {
     public void signsInWithEmailAndPasswordThenAsksTheInterest() throws Exception {
         String name = AccountFixture.newName();
         AccountFixture.signUp(name, name + "@mail.example", "secret-42");
+        // From the app's start: with no account the main screen hands over to the sign-in screen.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        TabbedMainActivity main = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
+        waitFor(main::isFinishing);
+        Intent signIn = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthenticateActivity.class.getName(), signIn.getComponent().getClassName());
+        open(signIn);
+        AccountFixture.png(activity, "auth_start");
 
         press(R.id.login_button);
         press(R.id.signin_with_email_button);
@@ -119,6 +139,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void aStaleAccountOfTheSameNameIsReplacedWithTheNewToken() throws Exception {
+        open();
         String name = AccountFixture.newName();
         AccountFixture.signUp(name, name + "@mail.example", "secret-42");
         AccountManager.get(activity).addAccountExplicitly(new Account(name, "com.brisaria"), "", null);
@@ -140,6 +161,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void aWrongPasswordIsRefusedWithoutAnAccount() throws Exception {
+        open();
         String name = AccountFixture.newName();
         AccountFixture.signUp(name, name + "@mail.example", "secret-42");
 
@@ -164,6 +186,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void signsUpWithEmailThenAsksTheInterest() throws Exception {
+        open();
         String name = AccountFixture.newName();
         press(R.id.signup_button);
         press(R.id.signup_with_email_button);
@@ -182,6 +205,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void signUpRefusalsAreShownAndNoAccountIsMade() throws Exception {
+        open();
         String taken = AccountFixture.newName();
         AccountFixture.signUp(taken, taken + "@mail.example", "Secret-42");
         press(R.id.signup_button);
@@ -226,7 +250,7 @@ public class AuthenticateActivityTest {
 
     /** What the Facebook login screen hands back after the user accepts: a token result. */
     private void facebookAnswers(String token) throws Exception {
-        ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         Date later = new Date(System.currentTimeMillis() + 3_600_000L);
         AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-" + token,
@@ -240,7 +264,7 @@ public class AuthenticateActivityTest {
 
     /** What Google's account chooser hands back: the account with its ID token. */
     private void googleAnswers(String idToken, String email) throws Exception {
-        ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g1\",\"tokenId\":\"" + idToken + "\",\"email\":\"" + email
                 + "\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]}");
         activity.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
@@ -248,7 +272,7 @@ public class AuthenticateActivityTest {
 
     /** What a provider's web sign-in screen (OSMLoginActivity, ArcGISLoginActivity) hands back. */
     private void webLoginAnswers(Class<?> screen, Intent result) {
-        ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         activity.onActivityResult(started.requestCode, Activity.RESULT_OK, result);
     }
@@ -284,6 +308,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void signsInWithFacebook() throws Exception {
+        open();
         String token = "fbtok-" + AccountFixture.newName();
         String name = linkedUser("facebook_access_token", token, null, null);
         press(R.id.login_button);
@@ -296,6 +321,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void anUnknownFacebookAccountSignsUp() throws Exception {
+        open();
         String token = "fbtok-" + AccountFixture.newName();
         String name = AccountFixture.newName();
         press(R.id.login_button);
@@ -305,7 +331,7 @@ public class AuthenticateActivityTest {
 
         // No user has this Facebook account: the screen turns to the Facebook sign-up, which asks
         // Facebook again and reads the email from the Graph API.
-        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
         facebookAnswers(token);
         JSONObject me = new JSONObject().put("email", name + "@fb.example");
         activity.onCompleted(me, new GraphResponse(null, null, me.toString(), me));
@@ -316,6 +342,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void signsInWithGoogle() throws Exception {
+        open();
         String token = "gtok-" + AccountFixture.newName();
         String name = linkedUser("google_id_token", token, null, null);
         press(R.id.login_button);
@@ -326,13 +353,14 @@ public class AuthenticateActivityTest {
 
     @Test
     public void anUnknownGoogleAccountSignsUp() throws Exception {
+        open();
         String token = "gtok-" + AccountFixture.newName();
         String name = AccountFixture.newName();
         press(R.id.login_button);
         press(R.id.signin_with_google_button);
         googleAnswers(token, name + "@gmail.example");
         // Refused: the screen turns to the Google sign-up, which asks for the account again.
-        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
         googleAnswers(token, name + "@gmail.example");
         assertEquals(name + "@gmail.example", ((TextView) activity.findViewById(R.id.email)).getText().toString());
         finishProviderSignup(name);
@@ -341,6 +369,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void signsInWithOpenStreetMap() throws Exception {
+        open();
         String token = "osm-" + AccountFixture.newName();
         String name = linkedUser("osm_access", token, "osm_access_secret", "s3cret");
         press(R.id.login_button);
@@ -351,6 +380,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void anUnknownOpenStreetMapAccountSignsUpAfterConsent() throws Exception {
+        open();
         String token = "osm-" + AccountFixture.newName();
         String name = AccountFixture.newName();
         press(R.id.login_button);
@@ -360,7 +390,7 @@ public class AuthenticateActivityTest {
         // Refused: a dialog asks to sign up with OpenStreetMap; OK opens the OSM screen again.
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
         webLoginAnswers(OSMLoginActivity.class, new Intent().putExtra("token", token).putExtra("token_secret", "s3cret"));
         type(R.id.email, name + "@osm.example");
         finishProviderSignup(name);
@@ -369,6 +399,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void signsInWithArcGis() throws Exception {
+        open();
         String token = "esri-" + AccountFixture.newName();
         String name = linkedUser("arcgis_auth", token, null, null);
         press(R.id.login_button);
@@ -379,6 +410,7 @@ public class AuthenticateActivityTest {
 
     @Test
     public void forgotPasswordAndTheTermsLinksOpenTheBrowser() throws Exception {
+        open();
         press(R.id.login_button);
         press(R.id.signin_with_email_button);
         activity.forgotPassword(null);
