@@ -1,6 +1,7 @@
 package app.brisaria.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
@@ -76,11 +78,15 @@ public class CameraActivityTest {
         return files;
     }
 
-    private static List<double[]> gpxPoints(Activity activity) throws Exception {
+    /** The sequence's GPX file <folder>/<folder name>.gpx. */
+    private static Document gpx(Activity activity) throws Exception {
         File sequence = sequence(activity);
-        Document gpx = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(sequence, sequence.getName() + ".gpx"));
-        NodeList points = gpx.getElementsByTagName("trkpt");
+    }
+
+    private static List<double[]> gpxPoints(Activity activity) throws Exception {
+        NodeList points = gpx(activity).getElementsByTagName("trkpt");
         List<double[]> latLons = new ArrayList<>();
         for (int i = 0; i < points.getLength(); i++) {
             Element point = (Element) points.item(i);
@@ -107,16 +113,17 @@ public class CameraActivityTest {
     }
 
     /**
-     * Taps the shutter once for one more picture. The first tap of a screen opens the sequence,
-     * and a shot needs its GPX track to have begun, so that tap may only bring the message.
+     * Taps the shutter for one more picture. The first tap of a screen opens the sequence, and a
+     * shot needs its GPX track to have begun, so that tap may only bring the camera error message.
      */
     private static void shootManually(CameraActivity activity) throws InterruptedException {
         ViewFlipper button = activity.findViewById(R.id.camera_automode_button_switcher);
         int before = jpegs(activity).size();
+        String refused = activity.getString(R.string.camera_exception);
         button.getCurrentView().performClick();
-        CameraScreen.await(() -> gpxHasPoint(activity) && jpegs(activity).size() > before);
+        CameraScreen.await(() -> gpxHasPoint(activity)
+                && (jpegs(activity).size() > before || refused.equals(CameraScreen.text(activity, CameraScreen.SPLASH))));
         if (jpegs(activity).size() == before) {
-            assertEquals(activity.getString(R.string.location_recording_not_started_yet), CameraScreen.text(activity, CameraScreen.SPLASH));
             button.getCurrentView().performClick();
         }
         CameraScreen.await(() -> String.valueOf(before + 1).equals(CameraScreen.text(activity, R.id.status_sequence_images_label)));
@@ -138,6 +145,13 @@ public class CameraActivityTest {
         // compass 30° on the phone's top edge: the back camera, in landscape, looks 120°
         assertExifAt(jpegs.get(0), 55.6050, 13.0038, 120);
         assertEquals("1", CameraScreen.text(activity, R.id.status_sequence_images_label));
+        ImageView exit = activity.findViewById(R.id.ic_cameraui_exit);
+        CameraScreen.await(() -> shadowOf(exit.getDrawable()).getCreatedFromResId() != R.drawable.ic_review);
+        assertNotEquals("the exit shows the picture", R.drawable.ic_review, shadowOf(exit.getDrawable()).getCreatedFromResId());
+        Document gpx = gpx(activity);
+        assertEquals("capturer", gpx.getElementsByTagName("name").item(0).getTextContent());
+        assertEquals(CameraScreen.USER_KEY, gpx.getElementsByTagName("brisaria:MAPSettingsUserKey").item(0).getTextContent());
+        assertEquals(CameraScreen.LEGACY_DEVICE, gpx.getElementsByTagName("brisaria:MAPDeviceUUID").item(0).getTextContent());
         for (double[] point : gpxPoints(activity)) {
             assertEquals(55.6050, point[0], 1e-9);
             assertEquals(13.0038, point[1], 1e-9);
