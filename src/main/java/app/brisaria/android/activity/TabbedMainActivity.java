@@ -1050,7 +1050,9 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
     }
 
     public void onBackStackChanged() {
-        BrisariaFragment fragment = fragmentHandler.getCurrentFragment();
+        // The upload screens add themselves over the handler's fragment: the topmost one counts.
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        BrisariaFragment fragment = top instanceof BrisariaFragment ? (BrisariaFragment) top : fragmentHandler.getCurrentFragment();
         if (fragment != null) {
             BrisariaLogger.d(TAG, "onBackStackChanged() current AppBarTag " + fragment.getAppBarTag());
             String fragmentTag = fragment.getAppBarTag();

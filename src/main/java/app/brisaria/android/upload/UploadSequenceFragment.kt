@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -276,7 +277,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
                     }
                     val lineL =
                         PolylineOptions()
-                            .color(R.color.gps_red)
+                            .color(ContextCompat.getColor(mainActivity, R.color.gps_red))
 
                     lineL.width(2f)
                     lineL.addAll(route)
@@ -288,6 +289,9 @@ class UploadSequenceFragment : UploadBaseFragment() {
 
         }
 
+        override fun onPostExecute(result: List<PolylineOptions>) {
+            result.forEach { mapboxMap.addPolyline(it) }
+        }
     }
 
     fun showPhotoLocations(
@@ -303,7 +307,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : io.reactivex.Observer<ExifUtils.CapturePropertiesAndFile> {
-                val points: List<LatLng> = ArrayList<LatLng>()
+                val points = ArrayList<LatLng>()
 
                 override fun onComplete() {
                     zoomMapToInclude(points, mapboxMap)
@@ -348,6 +352,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
                     }
 
                     capture.location?.let {
+                        points.add(LatLng(it))
                         val options =
                             SymbolOptions().withLatLng(LatLng(it))
                                 .withIconImage("photo_position")

@@ -27,8 +27,11 @@ public class MAPUploadManager implements MAPUploadManagerObserver {
         this.context = context.getApplicationContext();
     }
 
+    /**
+     * One manager per application context.
+     */
     public static synchronized MAPUploadManager getUploadManager(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new MAPUploadManager(context);
         }
         return instance;

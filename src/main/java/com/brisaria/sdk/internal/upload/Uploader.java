@@ -356,9 +356,9 @@ class Uploader implements UploadSessionObserver {
             // count, stays put while uploaded images are removed from the sequence.
             if (status.getUploadedNbrOfImages() + status.getFaultyImagesNo() == status.getOriginal_nr_of_images()) {
                 status.setUpload_finished(true);
-                // The session is closed only when every image was uploaded. Otherwise the stored
-                // session is kept, and finishing is reported directly.
-                if (status.getUploadedNbrOfImages() == status.getOriginal_nr_of_images()) {
+                // The session is closed when every image with a location was uploaded. After a
+                // failed upload the stored session is kept, and finishing is reported directly.
+                if (status.getUploadedNbrOfImages() + currentSequenceFilesSkipped == status.getOriginal_nr_of_images()) {
                     if (uploadSessionManager != null)
                         uploadSessionManager.closeSession(userToken, sequence);
                 } else {

@@ -1,0 +1,119 @@
+package app.brisaria.android.upload;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import app.brisaria.R;
+import app.brisaria.android.account.BrisariaAccountConstants;
+import app.brisaria.android.account.BrisariaAccountManager;
+import app.brisaria.android.activity.ShellFixture;
+import app.brisaria.android.activity.TabbedMainActivity;
+
+import com.brisaria.sdk.TestSequences;
+import com.brisaria.sdk.internal.upload.BrisariaUploadService;
+import com.brisaria.sdk.login.MAPLoginManager;
+import com.brisaria.sdk.user.MAPUser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A signed-in user with a storage folder of their own, and the main screen on its Upload tab.
+ */
+final class UploadTestSupport {
+
+    private UploadTestSupport() {
+    }
+
+    /**
+     * A new user signed in as the shell tests do (fresh statics, granted permissions), past the
+     * e-mail check; the images go to a new storage folder.
+     */
+    static MAPUser signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShellFixture.reset();
+        String name = ShellFixture.signIn();
+        AccountManager.get(app).setUserData(new Account(name, BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA),
+                BrisariaAccountManager.PARAM_MIGRATION, "false");
+        File root = new File(app.getFilesDir(), "pictures" + System.nanoTime());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pre_key_storage_location", root.getPath()).putBoolean("SHOULD_RUN", false).commit();
+        return MAPLoginManager.getInstance().getCurrentUser(app);
+    }
+
+    /** The capture device's folder in the storage folder: the sequence folders go there. */
+    static File deviceDir() {
+        return new File(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("pre_key_storage_location", null), "cam");
+    }
+
+    /** The main screen, started as the launcher path does after sign-in, showing the Upload tab. */
+    static TabbedMainActivity openUploadTab() throws InterruptedException {
+        TabbedMainActivity activity = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
+        activity.findViewById(R.id.upload_btn).performClick();
+        idle();
+        return activity;
+    }
+
+    /** Saves what the screen shows as a PNG under target/, to be looked at. */
+    static void saveScreen(android.app.Activity activity, String name) throws java.io.IOException {
+        android.view.View screen = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Runs the upload service as the system would on the start request the app made. */
+    static ServiceController<BrisariaUploadService> runStartedService() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BrisariaUploadService.class.getName())) {
+                shadowOf(app).clearStartedServices();
+                return Robolectric.buildService(BrisariaUploadService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        throw new AssertionError("no upload service started");
+    }
+
+    /** The user's sequences as the server lists them: GeoJSON features, newest capture first. */
+    static JsonArray sequencesOnServer(MAPUser user) {
+        try {
+            return JsonParser.parseString(TestSequences.http("GET", "/v3/sequences?usernames=" + user.getUsername(),
+                    user.getAccessToken(), null)).getAsJsonObject().getAsJsonArray("features");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
