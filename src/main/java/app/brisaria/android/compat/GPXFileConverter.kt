@@ -42,7 +42,7 @@ class GPXFileConverter(private var oldGPXFile: File) {
             for ((key, value) in replaceMap) {
                 newLine = newLine.replace(key, value)
             }
-            newGpxFile.appendText(newLine)
+            newGpxFile.appendText(newLine + "\n")
         }
     }
 }

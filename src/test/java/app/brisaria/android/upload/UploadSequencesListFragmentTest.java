@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,27 +23,30 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.brisaria.R;
 import app.brisaria.android.activity.TabbedMainActivity;
-
-import com.brisaria.sdk.TestSequences;
+import app.brisaria.testsupport.TestServer;
 
 import com.brisaria.sdk.MAPFileManager;
+import com.brisaria.sdk.TestSequences;
+import com.brisaria.sdk.internal.upload.BrisariaUploadService;
 import com.brisaria.sdk.user.MAPUser;
 import com.google.gson.JsonArray;
 
-import app.brisaria.testsupport.TestServer;
-import com.brisaria.sdk.internal.upload.BrisariaUploadService;
-
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,35 @@ public class UploadSequencesListFragmentTest {
     }
 
     /**
+     * An empty storage folder lists nothing; captured sequences show after a pull, newest first;
+     * a folder without images is left out.
+     */
+    @Test
+    public void listsTheSequencesOfTheStorageFolder() throws Exception {
+        UploadTestSupport.signIn();
+        deviceDir().mkdirs();
+        TabbedMainActivity activity = UploadTestSupport.openUploadTab();
+        waitFor(() -> list(activity).getAdapter() != null);
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.upload_fab).getVisibility());
+
+        TestSequences.writeSequence(activity, deviceDir(), "older", new Date(1588320000000L), 3);
+        new File(deviceDir(), "no_images_yet").mkdirs();
+        TestSequences.writeSequence(activity, deviceDir(), "newer", new Date(1588330000000L), 2);
+        pullToRefresh(activity);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+        list(activity).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list(activity).layout(0, 0, 480, 800);
+        assertEquals("2 images", text(list(activity), 0, R.id.card_description));
+        assertEquals("2 images left to upload", text(list(activity), 0, R.id.card_upload_status));
+        assertEquals("3 images", text(list(activity), 1, R.id.card_description));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_fab).getVisibility());
+
+        UploadTestSupport.saveScreen(activity, "upload-list");
+    }
+
+    /**
      * On Wi-Fi, both sequences go up, each into its own session; the progress dialog shows while
      * it runs; uploaded images are deleted, the one without a location is skipped and kept.
      */
@@ -100,7 +132,10 @@ public class UploadSequencesListFragmentTest {
 
         waitFor(() -> UploadTestSupport.sequencesOnServer(user).size() == 2 && progress.getVisibility() == View.GONE);
         JsonArray sequences = UploadTestSupport.sequencesOnServer(user);
-        assertEquals(2, sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
+        JsonArray newer = sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates");
+        assertEquals(2, newer.size());
+        assertEquals(TestSequences.LAT + 0.0001, newer.get(1).getAsJsonArray().get(1).getAsDouble(), 1e-6);
+        assertEquals("2020-05-01T10:46:40.000Z", sequences.get(0).getAsJsonObject().getAsJsonObject("properties").get("captured_at").getAsString());
         assertEquals(3, sequences.get(1).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
         assertArrayEquals(new String[]{noLocation.getName()}, older.list(MAPFileManager.FILTER_IMAGES));
         waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
@@ -190,8 +225,9 @@ public class UploadSequencesListFragmentTest {
         UploadTestSupport.idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ServiceController<BrisariaUploadService> service = UploadTestSupport.runStartedService();
-        TextView description = activity.findViewById(R.id.upload_start_description);
-        waitFor(() -> description.getText().toString().endsWith(" of 6 images uploaded"));
+        TextView progress = activity.findViewById(R.id.upload_start_description);
+        waitFor(() -> progress.getText().toString().endsWith(" of 6 images uploaded"));
+        assertEquals("Uploading sequence 1 of 1", ((TextView) activity.findViewById(R.id.upload_start_title)).getText().toString());
 
         activity.findViewById(R.id.uploading_cancel).performClick();
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
@@ -202,8 +238,14 @@ public class UploadSequencesListFragmentTest {
         Thread.sleep(500);
         UploadTestSupport.idle();
         assertEquals(0, UploadTestSupport.sequencesOnServer(user).size());
-        int left = seq.list(MAPFileManager.FILTER_IMAGES).length;
-        assertTrue("left " + left, left > 0 && left < 6);
+        File[] left = seq.listFiles(MAPFileManager.FILTER_IMAGES);
+        assertTrue("left " + left.length, left.length > 0 && left.length < 6);
+        // Every image was prepared before the first went up: its EXIF carries the upload hash.
+        String hash = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                .digest((user.getAccessToken() + user.getUsername() + left[0].getName()).getBytes())));
+        Object description = ((JpegImageMetadata) Sanselan.getMetadata(left[0]))
+                .findEXIFValue(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION).getValue();
+        assertTrue(String.valueOf(description), String.valueOf(description).contains("\"MAPSettingsUploadHash\":\"" + hash + "\""));
         waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
 
         activity.findViewById(R.id.upload_fab).performClick();
@@ -231,30 +273,5 @@ public class UploadSequencesListFragmentTest {
             TestServer.setOldAppEnabled(true);
             TabbedMainActivity.appEnabled = true;
         }
-    }
-
-    /** An empty storage folder lists nothing; captured sequences show after a pull, newest first. */
-    @Test
-    public void listsTheSequencesOfTheStorageFolder() throws Exception {
-        UploadTestSupport.signIn();
-        deviceDir().mkdirs();
-        TabbedMainActivity activity = UploadTestSupport.openUploadTab();
-        waitFor(() -> list(activity).getAdapter() != null);
-        assertEquals(0, list(activity).getAdapter().getItemCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.upload_fab).getVisibility());
-
-        TestSequences.writeSequence(activity, deviceDir(), "older", new Date(1588320000000L), 3);
-        TestSequences.writeSequence(activity, deviceDir(), "newer", new Date(1588330000000L), 2);
-        pullToRefresh(activity);
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
-        list(activity).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list(activity).layout(0, 0, 480, 800);
-        assertEquals("2 images", text(list(activity), 0, R.id.card_description));
-        assertEquals("2 images left to upload", text(list(activity), 0, R.id.card_upload_status));
-        assertEquals("3 images", text(list(activity), 1, R.id.card_description));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_fab).getVisibility());
-
-        UploadTestSupport.saveScreen(activity, "upload-list");
     }
 }
