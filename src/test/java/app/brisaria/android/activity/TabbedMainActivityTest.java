@@ -114,6 +114,9 @@ public class TabbedMainActivityTest {
     @Test
     public void backOnTheRootTabAsksAndLeaves() throws Exception {
         start("example.org", true);
+        main.showOSCDialog(null);
+        press("OSC", DialogInterface.BUTTON_NEGATIVE);
+        assertNull(dialog("OSC"));
         main.onBackPressed();
         press("LEAVE", DialogInterface.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
