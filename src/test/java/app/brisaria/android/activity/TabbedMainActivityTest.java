@@ -21,7 +21,6 @@ import android.widget.ViewSwitcher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import app.brisaria.R;
-import app.brisaria.android.StorageUtils;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.marketplace.MarketplaceFragment;
 import app.brisaria.android.feed.FeedDetailFragment;
@@ -53,7 +49,6 @@ import app.brisaria.android.tabs.NavBarFragments;
 import app.brisaria.android.tabs.ServerData;
 import app.brisaria.android.upload.UploadSequencesListFragment;
 import app.brisaria.testsupport.TestServer;
-import com.brisaria.sdk.sequences.MAPSequence;
 import com.onesignal.OneSignal;
 
 /** The main screen, started as the splash starts it, with a user signed in on the server. */
@@ -184,33 +179,6 @@ public class TabbedMainActivityTest {
             TestServer.setOldAppEnabled(true);
             TabbedMainActivity.appEnabled = true;
         }
-    }
-
-    @Test
-    public void oldSequencesAreConvertedOnceAtTheFirstStart() throws Exception {
-        File root = new File(StorageUtils.getInstance().getDefaultImageStoragePath(RuntimeEnvironment.getApplication()));
-        File sequence = new File(root, "LEGACY_CAM_0/2020_01_02_10_00_00_000");
-        sequence.mkdirs();
-        String old = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\">\n  <metadata>\n"
-                + "    <brisaria:organizationkey>org-trailclub</brisaria:organizationkey>\n"
-                + "    <brisaria:sequencekey>seq-1</brisaria:sequencekey>\n  </metadata>\n</gpx>\n";
-        Files.write(new File(sequence, "2020_01_02_10_00_00_000.gpx").toPath(), old.getBytes());
-
-        start("example.org", true);
-        File[] gpx = sequence.listFiles((d, n) -> n.endsWith(".gpx"));
-        assertEquals(1, gpx.length);
-        assertEquals("2020_01_02_10_00_00_000new.gpx", gpx[0].getName());
-        MAPSequence converted = new MAPSequence(sequence);
-        assertEquals("org-trailclub", converted.getGpxLogger().getMAPOrganization().getKey());
-        assertEquals("seq-1", converted.getGpxLogger().getStringFromGpxTag("MAPSequenceUUID", null));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("SHOULD_RUN", true));
-
-        File second = new File(root, "LEGACY_CAM_0/2020_01_03_10_00_00_000");
-        second.mkdirs();
-        Files.write(new File(second, "late.gpx").toPath(), old.getBytes());
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
-        assertTrue(new File(second, "late.gpx").exists());
     }
 
     @Test

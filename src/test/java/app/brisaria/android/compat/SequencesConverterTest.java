@@ -2,6 +2,7 @@ package app.brisaria.android.compat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -76,5 +77,10 @@ public class SequencesConverterTest {
         assertEquals("org1", read.getMapOrganization().getKey());
         assertEquals("user1", read.getGpxLogger().getUserKey());
         assertFalse(prefs.getBoolean("SHOULD_RUN", true));
+
+        // Guarded by SHOULD_RUN: a later start leaves an old-format track alone.
+        Files.write(track.toPath(), OLD_TRACK, StandardCharsets.UTF_8);
+        Robolectric.buildActivity(TabbedMainActivity.class).setup().pause().stop().destroy();
+        assertTrue(track.exists());
     }
 }
