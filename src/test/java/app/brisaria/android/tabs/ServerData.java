@@ -11,6 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.brisaria.R;
+
 import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.activity.ShellFixture;
@@ -156,6 +161,26 @@ public final class ServerData {
         TabbedMainActivity activity = Robolectric.buildActivity(TabbedMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The fragment the main screen shows now. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** A fragment of the given type among the children of the shown fragment (the profile tab's pages), once it has a view. */
+    public static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        Object[] found = new Object[1];
+        await(() -> {
+            Fragment shown = shown(activity);
+            for (Fragment f : shown == null ? new ArrayList<Fragment>() : shown.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
     }
 
     /** The map of a map view, once it is ready. */
