@@ -1,0 +1,82 @@
+package app.brisaria.android.profile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.brisaria.R;
+import app.brisaria.android.activity.TabbedMainActivity;
+import app.brisaria.android.tabs.ServerData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Paging of a profile's sequences: 25 a page, the next one named by the Link header, the last one
+ * sent without it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+public class ProfileFragmentTest {
+
+    private static ServerData.User withSequences(String prefix, int count) {
+        ServerData.User u = ServerData.signUp(prefix);
+        for (int i = 0; i < count; i++) {
+            ServerData.upload(u, new double[]{59.9 + i * 0.001, 10.7, 0});
+        }
+        return u;
+    }
+
+    private static RecyclerView ownSequences(TabbedMainActivity activity, ServerData.User me) {
+        // the drawer header loads the own profile at the start; the tab shows what it loaded
+        ProfileManager own = ProfileManager.getInstance(me.name, me.key);
+        ServerData.await(() -> own.getSequences() != null && own.getUserStats() != null && own.getProfile() != null);
+        activity.findViewById(R.id.profile_btn).performClick();
+        RecyclerView cards = ServerData.page(activity, ProfileFragment.class).getView().findViewById(R.id.recycler_view);
+        ServerData.await(() -> cards.getAdapter().getItemCount() == 25 && cards.getChildCount() > 0);
+        return cards;
+    }
+
+    /** Scrolls to the end of the list, which asks for the next page, and waits until the loads end. */
+    private static void scrollToEnd(RecyclerView cards) {
+        cards.scrollBy(0, 100000);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ProfileFragment fragment = (ProfileFragment) androidx.fragment.app.FragmentManager.findFragment(cards);
+        ServerData.await(() -> !fragment.isRefreshing());
+    }
+
+    @Test
+    public void theLastPageWithoutALinkHeaderIsShownAndEndsThePaging() {
+        ServerData.User me = withSequences("pager", 26);
+        TabbedMainActivity activity = ServerData.startApp(me);
+        RecyclerView cards = ownSequences(activity, me);
+        scrollToEnd(cards);
+        ServerData.await(() -> cards.getAdapter().getItemCount() == 26);
+        scrollToEnd(cards);
+        assertEquals(26, cards.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pagingStaysWithTheOwnProfileAfterAnotherUsersProfileWasOpened() {
+        ServerData.User other = withSequences("other", 1);
+        ServerData.User me = withSequences("pager", 26);
+        TabbedMainActivity activity = ServerData.startApp(me);
+        activity.openUri(Uri.parse("https://www.brisaria.com/app/user/" + other.name));
+        ServerData.await(() -> ServerData.shown(activity) instanceof BrisariaUserProfileFragment
+                && ((TextView) ServerData.shown(activity).getView().findViewById(R.id.profile_username)).getText().toString().equals(other.name));
+
+        RecyclerView cards = ownSequences(activity, me);
+        scrollToEnd(cards);
+        ServerData.await(() -> cards.getAdapter().getItemCount() == 26);
+        scrollToEnd(cards);
+        assertEquals(26, cards.getAdapter().getItemCount());
+    }
+}
