@@ -47,6 +47,7 @@ public class ProfileFragmentTest {
 
     /** Scrolls to the end of the list, which asks for the next page, and waits until the loads end. */
     private static void scrollToEnd(RecyclerView cards) {
+        cards.scrollBy(0, -300);
         cards.scrollBy(0, 100000);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         ProfileFragment fragment = (ProfileFragment) androidx.fragment.app.FragmentManager.findFragment(cards);
