@@ -1775,6 +1775,8 @@ public class CameraActivity extends RuntimePermissionsActivity implements
   protected void onDestroy() {
     super.onDestroy();
     BrisariaLogger.d(TAG, "onDestroy()");
+    // the battery and storage poller of updateStatus ends with the screen
+    statusExecutor.shutdownNow();
     // Closed here only if it was not already closed.
     if (captureDevice != null && captureDevice.getState() != CaptureDevice.State.CLOSED) {
       captureDevice.close();

@@ -22,12 +22,14 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
@@ -55,8 +57,16 @@ public class CameraActivityTest {
                 .putInt("current_capture_mode", mode.value).commit();
     }
 
-    private static CameraActivity startCamera() {
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, CameraScreen.cameraIntent()).setup().get();
+    private ActivityController<CameraActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private CameraActivity startCamera() {
+        controller = Robolectric.buildActivity(CameraActivity.class, CameraScreen.cameraIntent()).setup();
+        CameraActivity activity = controller.get();
         CameraScreen.surfaceAppears(activity.findViewById(R.id.preview));
         return activity;
     }
@@ -146,7 +156,7 @@ public class CameraActivityTest {
         assertExifAt(jpegs.get(0), 55.6050, 13.0038, 120);
         assertEquals("1", CameraScreen.text(activity, R.id.status_sequence_images_label));
         ImageView exit = activity.findViewById(R.id.ic_cameraui_exit);
-        CameraScreen.await(() -> shadowOf(exit.getDrawable()).getCreatedFromResId() != R.drawable.ic_review);
+        CameraScreen.await(() -> exit.getDrawable() != null && shadowOf(exit.getDrawable()).getCreatedFromResId() != R.drawable.ic_review);
         assertNotEquals("the exit shows the picture", R.drawable.ic_review, shadowOf(exit.getDrawable()).getCreatedFromResId());
         Document gpx = gpx(activity);
         assertEquals("capturer", gpx.getElementsByTagName("name").item(0).getTextContent());
@@ -242,7 +252,8 @@ public class CameraActivityTest {
         for (Account account : accountManager.getAccountsByType("com.brisaria")) {
             accountManager.removeAccountExplicitly(account);
         }
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, CameraScreen.cameraIntent()).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, CameraScreen.cameraIntent()).setup();
+        CameraActivity activity = controller.get();
         assertTrue(activity.isFinishing());
         assertEquals(AuthenticateActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -64,5 +64,6 @@ public class CameraOffsetActivityTest {
         CameraScreen.settle(200);
         ImageView indicator = camera.findViewById(R.id.camera_compassoffset_indicator);
         assertEquals(R.drawable.ic_arrow_90_preview, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        cameraController.pause().stop().destroy();
     }
 }

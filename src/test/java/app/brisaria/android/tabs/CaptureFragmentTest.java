@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,12 +46,14 @@ public class CaptureFragmentTest {
         assertEquals(TabbedMainActivity.CAMERA_REQUEST_CODE, started.requestCode);
         assertEquals(CameraScreen.LEGACY_DEVICE, started.intent.getStringExtra(CameraActivity.DEVICE_NAME));
 
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        ActivityController<CameraActivity> cameraController = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+        CameraActivity camera = cameraController.get();
         camera.findViewById(R.id.ic_cameraui_exit).performClick();
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         shadowOf(main).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         CameraScreen.settle(200);
         assertEquals(1, ((ViewSwitcher) main.findViewById(R.id.upload_btn)).getDisplayedChild());
+        cameraController.pause().stop().destroy();
     }
 }
