@@ -73,6 +73,10 @@ public class ExploreFragmentTest {
         page.imageLoaded(key);
     }
 
+    private static void pageLoaded(WebView web) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, ExploreFragment.BROWSE_HTML);
+    }
+
     private static String lastScript(WebView web) {
         return shadowOf(web).getLastLoadedUrl();
     }
@@ -83,7 +87,7 @@ public class ExploreFragmentTest {
         List<String> keys = ServerData.upload(owner, new double[]{LAT, LON, HEADING}, new double[]{LAT + 0.001, LON, HEADING});
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + keys.get(0));
         WebView web = viewer(activity);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(web);
         ServerData.awaitScript(web, "javascript:mly.moveToKey('" + keys.get(0) + "')");
 
         pageShows(web, keys.get(0), owner.name);
@@ -130,7 +134,7 @@ public class ExploreFragmentTest {
         ServerData.comment(guest, key, "What a **view**");
         ServerData.comment(owner, key, "Thanks!");
         TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/comment/x?image_key=" + key);
-        shadowOf(viewer(activity)).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(viewer(activity));
         ListView list = activity.findViewById(R.id.comment_List);
         ServerData.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.commentWrapper).getVisibility());
@@ -149,17 +153,20 @@ public class ExploreFragmentTest {
         ServerData.User me = ServerData.signUp("visitor");
         String key = ServerData.upload(owner, new double[]{LAT, LON, HEADING}).get(0);
         TabbedMainActivity activity = openPhoto(me, "https://www.brisaria.com/map/im/" + key);
-        shadowOf(viewer(activity)).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(viewer(activity));
         activity.findViewById(R.id.openComments).performClick();
 
-        activity.findViewById(R.id.submit_comment).performClick();
-        ((EditText) activity.findViewById(R.id.comment)).setText("Seen it too");
+        EditText field = activity.findViewById(R.id.comment);
+        field.setText("Seen it too");
         activity.findViewById(R.id.submit_comment).performClick();
         ListView list = activity.findViewById(R.id.comment_List);
         ServerData.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         assertEquals(me.name, ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
-        assertEquals("", ((EditText) activity.findViewById(R.id.comment)).getText().toString());
+        ServerData.await(() -> field.getText().length() == 0);
 
+        // the field is empty now: a second tap sends nothing
+        activity.findViewById(R.id.submit_comment).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         JsonArray stored = ServerData.call("GET", "/v3/images/" + key + "/comments", me.token, null).getAsJsonArray();
         assertEquals(1, stored.size());
         JsonObject comment = stored.get(0).getAsJsonObject();
