@@ -266,11 +266,8 @@ public class HomeFragment extends CardViewFragment implements
             }
             list.clear();
             for (FeedItem feedItem : feed) {
-                // Items updated after the read offset are flagged new. The flag is never cleared
-                // here, so an item stays new once marked.
-                if (feedOffset != null && feedItem.updated_at > feedOffset) {
-                    feedItem.isNew = true;
-                }
+                // Items updated after the read offset are flagged new.
+                feedItem.isNew = feedOffset != null && feedItem.updated_at > feedOffset;
                 if (feedItem.getLevel1() == null) {
                     BrisariaLogger.d(TAG, "feed item without level1: " + new Gson().toJson(feedItem));
                     continue;
