@@ -127,4 +127,25 @@ public final class TestSequences {
         String s = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         return s.split(text, -1).length - 1;
     }
-}
+
+    /** Runs the upload service as the system would on the start request the app made. */
+    public static org.robolectric.android.controller.ServiceController<com.brisaria.sdk.internal.upload.BrisariaUploadService> runStartedService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(com.brisaria.sdk.internal.upload.BrisariaUploadService.class.getName())) {
+                org.robolectric.Shadows.shadowOf(app).clearStartedServices();
+                return org.robolectric.Robolectric.buildService(com.brisaria.sdk.internal.upload.BrisariaUploadService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        throw new AssertionError("no upload service started");
+    }
+
+    /** The user's sequences as the server lists them: GeoJSON features, newest capture first. */
+    public static com.google.gson.JsonArray sequencesOnServer(MAPUser user) {
+        try {
+            return JsonParser.parseString(http("GET", "/v3/sequences?usernames=" + user.getUsername(),
+                    user.getAccessToken(), null)).getAsJsonObject().getAsJsonArray("features");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }}

@@ -123,10 +123,10 @@ public class UploadSequenceFragmentTest {
         UploadTestSupport.idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UploadTestSupport.idle();
-        UploadTestSupport.runStartedService();
+        TestSequences.runStartedService();
 
-        waitFor(() -> UploadTestSupport.sequencesOnServer(user).size() == 1);
-        JsonArray sequences = UploadTestSupport.sequencesOnServer(user);
+        waitFor(() -> TestSequences.sequencesOnServer(user).size() == 1);
+        JsonArray sequences = TestSequences.sequencesOnServer(user);
         assertEquals(4, sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
         assertEquals(0, new File(deviceDir(), "seq").list(MAPFileManager.FILTER_IMAGES).length);
         waitFor(() -> activity.findViewById(R.id.sequenceRecyclerView) == null);

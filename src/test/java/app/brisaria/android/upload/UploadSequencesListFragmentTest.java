@@ -128,10 +128,10 @@ public class UploadSequencesListFragmentTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         View progress = activity.findViewById(R.id.upload_in_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        UploadTestSupport.runStartedService();
+        TestSequences.runStartedService();
 
-        waitFor(() -> UploadTestSupport.sequencesOnServer(user).size() == 2 && progress.getVisibility() == View.GONE);
-        JsonArray sequences = UploadTestSupport.sequencesOnServer(user);
+        waitFor(() -> TestSequences.sequencesOnServer(user).size() == 2 && progress.getVisibility() == View.GONE);
+        JsonArray sequences = TestSequences.sequencesOnServer(user);
         JsonArray newer = sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates");
         assertEquals(2, newer.size());
         assertEquals(TestSequences.LAT + 0.0001, newer.get(1).getAsJsonArray().get(1).getAsDouble(), 1e-6);
@@ -224,7 +224,7 @@ public class UploadSequencesListFragmentTest {
         activity.findViewById(R.id.upload_fab).performClick();
         UploadTestSupport.idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ServiceController<BrisariaUploadService> service = UploadTestSupport.runStartedService();
+        ServiceController<BrisariaUploadService> service = TestSequences.runStartedService();
         TextView progress = activity.findViewById(R.id.upload_start_description);
         waitFor(() -> progress.getText().toString().endsWith(" of 6 images uploaded"));
         assertEquals("Uploading sequence 1 of 1", ((TextView) activity.findViewById(R.id.upload_start_title)).getText().toString());
@@ -237,7 +237,7 @@ public class UploadSequencesListFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.upload_in_progress).getVisibility());
         Thread.sleep(500);
         UploadTestSupport.idle();
-        assertEquals(0, UploadTestSupport.sequencesOnServer(user).size());
+        assertEquals(0, TestSequences.sequencesOnServer(user).size());
         File[] left = seq.listFiles(MAPFileManager.FILTER_IMAGES);
         assertTrue("left " + left.length, left.length > 0 && left.length < 6);
         // Every image was prepared before the first went up: its EXIF carries the upload hash.
@@ -251,9 +251,9 @@ public class UploadSequencesListFragmentTest {
         activity.findViewById(R.id.upload_fab).performClick();
         UploadTestSupport.idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        UploadTestSupport.runStartedService();
-        waitFor(() -> UploadTestSupport.sequencesOnServer(user).size() == 1);
-        assertEquals(6, UploadTestSupport.sequencesOnServer(user).get(0).getAsJsonObject()
+        TestSequences.runStartedService();
+        waitFor(() -> TestSequences.sequencesOnServer(user).size() == 1);
+        assertEquals(6, TestSequences.sequencesOnServer(user).get(0).getAsJsonObject()
                 .getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
     }
 

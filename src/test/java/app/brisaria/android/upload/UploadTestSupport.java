@@ -94,26 +94,4 @@ final class UploadTestSupport {
         }
         assertTrue("timed out", done.getAsBoolean());
     }
-
-    /** Runs the upload service as the system would on the start request the app made. */
-    static ServiceController<BrisariaUploadService> runStartedService() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BrisariaUploadService.class.getName())) {
-                shadowOf(app).clearStartedServices();
-                return Robolectric.buildService(BrisariaUploadService.class, intent).create().startCommand(0, 1);
-            }
-        }
-        throw new AssertionError("no upload service started");
-    }
-
-    /** The user's sequences as the server lists them: GeoJSON features, newest capture first. */
-    static JsonArray sequencesOnServer(MAPUser user) {
-        try {
-            return JsonParser.parseString(TestSequences.http("GET", "/v3/sequences?usernames=" + user.getUsername(),
-                    user.getAccessToken(), null)).getAsJsonObject().getAsJsonArray("features");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -38,26 +38,6 @@ public class BrisariaUploadServiceTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Runs the upload service as the system would on the start request the app made. */
-    static ServiceController<BrisariaUploadService> runStartedService(Application app) {
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BrisariaUploadService.class.getName())) {
-                shadowOf(app).clearStartedServices();
-                return Robolectric.buildService(BrisariaUploadService.class, intent).create().startCommand(0, 1);
-            }
-        }
-        throw new AssertionError("no upload service started");
-    }
-
-    static JsonArray sequencesOnServer(MAPUser user) {
-        try {
-            return JsonParser.parseString(TestSequences.http("GET", "/v3/sequences?usernames=" + user.getUsername(),
-                    user.getAccessToken(), null)).getAsJsonObject().getAsJsonArray("features");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Every queued sequence is uploaded into its own session, also when nobody observes. */
     @Test
     public void uploadsTheNextSequenceWithoutAnObserver() throws Exception {
@@ -70,10 +50,10 @@ public class BrisariaUploadServiceTest {
         File second = TestSequences.writeSequence(app, device, "second", new Date(1588330000000L), 2);
 
         BrisariaUploadService.startUpload(MAPFileManager.getSequences(device, false), true, app, null);
-        runStartedService(app);
+        TestSequences.runStartedService();
 
-        waitFor(() -> sequencesOnServer(user).size() == 2);
-        JsonArray sequences = sequencesOnServer(user);
+        waitFor(() -> TestSequences.sequencesOnServer(user).size() == 2);
+        JsonArray sequences = TestSequences.sequencesOnServer(user);
         assertEquals(2, sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
         assertEquals(3, sequences.get(1).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
         assertEquals(0, first.list(MAPFileManager.FILTER_IMAGES).length);
