@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.brisaria.R;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.activity.TabbedMainActivity;
 import app.brisaria.android.tabs.ServerData;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +36,10 @@ public class HomeFragmentTest {
     private static HomeFragment openFeed(TabbedMainActivity activity) {
         activity.findViewById(R.id.profile_btn).performClick();
         HomeFragment feed = ServerData.page(activity, HomeFragment.class);
-        ServerData.shown(activity).getView().findViewById(R.id.tabContentViewPager);
-        ((androidx.viewpager.widget.ViewPager) ServerData.shown(activity).getView().findViewById(R.id.tabContentViewPager)).setCurrentItem(1);
-        ServerData.await(() -> !feed.isRefreshing());
+        View tab = ServerData.shown(activity).getView();
+        ((TabLayout) tab.findViewById(R.id.tab)).getTabAt(1).select();
+        ViewPager pages = tab.findViewById(R.id.tabContentViewPager);
+        ServerData.await(() -> pages.getCurrentItem() == 1 && !feed.isRefreshing());
         return feed;
     }
 
@@ -51,6 +55,11 @@ public class HomeFragmentTest {
             titles.add(((TextView) cards.getChildAt(i).findViewById(R.id.card_title_text)).getText().toString());
         }
         return titles;
+    }
+
+    private static void scrollToEnd(RecyclerView cards) {
+        cards.scrollBy(0, -300);
+        cards.scrollBy(0, 100000);
     }
 
     private static long readTime(ServerData.User u) {
@@ -72,6 +81,7 @@ public class HomeFragmentTest {
         assertEquals(guest.name + " commented on your image",
                 ((TextView) cards.getChildAt(1).findViewById(R.id.card_description)).getText().toString());
         assertEquals("You uploaded 2 images", ((TextView) cards.getChildAt(2).findViewById(R.id.card_description)).getText().toString());
+        ((ViewPager) activity.findViewById(R.id.tabContentViewPager)).setCurrentItem(1, false);   // the picture without the page slide
         ServerData.png(activity, "feed");
 
         // the read time is put back; after a pull to refresh only what came later is new
@@ -94,13 +104,19 @@ public class HomeFragmentTest {
         HomeFragment feed = openFeed(activity);
         RecyclerView cards = cards(feed);
         ServerData.await(() -> cards.getAdapter().getItemCount() == 10);
-        for (int pass = 0; pass < 2; pass++) {
-            cards.scrollBy(0, -300);
-            cards.scrollBy(0, 100000);
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            ServerData.await(() -> !feed.isRefreshing());
-            ServerData.await(() -> cards.getAdapter().getItemCount() == 11);
-        }
+        // scrolling to the end loads the next page (scrolled again while the list is idle, as a user would)
+        ServerData.await(() -> {
+            if (!feed.isRefreshing()) {
+                scrollToEnd(cards);
+            }
+            return cards.getAdapter().getItemCount() == 11;
+        });
+        // the second page came without a Link header: the end of the list asks for nothing more
+        ServerData.await(() -> !feed.isRefreshing());
+        scrollToEnd(cards);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ServerData.await(() -> !feed.isRefreshing());
+        assertEquals(11, cards.getAdapter().getItemCount());
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.brisaria.R;
 import app.brisaria.android.activity.TabbedMainActivity;
 import app.brisaria.android.tabs.ServerData;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +48,25 @@ public class ProfileFragmentTest {
         return cards;
     }
 
-    /** Scrolls to the end of the list, which asks for the next page, and waits until the loads end. */
-    private static void scrollToEnd(RecyclerView cards) {
+    /**
+     * Scrolls to the end of the list (again while it is idle, as a user would) until the second
+     * page is in; then once more, which must ask for nothing after the last page.
+     */
+    private static void pageToTheEnd(RecyclerView cards) {
+        ProfileFragment fragment = FragmentManager.findFragment(cards);
+        ServerData.await(() -> {
+            if (!fragment.isRefreshing()) {
+                cards.scrollBy(0, -300);
+                cards.scrollBy(0, 100000);
+            }
+            return cards.getAdapter().getItemCount() == 26;
+        });
+        ServerData.await(() -> !fragment.isRefreshing());
         cards.scrollBy(0, -300);
         cards.scrollBy(0, 100000);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        ProfileFragment fragment = (ProfileFragment) androidx.fragment.app.FragmentManager.findFragment(cards);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ServerData.await(() -> !fragment.isRefreshing());
+        assertEquals(26, cards.getAdapter().getItemCount());
     }
 
     @Test
@@ -59,10 +74,7 @@ public class ProfileFragmentTest {
         ServerData.User me = withSequences("pager", 26);
         TabbedMainActivity activity = ServerData.startApp(me);
         RecyclerView cards = ownSequences(activity, me);
-        scrollToEnd(cards);
-        ServerData.await(() -> cards.getAdapter().getItemCount() == 26);
-        scrollToEnd(cards);
-        assertEquals(26, cards.getAdapter().getItemCount());
+        pageToTheEnd(cards);
     }
 
     @Test
@@ -75,9 +87,6 @@ public class ProfileFragmentTest {
                 && ((TextView) ServerData.shown(activity).getView().findViewById(R.id.profile_username)).getText().toString().equals(other.name));
 
         RecyclerView cards = ownSequences(activity, me);
-        scrollToEnd(cards);
-        ServerData.await(() -> cards.getAdapter().getItemCount() == 26);
-        scrollToEnd(cards);
-        assertEquals(26, cards.getAdapter().getItemCount());
+        pageToTheEnd(cards);
     }
 }
