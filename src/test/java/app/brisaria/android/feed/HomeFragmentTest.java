@@ -112,8 +112,11 @@ public class HomeFragmentTest {
             return cards.getAdapter().getItemCount() == 11;
         });
         // the second page came without a Link header: the end of the list asks for nothing more
-        ServerData.await(() -> !feed.isRefreshing());
-        scrollToEnd(cards);
+        for (int pass = 0; pass < 2; pass++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ServerData.await(() -> !feed.isRefreshing());
+            scrollToEnd(cards);
+        }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ServerData.await(() -> !feed.isRefreshing());
         assertEquals(11, cards.getAdapter().getItemCount());

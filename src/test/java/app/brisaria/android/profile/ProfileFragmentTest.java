@@ -61,9 +61,12 @@ public class ProfileFragmentTest {
             }
             return cards.getAdapter().getItemCount() == 26;
         });
-        ServerData.await(() -> !fragment.isRefreshing());
-        cards.scrollBy(0, -300);
-        cards.scrollBy(0, 100000);
+        for (int pass = 0; pass < 2; pass++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ServerData.await(() -> !fragment.isRefreshing());
+            cards.scrollBy(0, -300);
+            cards.scrollBy(0, 100000);
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ServerData.await(() -> !fragment.isRefreshing());
         assertEquals(26, cards.getAdapter().getItemCount());
