@@ -37,10 +37,12 @@ public class FeedDetailCardAdapter extends CardAdapter {
         }
         if (section.info_text != null && section.info_text.lines != null) {
             for (FeedItem.Info.Line line : section.info_text.lines) {
-                parts.add(line.description + ": " + line.value);
+                // JSON numbers arrive as Double: whole ones are shown without a fraction
+                Object value = line.value instanceof Double && (Double) line.value % 1 == 0 ? (Object) ((Double) line.value).longValue() : line.value;
+                parts.add(line.description + ": " + value);
             }
         }
-        if (section.info_images != null && section.info_images.more != null) {
+        if (section.info_images != null && section.info_images.more != null && !section.info_images.more.isEmpty()) {
             parts.add(section.info_images.more);
         }
         if (section.image_grid != null && section.image_grid.captions != null) {
