@@ -1,9 +1,12 @@
 package app.brisaria.android.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.brisaria.R;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.activity.TabbedMainActivity;
+import app.brisaria.android.tabs.ExploreFragment;
 import app.brisaria.android.tabs.ServerData;
 
 import com.google.android.material.tabs.TabLayout;
@@ -90,6 +94,25 @@ public class HomeFragmentTest {
         feed.onRefresh();
         ServerData.await(() -> !feed.isRefreshing() && cards.getAdapter().getItemCount() == 4);
         assertEquals(List.of(activity.getString(R.string.content_stats_title), "NEW", "", ""), titles(cards));
+    }
+
+    @Test
+    public void aCommentCardOpensItsImageWithTheComments() {
+        ServerData.User me = ServerData.signUp("me");
+        ServerData.User guest = ServerData.signUp("guest");
+        String key = ServerData.upload(me, new double[]{59.91, 10.75, 0}).get(0);
+        ServerData.comment(guest, key, "Nice");
+        TabbedMainActivity activity = ServerData.startApp(me);
+        RecyclerView cards = cards(openFeed(activity));
+        ServerData.await(() -> cards.getChildCount() == 2);
+        cards.getChildAt(0).performClick();
+        ServerData.await(() -> ServerData.shown(activity) instanceof ExploreFragment && ServerData.shown(activity).getView() != null);
+        View photo = ServerData.shown(activity).getView();
+        WebView viewer = photo.findViewById(R.id.mapjs);
+        shadowOf(viewer).getWebViewClient().onPageFinished(viewer, ExploreFragment.BROWSE_HTML);
+        ServerData.awaitScript(viewer, "javascript:mly.moveToKey('" + key + "')");
+        ListView comments = photo.findViewById(R.id.comment_List);
+        ServerData.await(() -> photo.findViewById(R.id.commentWrapper).getVisibility() == View.VISIBLE && comments.getChildCount() == 1);
     }
 
     @Test
