@@ -1,17 +1,24 @@
 package app.brisaria.android.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.brisaria.R;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.activity.TabbedMainActivity;
+import app.brisaria.android.tabs.ExploreFragment;
 import app.brisaria.android.tabs.ServerData;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +40,10 @@ public class HomeFragmentTest {
     private static HomeFragment openFeed(TabbedMainActivity activity) {
         activity.findViewById(R.id.profile_btn).performClick();
         HomeFragment feed = ServerData.page(activity, HomeFragment.class);
-        ServerData.shown(activity).getView().findViewById(R.id.tabContentViewPager);
-        ((androidx.viewpager.widget.ViewPager) ServerData.shown(activity).getView().findViewById(R.id.tabContentViewPager)).setCurrentItem(1);
-        ServerData.await(() -> !feed.isRefreshing());
+        View tab = ServerData.shown(activity).getView();
+        ((TabLayout) tab.findViewById(R.id.tab)).getTabAt(1).select();
+        ViewPager pages = tab.findViewById(R.id.tabContentViewPager);
+        ServerData.await(() -> pages.getCurrentItem() == 1 && !feed.isRefreshing());
         return feed;
     }
 
@@ -51,6 +59,11 @@ public class HomeFragmentTest {
             titles.add(((TextView) cards.getChildAt(i).findViewById(R.id.card_title_text)).getText().toString());
         }
         return titles;
+    }
+
+    private static void scrollToEnd(RecyclerView cards) {
+        cards.scrollBy(0, -300);
+        cards.scrollBy(0, 100000);
     }
 
     private static long readTime(ServerData.User u) {
@@ -72,6 +85,7 @@ public class HomeFragmentTest {
         assertEquals(guest.name + " commented on your image",
                 ((TextView) cards.getChildAt(1).findViewById(R.id.card_description)).getText().toString());
         assertEquals("You uploaded 2 images", ((TextView) cards.getChildAt(2).findViewById(R.id.card_description)).getText().toString());
+        ((ViewPager) activity.findViewById(R.id.tabContentViewPager)).setCurrentItem(1, false);   // the picture without the page slide
         ServerData.png(activity, "feed");
 
         // the read time is put back; after a pull to refresh only what came later is new
@@ -80,6 +94,25 @@ public class HomeFragmentTest {
         feed.onRefresh();
         ServerData.await(() -> !feed.isRefreshing() && cards.getAdapter().getItemCount() == 4);
         assertEquals(List.of(activity.getString(R.string.content_stats_title), "NEW", "", ""), titles(cards));
+    }
+
+    @Test
+    public void aCommentCardOpensItsImageWithTheComments() {
+        ServerData.User me = ServerData.signUp("me");
+        ServerData.User guest = ServerData.signUp("guest");
+        String key = ServerData.upload(me, new double[]{59.91, 10.75, 0}).get(0);
+        ServerData.comment(guest, key, "Nice");
+        TabbedMainActivity activity = ServerData.startApp(me);
+        RecyclerView cards = cards(openFeed(activity));
+        ServerData.await(() -> cards.getChildCount() == 2);
+        cards.getChildAt(0).performClick();
+        ServerData.await(() -> ServerData.shown(activity) instanceof ExploreFragment && ServerData.shown(activity).getView() != null);
+        View photo = ServerData.shown(activity).getView();
+        WebView viewer = photo.findViewById(R.id.mapjs);
+        shadowOf(viewer).getWebViewClient().onPageFinished(viewer, ExploreFragment.BROWSE_HTML);
+        ServerData.awaitScript(viewer, "javascript:mly.moveToKey('" + key + "')");
+        ListView comments = photo.findViewById(R.id.comment_List);
+        ServerData.await(() -> photo.findViewById(R.id.commentWrapper).getVisibility() == View.VISIBLE && comments.getChildCount() == 1);
     }
 
     @Test
@@ -94,13 +127,22 @@ public class HomeFragmentTest {
         HomeFragment feed = openFeed(activity);
         RecyclerView cards = cards(feed);
         ServerData.await(() -> cards.getAdapter().getItemCount() == 10);
+        // scrolling to the end loads the next page (scrolled again while the list is idle, as a user would)
+        ServerData.await(() -> {
+            if (!feed.isRefreshing()) {
+                scrollToEnd(cards);
+            }
+            return cards.getAdapter().getItemCount() == 11;
+        });
+        // the second page came without a Link header: the end of the list asks for nothing more
         for (int pass = 0; pass < 2; pass++) {
-            cards.scrollBy(0, -300);
-            cards.scrollBy(0, 100000);
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             ServerData.await(() -> !feed.isRefreshing());
-            ServerData.await(() -> cards.getAdapter().getItemCount() == 11);
+            scrollToEnd(cards);
         }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ServerData.await(() -> !feed.isRefreshing());
+        assertEquals(11, cards.getAdapter().getItemCount());
     }
 
     @Test
