@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.brisaria.android.service.BrisariaAccountConstants;
+import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.service.MixPanel;
 import app.brisaria.android.sync.NotAuthorizedException;
 

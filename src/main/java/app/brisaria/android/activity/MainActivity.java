@@ -34,9 +34,9 @@ import app.brisaria.android.capture.CaptureDevice;
 import app.brisaria.android.capture.CaptureDeviceFactory;
 import app.brisaria.android.capture.DeviceManager;
 import app.brisaria.android.service.BadgeUtils;
-import app.brisaria.android.service.BrisariaServerFacade;
+import app.brisaria.android.account.BrisariaServerFacade;
 import app.brisaria.android.service.MixPanel;
-import app.brisaria.android.service.StorageUtils;
+import app.brisaria.android.StorageUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;

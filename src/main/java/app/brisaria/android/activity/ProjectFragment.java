@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.brisaria.R;
-import app.brisaria.android.service.BrisariaServerFacade;
+import app.brisaria.android.account.BrisariaServerFacade;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;

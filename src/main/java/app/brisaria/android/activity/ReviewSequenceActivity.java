@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import app.brisaria.R;
 import app.brisaria.android.service.MixPanel;
-import app.brisaria.android.service.StorageUtils;
+import app.brisaria.android.StorageUtils;
 import app.brisaria.android.sync.Thumbs;
 
 import com.squareup.picasso.Picasso;

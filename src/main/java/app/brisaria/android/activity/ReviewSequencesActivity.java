@@ -17,7 +17,7 @@ import android.widget.Toast;
 import app.brisaria.R;
 import app.brisaria.android.cards.SequenceCard;
 import app.brisaria.android.service.MixPanel;
-import app.brisaria.android.service.StorageUtils;
+import app.brisaria.android.StorageUtils;
 
 import com.google.gson.Gson;
 import com.mikepenz.iconics.IconicsDrawable;

@@ -250,6 +250,57 @@ public class Utils {
     }
 
     /**
+     * The files of walkImageFiles, newest first or oldest first by last-modified time.
+     */
+    public static List<File> walk(File directory, boolean newestFirst) {
+        List<File> files = walkImageFiles(directory);
+        Collections.sort(files, newestFirst ? FILE_COMPARATOR : Collections.reverseOrder(FILE_COMPARATOR));
+        return files;
+    }
+
+    /**
+     * The path of the oldest file in a sequence directory, or "" when it holds none.
+     */
+    public static String getFirstPic(File sequenceDirectory) {
+        List<File> files = walk(sequenceDirectory, false);
+        return files.isEmpty() ? "" : files.get(0).getAbsolutePath();
+    }
+
+    /**
+     * Every picture under the image storage root.
+     */
+    public static List<File> getAllPics(Context context, boolean newestFirst) {
+        return walk(new File(StorageUtils.getInstance().getDefaultImageStoragePath(context)), newestFirst);
+    }
+
+    /**
+     * The pictures of the sequences marked for upload on the review screen. With no marks stored,
+     * every sequence counts as marked.
+     */
+    public static List<File> getAllPicsToUpload(Context context) {
+        List marked = new Gson().fromJson(new TrayAppPreferences(context)
+                .getString(SettingsActivity.KEY_PREF_SEQUENCES_TO_UPLOAD, null), List.class);
+        List<File> pics = new ArrayList<>();
+        for (File sequence : getAllSequences(context)) {
+            if (marked == null || marked.contains(sequence.getAbsolutePath())) {
+                pics.addAll(walk(sequence, false));
+            }
+        }
+        return pics;
+    }
+
+    public static Typeface superclarendon;
+    public static Typeface montserrat;
+
+    /**
+     * Loads the card typefaces from the app's assets.
+     */
+    public static void initTypefaces(Context context) {
+        superclarendon = Typeface.createFromAsset(context.getAssets(), "fonts/superclarendon.ttf");
+        montserrat = Typeface.createFromAsset(context.getAssets(), "fonts/montserrat.ttf");
+    }
+
+    /**
      * Save the orgs to preferences
      */
     public static void saveOrganizations(Context context, String orgsJSON){

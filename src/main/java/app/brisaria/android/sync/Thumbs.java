@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 import app.brisaria.android.activity.BrisariaLogger;
 import app.brisaria.android.activity.Utils;
-import app.brisaria.android.service.StorageUtils;
+import app.brisaria.android.StorageUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
