@@ -383,6 +383,16 @@ public class StorageUtils {
         return new File(getAutoImageStoragePath(context) + "/.thumbs").getAbsolutePath();
     }
 
+    /**
+     * The phone's public album for photos saved out of the app: a "Brisaria" folder under DCIM,
+     * created when missing.
+     */
+    public File getAlbumPhotoStorageDir() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Brisaria");
+        dir.mkdirs();
+        return dir;
+    }
+
     private void createDir(File dir) {
         if (!dir.exists()) {
             if (dir.mkdirs()) {

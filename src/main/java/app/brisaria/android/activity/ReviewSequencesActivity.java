@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -136,7 +136,7 @@ public class ReviewSequencesActivity extends Activity {
         // and then every card starts marked for upload.
         List sequencesToUpload = new Gson().fromJson(trayAppPreferences.getString("pref_key_sequences_to_upload", null), List.class);
         // The cards are rebuilt on every resume, so changes made on other screens appear here.
-        List<File> sequences = Utils.getSeqDirs(new File(StorageUtils.getInstance().getDefaultImageStoragePath(this)));
+        List<File> sequences = Utils.getAllSequences(this);
         sequenceCards = new ArrayList<>();
         fileCount = 0;
         for (final File sequence : sequences) {

@@ -1,7 +1,9 @@
 package app.brisaria.android.activity;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -28,6 +31,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import app.brisaria.android.StorageUtils;
+import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.exif.ExifUtils;
 import app.brisaria.android.model.Organization;
@@ -287,6 +291,25 @@ public class Utils {
             }
         }
         return pics;
+    }
+
+    /**
+     * Asks the sync framework for an expedited upload sync of the first Brisaria account. The
+     * "manual_sync_request" extra lets the upload sync adapter run even when automatic sync is off
+     * or the phone is not charging.
+     */
+    public static void startManualUpload(Activity activity) {
+        Account account = BrisariaAccountManager.getInstance().getAccount(activity);
+        if (account == null) {
+            Toast.makeText(activity, "Log in to upload", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+        extras.putBoolean(ReviewSequencesActivity.MANUAL_SYNC_REQUESTED, true);
+        ContentResolver.requestSync(account, BrisariaAccountConstants.AUTHORITY_PICTUREUPLOAD, extras);
+        Toast.makeText(activity, "Upload started", Toast.LENGTH_SHORT).show();
     }
 
     public static Typeface superclarendon;

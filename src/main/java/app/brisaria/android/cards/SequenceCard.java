@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import app.brisaria.R;
 import app.brisaria.android.activity.BrisariaLogger;
-import app.brisaria.android.activity.Project;
 import app.brisaria.android.activity.ReviewSequenceActivity;
 import app.brisaria.android.activity.ReviewSequencesActivity;
 import app.brisaria.android.activity.Utils;
+import app.brisaria.android.model.Organization;
 import app.brisaria.android.sync.Thumbs;
 
 import com.squareup.picasso.Picasso;
@@ -86,7 +86,7 @@ public class SequenceCard extends Card {
         	
         	ImageView projectView = (ImageView)parent.findViewById(R.id.project_icon);
             
-        	String projectName = Project.Public.getName();
+        	String projectName = Organization.PublicBrisaria.getName();
         	
         	// The project name follows the "___" delimiter in the directory name
         	if(sequenceDirName.indexOf("___") > 0){
@@ -94,7 +94,7 @@ public class SequenceCard extends Card {
 	        	
         	}
         	
-    		if(!projectName.equalsIgnoreCase(Project.Public.getName())){
+    		if(!projectName.equalsIgnoreCase(Organization.PublicBrisaria.getName())){
     			String decoded;
     			try {
 					// Project names are URL-decoded for display. If decoding fails, the project
