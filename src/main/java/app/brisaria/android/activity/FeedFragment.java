@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.brisaria.R;
+import app.brisaria.android.account.BrisariaAccountManager;
+import app.brisaria.android.account.BrisariaServerFacade;
 import app.brisaria.android.cards.FeedImageCard;
 import app.brisaria.android.cards.FeedTextCard;
 import app.brisaria.android.cards.TutorialCard;
@@ -49,7 +51,7 @@ public class FeedFragment extends Fragment {
 
     private final static String TAG = FeedFragment.class.getName();
     //    the feed endpoint...
-    public static final String FeedURL = "https://a.brisaria.com/v2/me/feed?limit=10&client_id=" + Utils.ANDROID_CLIENT_ID;
+    public static final String FeedURL = "https://a.brisaria.com/v2/me/feed?limit=10&client_id=" + BrisariaApplication.ANDROID_CLIENT_ID;
     // private variable create for SwipeRefreshLayout
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -102,7 +104,7 @@ public class FeedFragment extends Fragment {
     public void refresh() {
 
         // Parameter order matters: the URL comes first, then the JWT sent as the bearer token.
-        new FetchFeedTask().execute(FeedURL, MainActivity.getJwt(getActivity()));
+        new FetchFeedTask().execute(FeedURL, BrisariaServerFacade.getJwt(getActivity()));
     }
 
     private void fillList() {
@@ -147,7 +149,7 @@ public class FeedFragment extends Fragment {
                 // nothing when user is empty. For example, user "x" with "uploaded 5 photos" gives
                 // "@x uploaded 5 photos".
                 if (!action.contains("shape")) {
-                    if (user.equals(MainActivity.getUsername(getActivity()))){
+                    if (user.equals(BrisariaAccountManager.getInstance().getUsername(getActivity()))){
                         title = "You " + title;
                     } else {
                         title = (!user.equals("") ? ("@" + user + " ") : "") + title;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import app.brisaria.R;
 import app.brisaria.android.account.BrisariaServerFacade;
+import app.brisaria.android.model.Organization;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -56,7 +57,7 @@ public class ProjectFragment extends Fragment
 	private final Gson               gson = new Gson();
 	private SharedPreferences        preferences;
 
-	public static final String FeedURL     = "https://a.brisaria.com/v2/me/feed?limit=50&client_id=" + Utils.ANDROID_CLIENT_ID;
+	public static final String FeedURL     = "https://a.brisaria.com/v2/me/feed?limit=50&client_id=" + BrisariaApplication.ANDROID_CLIENT_ID;
 	private static final String      TAG                          = ProjectFragment.class.getName();
 
 
@@ -74,7 +75,7 @@ public class ProjectFragment extends Fragment
 		brisaria = new HashMap();
 		brisaria.put("name", "Brisaria");
 		brisaria.put("about", "The public Brisaria global project. To have your own private projects, go to ");
-		brisaria.put("key", "");
+		brisaria.put("key", Organization.PublicBrisaria.getKey());
 		brisaria.put("image", R.drawable.background);
 
 		final View view = inflater.inflate(R.layout.project_fragment, container, false);
@@ -95,7 +96,7 @@ public class ProjectFragment extends Fragment
 
 		final TrayAppPreferences trayPreferences = new TrayAppPreferences(getActivity());
 		// A missing feed falls back to "[]", which parses to an empty list.
-		final String savedFeed = trayPreferences.getString("pref_current_projects", "[]");
+		final String savedFeed = trayPreferences.getString("pref_current_organizations", "[]");
 
 		// Gson reads untyped JSON arrays as lists of maps, which is why every list entry is
 		// handled as a Map.
@@ -109,7 +110,7 @@ public class ProjectFragment extends Fragment
 
 	private void refresh()
 	{
-		new FetchProjectsTask().execute(FeedURL, MainActivity.getJwt(getActivity()));
+		new FetchProjectsTask().execute(FeedURL, BrisariaServerFacade.getJwt(getActivity()));
 
 	}
 
@@ -130,7 +131,7 @@ public class ProjectFragment extends Fragment
 		final String projectJson = gson.toJson(projects);
 		// The merged list is persisted before it is shown, so the next view creation starts from
 		// it.
-		Utils.saveProjects(getContext(), projectJson);
+		Utils.saveOrganizations(getContext(), projectJson);
 
 		// This is where a refresh ends on both success and failure, because the task always calls
 		// fillList.
@@ -191,7 +192,7 @@ public class ProjectFragment extends Fragment
 		{
 			for (final Map project : projects)
 			{
-				if (project.get("key").equals(Project.Public.getId()))
+				if (project.get("key").equals(Organization.PublicBrisaria.getKey()))
 				{
 					containsBrisaria = true;
 					break;
@@ -223,7 +224,7 @@ public class ProjectFragment extends Fragment
 			View rowView;
 			// Every row is inflated fresh, with the card layout only for the public project.
 			// convertView is not reused.
-			if (feedItem.get("key").equals(Project.Public.getId()))
+			if (feedItem.get("key").equals(Organization.PublicBrisaria.getKey()))
 			{
 				rowView = inflater.inflate(R.layout.project_list_row_brisaria, parent, false);
 				final CardViewNative cardView = rowView.findViewById(R.id.project_card);
@@ -294,7 +295,7 @@ public class ProjectFragment extends Fragment
 
 			try
 			{
-				final String[] tokens = BrisariaServerFacade.getTokensWithJwt(MainActivity.getJwt(getActivity()));
+				final String[] tokens = BrisariaServerFacade.getDataWithJwt(BrisariaServerFacade.getJwt(getActivity()));
 				// Element 4 of the token array holds the projects as a JSON array.
 				result = gson.fromJson(tokens[4], List.class);
 				result.add(0, brisaria);

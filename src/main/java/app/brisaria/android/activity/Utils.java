@@ -26,6 +26,7 @@ import android.text.style.URLSpan;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Toast;
+import app.brisaria.R;
 
 import app.brisaria.android.StorageUtils;
 import app.brisaria.android.account.BrisariaAccountManager;
@@ -50,6 +51,7 @@ import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -298,6 +300,25 @@ public class Utils {
     public static void initTypefaces(Context context) {
         superclarendon = Typeface.createFromAsset(context.getAssets(), "fonts/superclarendon.ttf");
         montserrat = Typeface.createFromAsset(context.getAssets(), "fonts/montserrat.ttf");
+    }
+
+    /**
+     * The tutorial shown in place of an empty feed or sequence list: one map per step, with the
+     * step's Integer drawable id under "imageId" and its String text under "caption".
+     */
+    public static List<Map> getTutorial() {
+        int[] images = {R.drawable.ic_settings_capture, R.drawable.ic_review, R.drawable.ic_explore};
+        String[] captions = {"Capture: walk, bike or drive and take photos along your way.",
+                "Upload: review your sequences and send them to the map.",
+                "Explore: find your photos on the map a little while after the upload."};
+        List<Map> steps = new ArrayList<>();
+        for (int i = 0; i < images.length; i++) {
+            Map<String, Object> step = new HashMap<>();
+            step.put("imageId", images[i]);
+            step.put("caption", captions[i]);
+            steps.add(step);
+        }
+        return steps;
     }
 
     /**
