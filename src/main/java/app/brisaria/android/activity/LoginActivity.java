@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.brisaria.R;
+import app.brisaria.android.account.MODE;
 import app.brisaria.android.service.MixPanel;
 
 import com.facebook.CallbackManager;
@@ -93,7 +94,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 // The profile may not be loaded yet right after login. In that case the task waits
                 // for the first profile change.
                 if(Profile.getCurrentProfile()!=null) {
-                    new LoginTask(LoginActivity.this, AuthenticateActivity.MODE.FB).execute(Profile.getCurrentProfile().getId());
+                    new LoginTask(LoginActivity.this, MODE.LOGIN_FB).execute(Profile.getCurrentProfile().getId());
                 }
                 else {
                     ProfileTracker profileTracker = new ProfileTracker() {
@@ -106,7 +107,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                             Profile.fetchProfileForCurrentAccessToken();
                             Profile profile = Profile.getCurrentProfile();
                             if (profile != null)
-                                new LoginTask(LoginActivity.this, AuthenticateActivity.MODE.FB).execute(profile.getId());
+                                new LoginTask(LoginActivity.this, MODE.LOGIN_FB).execute(profile.getId());
                         }
                     };
                     profileTracker.startTracking();
@@ -199,7 +200,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         // init background login task
         //use intent's account type
         String accountType = getIntent().getStringExtra(LoginActivity.ARG_ACCOUNT_TYPE);
-        new LoginTask(this, AuthenticateActivity.MODE.EMAIL).execute(userEmail, userPass, accountType);
+        new LoginTask(this, MODE.LOGIN_EMAIL).execute(userEmail, userPass, accountType);
     }
 
     public void forgotPassword(View view) {
@@ -214,7 +215,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             @Override
             public void onSuccess(String token) {
                 Log.d(TAG, "ArcGIS login");
-                new LoginTask(LoginActivity.this, AuthenticateActivity.MODE.ARCGIS).execute(token);
+                new LoginTask(LoginActivity.this, MODE.LOGIN_ARCGIS).execute(token);
             }
 
             @Override

@@ -13,7 +13,8 @@ import android.widget.Toast;
 
 import app.brisaria.android.account.BrisariaAccountConstants;
 import app.brisaria.android.service.MixPanel;
-import app.brisaria.android.sync.NotAuthorizedException;
+import app.brisaria.android.account.MODE;
+import app.brisaria.android.account.NotAuthorizedException;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -24,11 +25,11 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
     private final static String TAG = LoginTask.class.getName();
     private final static String PROFILE_PICTURE = "profile_picture";
 
-    private AuthenticateActivity.MODE loginMode;
+    private MODE loginMode;
     private Activity context;
     private ProgressDialog progress;
 
-    public LoginTask(Activity context, AuthenticateActivity.MODE loginMode) {
+    public LoginTask(Activity context, MODE loginMode) {
         super();
         this.context = context;
         this.loginMode = loginMode;
@@ -36,8 +37,8 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
         progress.setTitle("Trying to log in");
         progress.setMessage("contacting Brisaria ...");
         Map<String, Object> params = new HashMap<>();
-        params.put("Login mode", loginMode == AuthenticateActivity.MODE.EMAIL ? "Email" :
-                loginMode == AuthenticateActivity.MODE.FB ? "FB" :
+        params.put("Login mode", loginMode == MODE.LOGIN_EMAIL ? "Email" :
+                loginMode == MODE.LOGIN_FB ? "FB" :
                         "Arcgis");
         MixPanel.track(context, "Tried Login", params);
         context.runOnUiThread(new Runnable() {
@@ -60,7 +61,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
         } else {
             try {
                 MixpanelAPI instance = MixPanel.instance(context);
-                if (loginMode == AuthenticateActivity.MODE.EMAIL) {
+                if (loginMode == MODE.LOGIN_EMAIL) {
                     final String userEmail = params[0];
                     final String userPass = params[1];
                     final String accountType = params[2];
@@ -69,7 +70,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                     data.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
                     data.putString("USER_PASS", userPass);
                     // sign-in fb
-                } else if (loginMode == AuthenticateActivity.MODE.FB) {
+                } else if (loginMode == MODE.LOGIN_FB) {
                     try {
                         tokens = BrisariaAccountConstants.sServerAuthenticate.getTokensWithFbId(params[0]);
                         data.putString(AccountManager.KEY_ACCOUNT_NAME, "fb_" + params[0]);
@@ -77,20 +78,20 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                         instance.getPeople().set("Connected Facebook", true);
                     } catch (NotAuthorizedException e) {
                         Intent intent = new Intent(context, AuthenticateActivity.class)
-                                .putExtra("loginMode", AuthenticateActivity.MODE.FB)
+                                .putExtra("loginMode", MODE.LOGIN_FB)
                                 .putExtra("ERR_MSG", "Facebook not connected to Brisaria");
                         context.startActivity(intent);
                         data.putString("ERR_MSG", "Facebook not connected to Brisaria");
                         res.putExtras(data);
                         return res;
                     }
-                } else if (loginMode == AuthenticateActivity.MODE.ARCGIS) {
+                } else if (loginMode == MODE.LOGIN_ARCGIS) {
                     try {
-                        tokens = BrisariaAccountConstants.sServerAuthenticate.getTokensWithArcGISId(params[0]);
+                        tokens = BrisariaAccountConstants.sServerAuthenticate.getTokensWithArcgisId(params[0]);
                         data.putString(AccountManager.KEY_ACCOUNT_NAME, "fb_" + params[0]);
                         BrisariaAccountConstants.sServerAuthenticate.setProfileImage(params[0], tokens[0]);
                         context.startActivity(new Intent(context, AuthenticateActivity.class)
-                                .putExtra("loginMode", AuthenticateActivity.MODE.ARCGIS));
+                                .putExtra("loginMode", MODE.LOGIN_ARCGIS));
                     } catch (NotAuthorizedException e) {
                         BrisariaLogger.e(TAG, "arcgis login failed ", e);
                         data.putString("ERR_MSG", "Facebook not connected to ArcGIS");
@@ -103,7 +104,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                 data.putString("PARAM_USERNAME", tokens[2]);
                 data.putString("PARAM_EMAIL", tokens[3]);
                 data.putString("PARAM_USER_PROJECTS", tokens[4]);
-                Utils.saveProjects(context, tokens[4]);
+                Utils.saveOrganizations(context, tokens[4]);
 
                 String user_uuid = tokens[5];
                 data.putString("PARAM_USER_UUID", user_uuid);
@@ -147,7 +148,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
         params.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         Bundle userData = new Bundle();
         userData.putString("PARAM_UPLOAD_TOKEN", intent.getStringExtra("PARAM_UPLOAD_TOKEN"));
-        Utils.saveProjects(context, intent.getStringExtra("PARAM_USER_PROJECTS"));
+        Utils.saveOrganizations(context, intent.getStringExtra("PARAM_USER_PROJECTS"));
         userData.putString("PARAM_EMAIL", intent.getStringExtra("PARAM_EMAIL"));
         String username = intent.getStringExtra("PARAM_USERNAME");
         String useruuid = intent.getStringExtra("PARAM_USER_UUID");

@@ -124,7 +124,7 @@ public class MainActivity extends MaterialNavigationDrawer implements MaterialAc
         brisariaLogger.d(TAG, String.format("Model %s", Build.MODEL));
         brisariaLogger.d(TAG, String.format("Product %s", Build.PRODUCT));
         brisariaLogger.d(TAG, String.format("Photos left to upload: %s in %s sequences", Utils.getAllPics(this, false).size(),
-                Utils.getAllSequences(this, false).size()));
+                Utils.getAllSequences(this).size()));
 
         MixPanel.instance(this)
                 .getPeople()
@@ -396,7 +396,7 @@ public class MainActivity extends MaterialNavigationDrawer implements MaterialAc
         super.onResume();
         if (hasSetUpAccount()) {
 
-            reviewSection.setNotifications(Utils.getSeqDirs(new File(StorageUtils.getInstance().getDefaultImageStoragePath(this))).size());
+            reviewSection.setNotifications(Utils.getAllSequences(this).size());
 
             uploadSection.setNotifications(Utils.getAllPicsToUpload(this).size());
 

@@ -14,8 +14,10 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -172,6 +174,21 @@ public class Utils {
         } else {
             return false;
         }
+    }
+
+    /**
+     * True when the active network only reaches a sign-in page (a captive portal), so that an
+     * upload would not reach the server.
+     */
+    public static boolean isWalledGardenConnection() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        ConnectivityManager cm = (ConnectivityManager) BrisariaApplication.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return capabilities != null
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
     }
 
     /**

@@ -19,7 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Set;
+import java.util.List;
 
 /**
  * Finds the thumbnail for a given file
@@ -151,7 +151,7 @@ public class Thumbs implements Runnable{
 	 * pictures remain.
 	 */
 	public static void clearCache(Context context) {
-		Set<File> thumbs = Utils.walk(
+		List<File> thumbs = Utils.walk(
 				new File(StorageUtils.getInstance().getThumbnailPath(
 						context)), true);
 		for (File f : thumbs) {
