@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.brisaria.R;
-import app.brisaria.android.account.BrisariaAccountManager;
-import app.brisaria.android.account.BrisariaServerFacade;
 import app.brisaria.android.cards.FeedImageCard;
 import app.brisaria.android.cards.FeedTextCard;
 import app.brisaria.android.cards.TutorialCard;
@@ -104,7 +102,7 @@ public class FeedFragment extends Fragment {
     public void refresh() {
 
         // Parameter order matters: the URL comes first, then the JWT sent as the bearer token.
-        new FetchFeedTask().execute(FeedURL, BrisariaServerFacade.getJwt(getActivity()));
+        new FetchFeedTask().execute(FeedURL, MainActivity.getJwt(getActivity()));
     }
 
     private void fillList() {
@@ -149,7 +147,7 @@ public class FeedFragment extends Fragment {
                 // nothing when user is empty. For example, user "x" with "uploaded 5 photos" gives
                 // "@x uploaded 5 photos".
                 if (!action.contains("shape")) {
-                    if (user.equals(BrisariaAccountManager.getInstance().getUsername(getActivity()))){
+                    if (user.equals(MainActivity.getUsername(getActivity()))){
                         title = "You " + title;
                     } else {
                         title = (!user.equals("") ? ("@" + user + " ") : "") + title;

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.brisaria.R;
-import app.brisaria.android.account.BrisariaAccountManager;
-import app.brisaria.android.account.BrisariaServerFacade;
 import app.brisaria.android.cards.FeedImageCard;
 import app.brisaria.android.cards.TutorialCard;
 import app.brisaria.android.service.MixPanel;
@@ -165,10 +163,10 @@ public class ProfileFragment extends Fragment {
      * token.
      */
     public void refresh() {
-        new FetchSequencesTask().execute(String.format(SEQUENCE_URL, BrisariaAccountManager.getInstance().getUsername(getActivity())),
-                BrisariaServerFacade.getJwt(getActivity()));
-        new FetchProfileTask().execute(String.format(PROFILE_URL, BrisariaAccountManager.getInstance().getUsername(getActivity())),
-                BrisariaServerFacade.getJwt(getActivity()));
+        new FetchSequencesTask().execute(String.format(SEQUENCE_URL, MainActivity.getUsername(getActivity())),
+                MainActivity.getJwt(getActivity()));
+        new FetchProfileTask().execute(String.format(PROFILE_URL, MainActivity.getUsername(getActivity())),
+                MainActivity.getJwt(getActivity()));
         avatarView.invalidate();
     }
 
@@ -203,7 +201,7 @@ public class ProfileFragment extends Fragment {
                         ("mkey").getAsString());
 
                 final Card card = new FeedImageCard(this.getActivity(), R.layout.card_feeditem_large_image,
-                        Uri.parse(image_url), BrisariaAccountManager.getInstance().getUsername(this.getActivity()), "", "Views: "
+                        Uri.parse(image_url), MainActivity.getUsername(this.getActivity()), "", "Views: "
                         + sequenceItem.get("views").getAsString(), new Date(sequenceItem.get("captured_at").getAsLong
                         ()), sequenceUri);
 

@@ -110,7 +110,7 @@ public class ProjectFragment extends Fragment
 
 	private void refresh()
 	{
-		new FetchProjectsTask().execute(FeedURL, BrisariaServerFacade.getJwt(getActivity()));
+		new FetchProjectsTask().execute(FeedURL, MainActivity.getJwt(getActivity()));
 
 	}
 
@@ -295,7 +295,7 @@ public class ProjectFragment extends Fragment
 
 			try
 			{
-				final String[] tokens = BrisariaServerFacade.getDataWithJwt(BrisariaServerFacade.getJwt(getActivity()));
+				final String[] tokens = BrisariaServerFacade.getDataWithJwt(MainActivity.getJwt(getActivity()));
 				// Element 4 of the token array holds the projects as a JSON array.
 				result = gson.fromJson(tokens[4], List.class);
 				result.add(0, brisaria);

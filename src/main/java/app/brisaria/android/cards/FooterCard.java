@@ -6,16 +6,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.brisaria.R;
-import app.brisaria.android.account.BrisariaAccountManager;
-import app.brisaria.android.activity.ProfileFragment;
+import app.brisaria.android.activity.MainActivity;
+import app.brisaria.android.activity.ReviewSequencesActivity;
 import app.brisaria.android.activity.Utils;
 
 import com.joooonho.SelectableRoundedImageView;
-import com.squareup.picasso.Picasso;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -45,14 +43,14 @@ public class FooterCard extends Card {
 		descView.setTypeface(Utils.montserrat);
 		
 		dateView = (TextView)parent.findViewById(R.id.card_date_text);
-		dateView.setText(new SimpleDateFormat("EEE, d MMM, HH:mm").format(date));
+		dateView.setText(ReviewSequencesActivity.dateFormat.format(date));
 		dateView.setTypeface(Utils.montserrat);
 		
 		avatarView  = (SelectableRoundedImageView)parent.findViewById(R.id.card_avatar_image);
 		// username must be non-null. The avatar is set only when the card belongs to the current
 		// user; otherwise the view keeps its layout image.
-		if(username.equals(BrisariaAccountManager.getInstance().getUsername(getContext())))
-			Picasso.with(getContext()).load(getContext().getFileStreamPath(ProfileFragment.AVATAR_FILE)).error(R.drawable.avatar).into(avatarView);
+		if(username.equals(MainActivity.getUsername(getContext())))
+			avatarView.setImageBitmap(MainActivity.getAvatar());
 	}
 
 }
