@@ -1,5 +1,7 @@
 package com.brisaria.sdk;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 import android.location.Location;
 
@@ -26,8 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Writes sequence folders the way capture does: the SDK's own MAPSequence copies each image in
@@ -126,6 +131,16 @@ public final class TestSequences {
         }
         String s = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         return s.split(text, -1).length - 1;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Runs the upload service as the system would on the start request the app made. */

@@ -1,7 +1,7 @@
 package app.brisaria.android.upload;
 
 import static app.brisaria.android.upload.UploadTestSupport.deviceDir;
-import static app.brisaria.android.upload.UploadTestSupport.waitFor;
+import static com.brisaria.sdk.TestSequences.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
