@@ -238,6 +238,11 @@ public class MAPSequence {
             if (index >= 0) {
                 images.remove(index);
                 imageCount--;
+                // An image deleted before the upload started is no longer one that it waits for;
+                // images removed once uploaded stay in the original count.
+                if (!status.isUpload_started()) {
+                    status.setOriginal_nr_of_images(status.getOriginal_nr_of_images() - 1);
+                }
             }
         }
         // The result reflects only the file-system deletion, not the list update.

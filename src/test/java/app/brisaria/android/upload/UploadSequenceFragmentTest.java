@@ -117,6 +117,15 @@ public class UploadSequenceFragmentTest {
         TabbedMainActivity activity = openSequence(4);
         RecyclerView grid = activity.findViewById(R.id.sequenceRecyclerView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
+        // One image deleted in photo review: the upload closes its session with the other three.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        UploadTestSupport.idle();
+        activity.findViewById(R.id.delete_fab).performClick();
+        UploadTestSupport.idle();
+        activity.onBackPressed();
+        UploadTestSupport.idle();
 
         activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
                 .findViewById(R.id.upload_fab).performClick();
@@ -127,7 +136,7 @@ public class UploadSequenceFragmentTest {
 
         waitFor(() -> TestSequences.sequencesOnServer(user).size() == 1);
         JsonArray sequences = TestSequences.sequencesOnServer(user);
-        assertEquals(4, sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
+        assertEquals(3, sequences.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
         assertEquals(0, new File(deviceDir(), "seq").list(MAPFileManager.FILTER_IMAGES).length);
         waitFor(() -> activity.findViewById(R.id.sequenceRecyclerView) == null);
     }
