@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -38,12 +37,10 @@ import org.w3c.dom.NodeList;
 
 import app.brisaria.R;
 import app.brisaria.android.StorageUtils;
-import app.brisaria.android.camera.legacy.JpegShadowCamera;
 import app.brisaria.android.capture.Capture;
 import app.brisaria.android.capture.CaptureDevice;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JpegShadowCamera.class)
 public class CameraActivityTest {
 
     @Before
@@ -67,7 +64,6 @@ public class CameraActivityTest {
     private CameraActivity startCamera() {
         controller = Robolectric.buildActivity(CameraActivity.class, CameraScreen.cameraIntent()).setup();
         CameraActivity activity = controller.get();
-        CameraScreen.surfaceAppears(activity.findViewById(R.id.preview));
         return activity;
     }
 

@@ -20,10 +20,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.brisaria.R;
-import app.brisaria.android.camera.legacy.JpegShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JpegShadowCamera.class, qualifiers = "w640dp-h360dp-land")
+@Config(qualifiers = "w640dp-h360dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraOffsetActivityTest {
 
@@ -37,7 +36,6 @@ public class CameraOffsetActivityTest {
     public void chosenHeadingOffsetShowsOnTheCameraScreen() throws Exception {
         ActivityController<CameraActivity> cameraController = Robolectric.buildActivity(CameraActivity.class, CameraScreen.cameraIntent()).setup();
         CameraActivity camera = cameraController.get();
-        CameraScreen.surfaceAppears(camera.findViewById(R.id.preview));
         CameraScreen.fix(55.6050, 13.0038, 4f);
         CameraScreen.png(camera, "camera");
 

@@ -7,8 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -16,7 +14,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.TextureView;
 
 import com.brisaria.sdk.login.MAPLoginManager;
 import com.brisaria.sdk.user.MAPUser;
@@ -61,7 +58,7 @@ public final class CameraScreen {
 
     /**
      * Permissions granted, the legacy camera API chosen, a charged battery, GPS on (network off),
-     * a camera that reports a fixed focus, and no capture device left from an earlier test.
+     * and no capture device left from an earlier test.
      */
     public static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
@@ -76,9 +73,6 @@ public final class CameraScreen {
         SensorManager sensorManager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        Camera camera = Camera.open();
-        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
-        camera.release();
         DeviceManager.getInstance().getDevices().clear();
         DeviceManager.getInstance().getDevicePreferences().clear();
         ReflectionHelpers.setStaticField(CaptureDeviceFactory.class, "device", null);
@@ -96,12 +90,6 @@ public final class CameraScreen {
     public static Intent cameraIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra(CameraActivity.DEVICE_NAME, LEGACY_DEVICE);
-    }
-
-    /** The preview surface appears, as the system reports it to the preview's listener. */
-    public static void surfaceAppears(TextureView preview) {
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-        ShadowLooper.idleMainLooper();
     }
 
     /**

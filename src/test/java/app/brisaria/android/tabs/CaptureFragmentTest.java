@@ -13,18 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.brisaria.R;
 import app.brisaria.android.activity.CameraActivity;
 import app.brisaria.android.activity.CameraScreen;
 import app.brisaria.android.activity.TabbedMainActivity;
-import app.brisaria.android.camera.legacy.JpegShadowCamera;
 import app.brisaria.testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JpegShadowCamera.class)
 public class CaptureFragmentTest {
 
     @Before

@@ -1,4 +1,8 @@
-package app.brisaria.android.camera.legacy;
+// Stand-in for the phone's camera (a device can't be had under Robolectric, the app's host): registered
+// for every Robolectric run in robolectric.properties. Robolectric's shadow camera, except that it
+// answers as a device does, later on the main looper: autofocus succeeds, and takePicture hands the
+// picture callback a small real JPEG (a 64x48 gradient) instead of nothing.
+package app.brisaria.stubdevice;
 
 import android.hardware.Camera;
 import android.os.Handler;
@@ -16,13 +20,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * The host's camera: Robolectric's shadow camera, except that takePicture answers as a device
- * does, later on the main looper, and hands the picture callback a small real JPEG (a 64x48
- * gradient) instead of an empty array.
- */
 @Implements(Camera.class)
-public class JpegShadowCamera extends ShadowCamera {
+public class ShadowDeviceCamera extends ShadowCamera {
 
     @RealObject
     private Camera camera;
@@ -41,6 +40,13 @@ public class JpegShadowCamera extends ShadowCamera {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
+    }
+
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
     }
 
     @Implementation
