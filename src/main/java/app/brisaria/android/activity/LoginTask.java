@@ -16,6 +16,8 @@ import app.brisaria.android.service.MixPanel;
 import app.brisaria.android.account.MODE;
 import app.brisaria.android.account.NotAuthorizedException;
 
+import com.brisaria.sdk.login.MAPLoginManager;
+import com.brisaria.sdk.user.MAPUser;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.HashMap;
@@ -159,6 +161,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
         accountManager.addAccountExplicitly(account, accountPassword, userData);
         accountManager.setAuthToken(account, "Full access", authtoken);
         accountManager.setUserData(account, "PARAM_JWT_TOKEN", authtoken);
+        MAPLoginManager.getInstance().setCurrentUser(context, new MAPUser(username, useruuid, authtoken));
         ContentResolver.addPeriodicSync(
                 account,
                 "com.brisaria.provider.pictureupload",

@@ -144,6 +144,7 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
     private FragmentHandler fragmentHandler;
     private BrisariaAccountManager brisariaAccountManager;
     private boolean openedFromIntent = false;
+    private Uri startLink;
     public SharedPreferences preferences;
     private int versionCode;
 
@@ -268,9 +269,10 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
         if (fragmentHandler == null) {
             fragmentHandler = new FragmentHandler(this, this);
         }
-        // A link that starts the app (browser, opened push) is routed as when it reaches the running app.
+        // A link that starts the app (browser, opened push) is routed as when it reaches the running
+        // app, once initDataAndUI has created the capture device.
         if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-            openUri(getIntent().getData());
+            startLink = getIntent().getData();
         }
 
         // Registration must come before any sticky CameraAPIChangedEvent can be delivered.
@@ -350,6 +352,10 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
                 createAndDisplayMigrationDialog(null);
             }
             createBuiltInCaptureDevice(this, preferences);
+            if (startLink != null) {
+                openUri(startLink);
+                startLink = null;
+            }
         }
 
     }

@@ -189,8 +189,12 @@ public class TabbedMainActivityTest {
                 .getAsJsonArray().get(0).getAsJsonObject().get("key").getAsString();
         ServerData.User other = ServerData.signUp("other");
         ServerData.signIn(RuntimeEnvironment.getApplication(), me);
-        controller = Robolectric.buildActivity(TabbedMainActivity.class).setup();
+        // A link that starts the app, before any capture device exists.
+        controller = Robolectric.buildActivity(TabbedMainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/capture"))).setup();
         main = controller.get();
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brisaria.com/map/im/" + image)));
         ExploreFragment detail = (ExploreFragment) shown();
