@@ -105,14 +105,20 @@ public class SettingsActivityTest {
 
     @Test
     public void chosenFolderBecomesTheStoragePathAndAnUnwritableOneIsRefused() throws Exception {
+        File chosen = new File(StorageUtils.getInstance().getDefaultImageStoragePath(settings), "photos");
+        chosen.mkdirs();
         Preference folder = this.<SettingsFragment>open("Storage").findPreference(SettingsActivity.KEY_PREF_STORAGE_LOCATION);
         folder.performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(DirectoryChooserActivity.class.getName(), chooser.getComponent().getClassName());
 
-        File chosen = new File(settings.getFilesDir(), "photos");
-        chosen.mkdirs();
-        shadowOf(settings).receiveResult(chooser, 1, new Intent().putExtra("selected_dir", chosen.getPath()));
+        // The chooser opens on the storage folder: step into "photos" and confirm it.
+        DirectoryChooserActivity dirChooser = Robolectric.buildActivity(DirectoryChooserActivity.class, chooser).setup().get();
+        ListView folders = dirChooser.findViewById(R.id.directoryList);
+        folders.performItemClick(null, 0, 0);
+        dirChooser.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dirChooser.isFinishing());
+        shadowOf(settings).receiveResult(chooser, shadowOf(dirChooser).getResultCode(), shadowOf(dirChooser).getResultIntent());
         assertEquals(chosen.getPath(), StorageUtils.getInstance().getDefaultImageStoragePath(settings));
         assertEquals(chosen.getPath(), folder.getSummary().toString());
         assertTrue(logged.contains("Biz event: " + settings.getString(R.string.settings_interacted)));
