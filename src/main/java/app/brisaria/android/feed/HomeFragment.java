@@ -91,6 +91,9 @@ public class HomeFragment extends CardViewFragment implements
 
             FeedManager.getInstance().addFeedListener(this);
             refresh();
+        } else if (mainView.getParent() != null) {
+            // the kept view leaves its old parent (the pager of the tab's former view) first
+            ((ViewGroup) mainView.getParent()).removeView(mainView);
         }
 
         // A refresh requested through setPendingRefresh runs on the next onCreateView and is then

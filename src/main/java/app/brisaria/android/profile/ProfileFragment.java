@@ -63,11 +63,14 @@ public class ProfileFragment extends CardViewFragment
                     getUserUUID(mainActivity);
         }
         BrisariaLogger.d(TAG, "onCreateView()");
-        // Inflation and setup happen only while mainView is still null.
+        // Inflation and setup happen only while mainView is still null; a kept view leaves its
+        // old parent (the pager of the tab's former view) first.
         if (null == mainView) {
             View mainView = inflater.inflate(R.layout.fragment_profile,
                     container, false);
             setup(mainView);
+        } else if (mainView.getParent() != null) {
+            ((ViewGroup) mainView.getParent()).removeView(mainView);
         }
         return mainView;
     }

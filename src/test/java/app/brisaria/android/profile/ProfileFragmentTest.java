@@ -7,9 +7,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.brisaria.R;
 import app.brisaria.android.activity.TabbedMainActivity;
+import app.brisaria.android.feed.HomeFragment;
+import app.brisaria.android.tabs.CardViewFragment;
 import app.brisaria.android.tabs.ServerData;
 
 import java.util.concurrent.TimeUnit;
@@ -91,5 +94,30 @@ public class ProfileFragmentTest {
 
         RecyclerView cards = ownSequences(activity, me);
         pageToTheEnd(cards);
+    }
+
+    /** The Profile tab's page (0: sequences, 1: feed) once its list is on screen with cards. */
+    private static RecyclerView shownList(TabbedMainActivity activity, int page) {
+        ServerData.await(() -> ServerData.shown(activity) instanceof CurrentUserProfileFeedsFragment);
+        ((ViewPager) ServerData.shown(activity).getView().findViewById(R.id.tabContentViewPager)).setCurrentItem(page, false);
+        Class<? extends CardViewFragment> type = page == 0 ? ProfileFragment.class : HomeFragment.class;
+        RecyclerView cards = ServerData.page(activity, type).getView().findViewById(R.id.recycler_view);
+        ServerData.await(() -> cards.isShown() && cards.getChildCount() > 0);
+        return cards;
+    }
+
+    @Test
+    public void backFromASequenceCardAndFromAFeedItemShowsTheListAgain() {
+        ServerData.User me = withSequences("back", 1);
+        TabbedMainActivity activity = ServerData.startApp(me);
+        activity.findViewById(R.id.profile_btn).performClick();
+        for (int round = 0; round < 3; round++) {
+            for (int page = 0; page < 2; page++) {
+                shownList(activity, page).getChildAt(0).performClick();
+                ServerData.await(() -> !(ServerData.shown(activity) instanceof CurrentUserProfileFeedsFragment));
+                activity.onBackPressed();
+                shownList(activity, page);
+            }
+        }
     }
 }
