@@ -285,16 +285,6 @@ public class ExploreFragment extends BaseFragment {
             toggleCommentView();
          });
 
-         GeocoderAutoCompleteViewBrisaria gec = (GeocoderAutoCompleteViewBrisaria)
-               getActivity().findViewById(R.id.app_bar_search);
-
-         gec.setAccessToken(getString(R.string.mapbox_access_token));
-         gec.setOnFeatureListener(feature -> {
-            Position position = feature.asPosition();
-            moveCloseTo(position.getLatitude(), position.getLongitude());
-            setLocation( new LatLng(position.getLatitude(), position.getLongitude()), "" );
-         });
-
          // enable and configure
          mapjs.getSettings().setJavaScriptEnabled(true);
 
@@ -345,6 +335,17 @@ public class ExploreFragment extends BaseFragment {
             }
          });
       }
+
+      // The app bar's search box is shared: the fragment whose view is shown gets its places.
+      GeocoderAutoCompleteViewBrisaria gec = (GeocoderAutoCompleteViewBrisaria)
+            getActivity().findViewById(R.id.app_bar_search);
+
+      gec.setAccessToken(getString(R.string.mapbox_access_token));
+      gec.setOnFeatureListener(feature -> {
+         Position position = feature.asPosition();
+         moveCloseTo(position.getLatitude(), position.getLongitude());
+         setLocation( new LatLng(position.getLatitude(), position.getLongitude()), "" );
+      });
 
       // If an image key is given, show that image. Else, if a target location is
       // given, center the map there. On first opening, show the map maximised.

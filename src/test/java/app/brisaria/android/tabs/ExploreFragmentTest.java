@@ -203,6 +203,18 @@ public class ExploreFragmentTest {
         LatLng kept = new com.google.gson.Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("key_last_map_location", null), LatLng.class);
         assertEquals(46.2044, kept.getLatitude(), 1e-9);
+
+        // after a photo was opened and closed, the search moves the tab's map again
+        Object tab = ServerData.shown(activity);
+        activity.openUri(Uri.parse("https://www.brisaria.com/photo/" + ServerData.upload(me, new double[]{LAT, LON, HEADING}).get(0)));
+        ServerData.await(() -> ServerData.shown(activity) != tab && ServerData.shown(activity).getView() != null);
+        activity.onBackPressed();
+        ServerData.await(() -> ServerData.shown(activity) == tab && ServerData.shown(activity).getView() != null);
+        search.setText("41.4036, 2.1744");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ServerData.awaitScript(viewer(activity), "javascript:mly.moveCloseTo(41.4036, 2.1744)");
+        ServerData.await(() -> Math.abs(map.getCameraPosition().target.getLatitude() - 41.4036) < 1e-9);
+        assertEquals(2.1744, map.getCameraPosition().target.getLongitude(), 1e-9);
     }
 
     @Test
