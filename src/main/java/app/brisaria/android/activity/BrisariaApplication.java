@@ -24,6 +24,9 @@ public class BrisariaApplication extends Application {
      */
     public static String DOMAIN = System.getProperty("brisaria.server", "https://a.brisaria.com");
 
+    /** The images server (thumbnails by image key), pointed elsewhere by the same property as DOMAIN. */
+    public static String IMAGES_DOMAIN = System.getProperty("brisaria.server", "https://images.brisaria.com");
+
     public static final String ANDROID_CLIENT_ID = "brisaria-android";
 
     private static Context appContext;

@@ -82,7 +82,7 @@ public class ProfileCardAdapter extends CardAdapter {
 	private void setCardToView(ProfileCaptureCardItem item, View view) {
 		final ProfileSequences.Feature feature = item.getFeature();
 		// The thumbnail address is built from the sequence's first image key.
-		final String uri = String.format("https://images.brisaria.com/%s/thumb-320.jpg",
+		final String uri = String.format(ProfileFragment.THUMBNAIL_URI,
 				feature.getProperties().getFirstImageKey());
 
 		ImageView image = (ImageView) view.findViewById(R.id.card_image);

@@ -29,7 +29,7 @@ public class ProfileFragment extends CardViewFragment
 	implements SwipeRefreshLayout.OnRefreshListener, ProfileListener
 {
     public static final String AVATAR_URI = BrisariaApplication.DOMAIN + "/v3/users/%s/profile_photo.png";
-    public static final String THUMBNAIL_URI = "https://images.brisaria.com/%s/thumb-320.jpg";
+    public static final String THUMBNAIL_URI = BrisariaApplication.IMAGES_DOMAIN + "/%s/thumb-320.jpg";
     private final static String TAG = ProfileFragment.class.getCanonicalName();
 
     private String username;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +86,7 @@ public class HomeFragmentTest {
         assertEquals(guest.name + " commented on your image",
                 ((TextView) cards.getChildAt(1).findViewById(R.id.card_description)).getText().toString());
         assertEquals("You uploaded 2 images", ((TextView) cards.getChildAt(2).findViewById(R.id.card_description)).getText().toString());
+        ServerData.await(() -> ((ImageView) cards.getChildAt(2).findViewById(R.id.card_image)).getDrawable() != null);   // the thumbnail
         ((ViewPager) activity.findViewById(R.id.tabContentViewPager)).setCurrentItem(1, false);   // the picture without the page slide
         ServerData.png(activity, "feed");
 

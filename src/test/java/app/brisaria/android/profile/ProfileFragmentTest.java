@@ -3,6 +3,7 @@ package app.brisaria.android.profile;
 import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -80,6 +81,7 @@ public class ProfileFragmentTest {
         ServerData.User me = withSequences("pager", 26);
         TabbedMainActivity activity = ServerData.startApp(me);
         RecyclerView cards = ownSequences(activity, me);
+        ServerData.await(() -> ((ImageView) cards.getChildAt(0).findViewById(R.id.card_image)).getDrawable() != null);   // the thumbnail
         pageToTheEnd(cards);
     }
 
