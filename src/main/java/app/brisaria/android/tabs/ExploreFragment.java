@@ -308,7 +308,8 @@ public class ExploreFragment extends BaseFragment {
          if (jwt != null && jwt.length() > 0) {
             headers.put("Authorization", "Bearer " + jwt);
          }
-         mapjs.loadUrl(BROWSE_HTML);
+         // the page asks the servers it is given here (the API and the images host)
+         mapjs.loadUrl(BROWSE_HTML + "?api=" + Uri.encode(Utils.HTTPS_A_BRISARIA_COM_V3) + "&images=" + Uri.encode(BrisariaApplication.IMAGES_DOMAIN));
 
          try {
 

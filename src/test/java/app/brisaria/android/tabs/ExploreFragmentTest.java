@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import app.brisaria.R;
 import app.brisaria.android.activity.TabbedMainActivity;
 import app.brisaria.android.browser.BrisariaWebCallback;
 import app.brisaria.android.browser.GeocoderAutoCompleteViewBrisaria;
+import app.brisaria.testsupport.TestServer;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -87,12 +89,25 @@ public class ExploreFragmentTest {
     public void showsTheImageOfALinkAndFollowsItOnTheMap() {
         ServerData.User owner = ServerData.signUp("owner");
         List<String> keys = ServerData.upload(owner, new double[]{LAT, LON, HEADING}, new double[]{LAT + 0.001, LON, HEADING});
-        TabbedMainActivity activity = openPhoto(owner, "https://www.brisaria.com/photo/" + keys.get(0));
-        WebView web = viewer(activity);
+        TabbedMainActivity activity = ServerData.startApp(owner);
+        Object tab = ServerData.shown(activity);
+        activity.openUri(Uri.parse("https://www.brisaria.com/photo/" + keys.get(0)));
+        while (ServerData.shown(activity) == tab) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the detail's view is made: its viewer page is given the server (the page asks /v3/images/{key})
+        WebView web = ServerData.shown(activity).getView().findViewById(R.id.mapjs);
+        Uri page = Uri.parse(lastScript(web));
+        assertEquals(TestServer.start() + "/v3", page.getQueryParameter("api"));
+        assertEquals(TestServer.start(), page.getQueryParameter("images"));
+        ShadowLooper.idleMainLooper();
+        JsonObject image = ServerData.call("GET", "/v3/images/" + keys.get(0) + "?client_id=brisaria-android", null, null).getAsJsonObject();
+        assertEquals(owner.key, image.get("user_key").getAsString());
+        assertEquals(HEADING, image.get("ca").getAsDouble(), 1e-9);
         pageLoaded(web);
         ServerData.awaitScript(web, "javascript:mly.moveToKey('" + keys.get(0) + "')");
 
-        pageShows(web, keys.get(0), owner.name);
+        pageShows(web, image.get("key").getAsString(), image.get("username").getAsString());
         MapboxMap map = ServerData.map(activity.findViewById(R.id.mapboxMap));
         ServerData.await(() -> map.getStyle() != null && map.getStyle().getLayer(ExploreFragment.CURRENT_POS_LAYER) != null);
         assertEquals(LAT, map.getCameraPosition().target.getLatitude(), 1e-9);
@@ -109,6 +124,10 @@ public class ExploreFragmentTest {
         assertTrue(lastScript(web), closeTo.matches());
         assertEquals(LAT, Double.parseDouble(closeTo.group(1)), 1e-6);
         assertEquals(LON, Double.parseDouble(closeTo.group(2)), 1e-6);
+        // the page asks for the stored image nearest to a point: closeto=lon,lat
+        JsonArray near = ServerData.call("GET", "/v3/images?closeto=" + LON + "," + (LAT + 0.0009) + "&limit=1", null, null).getAsJsonArray();
+        assertEquals(1, near.size());
+        assertEquals(keys.get(1), near.get(0).getAsJsonObject().get("key").getAsString());
         ServerData.png(activity, "explore-photo");
     }
 

@@ -566,6 +566,29 @@ final class Store {
         return im;
     }
 
+    /** An image as the viewer page (assets/www/browse.html) reads it: key, position, compass angle (ca), owner. */
+    synchronized JsonObject imageJson(String key) {
+        Image im = image(key);
+        JsonObject j = new JsonObject();
+        j.addProperty("key", im.key);
+        j.addProperty("lat", im.lat);
+        j.addProperty("lon", im.lon);
+        j.addProperty("ca", im.heading);
+        j.addProperty("username", d.users.get(im.userKey).username);
+        j.addProperty("user_key", im.userKey);
+        return j;
+    }
+
+    /** Up to limit public images, the nearest to lon,lat first (on a plane scaled by the latitude). */
+    synchronized JsonArray imagesCloseTo(double lon, double lat, int limit) {
+        JsonArray out = new JsonArray();
+        d.images.values().stream().filter(im -> im.sequenceKey != null)
+                .sorted(Comparator.comparingDouble((Image im) -> Math.pow(im.lat - lat, 2)
+                        + Math.pow(Math.IEEEremainder(im.lon - lon, 360) * Math.cos(Math.toRadians(lat)), 2)))
+                .limit(limit).forEach(im -> out.add(imageJson(im.key)));
+        return out;
+    }
+
     /** Sequences of the named users (all users when names is null), newest capture first, as GeoJSON features. */
     synchronized List<JsonElement> sequences(Set<String> lowerNames) {
         List<JsonElement> out = new ArrayList<>();

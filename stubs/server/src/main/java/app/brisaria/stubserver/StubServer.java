@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's own HTTP server, which can't be had here. Written from the app's own calls
- * (account/BrisariaServerFacade, profile/, feed/, tabs/ExploreFragment, marketplace/, the SDK's upload and
- * logout clients): the same paths, parameters, status codes and JSON field names, with real state behind them.
+ * (account/BrisariaServerFacade, profile/, feed/, tabs/ExploreFragment and its viewer page, marketplace/, the SDK's
+ * upload and logout clients): the same paths, parameters, status codes and JSON field names, with real state behind them.
  */
 package app.brisaria.stubserver;
 
@@ -269,6 +269,15 @@ public final class StubServer {
             fc.add("features", a);
             return fc;
         }));
+        on("GET", "/v3/images", r -> {
+            String[] at = String.valueOf(r.query.get("closeto")).split(",");
+            try {
+                return json(200, store.imagesCloseTo(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Math.max(0, r.intParam("limit", 10))));
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                throw new Store.HttpError(400, "closeto must be lon,lat");
+            }
+        });
+        on("GET", "/v3/images/" + k, r -> json(200, store.imageJson(r.m.group(1))));
         on("GET", "/v3/images/" + k + "/comments", r -> {
             r.me();
             return json(200, store.comments(r.m.group(1)));
@@ -300,6 +309,7 @@ public final class StubServer {
         try {
             ex.getRequestBody().readAllBytes();
             res.headers.forEach((name, value) -> ex.getResponseHeaders().set(name, value));
+            ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");   // the viewer page, a file:// page in the app, reads the answers
             if (res.type != null) ex.getResponseHeaders().set("Content-Type", res.type);
             if (res.body == null) {
                 ex.sendResponseHeaders(res.code, -1);
@@ -315,6 +325,11 @@ public final class StubServer {
     }
 
     private Res dispatch(Req r) throws Exception {
+        if (r.ex.getRequestMethod().equals("OPTIONS")) {   // the viewer page's preflight before a call with its bearer token
+            Res res = new Res(204, null, null);
+            res.headers.put("Access-Control-Allow-Headers", "Authorization");
+            return res;
+        }
         boolean pathKnown = false;
         for (Route route : routes) {
             Matcher m = route.path.matcher(r.path);
