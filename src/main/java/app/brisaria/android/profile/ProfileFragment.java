@@ -29,7 +29,7 @@ public class ProfileFragment extends CardViewFragment
 	implements SwipeRefreshLayout.OnRefreshListener, ProfileListener
 {
     public static final String AVATAR_URI = BrisariaApplication.DOMAIN + "/v3/users/%s/profile_photo.png";
-    public static final String THUMBNAIL_URI = "https://images.brisaria.com/%s/thumb-320.jpg";
+    public static final String THUMBNAIL_URI = BrisariaApplication.IMAGES_DOMAIN + "/%s/thumb-320.jpg";
     private final static String TAG = ProfileFragment.class.getCanonicalName();
 
     private String username;
@@ -63,11 +63,14 @@ public class ProfileFragment extends CardViewFragment
                     getUserUUID(mainActivity);
         }
         BrisariaLogger.d(TAG, "onCreateView()");
-        // Inflation and setup happen only while mainView is still null.
+        // Inflation and setup happen only while mainView is still null; a kept view leaves its
+        // old parent (the pager of the tab's former view) first.
         if (null == mainView) {
             View mainView = inflater.inflate(R.layout.fragment_profile,
                     container, false);
             setup(mainView);
+        } else if (mainView.getParent() != null) {
+            ((ViewGroup) mainView.getParent()).removeView(mainView);
         }
         return mainView;
     }

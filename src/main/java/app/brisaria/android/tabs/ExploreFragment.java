@@ -285,16 +285,6 @@ public class ExploreFragment extends BaseFragment {
             toggleCommentView();
          });
 
-         GeocoderAutoCompleteViewBrisaria gec = (GeocoderAutoCompleteViewBrisaria)
-               getActivity().findViewById(R.id.app_bar_search);
-
-         gec.setAccessToken(getString(R.string.mapbox_access_token));
-         gec.setOnFeatureListener(feature -> {
-            Position position = feature.asPosition();
-            moveCloseTo(position.getLatitude(), position.getLongitude());
-            setLocation( new LatLng(position.getLatitude(), position.getLongitude()), "" );
-         });
-
          // enable and configure
          mapjs.getSettings().setJavaScriptEnabled(true);
 
@@ -318,7 +308,8 @@ public class ExploreFragment extends BaseFragment {
          if (jwt != null && jwt.length() > 0) {
             headers.put("Authorization", "Bearer " + jwt);
          }
-         mapjs.loadUrl(BROWSE_HTML);
+         // the page asks the servers it is given here (the API and the images host)
+         mapjs.loadUrl(BROWSE_HTML + "?api=" + Uri.encode(Utils.HTTPS_A_BRISARIA_COM_V3) + "&images=" + Uri.encode(BrisariaApplication.IMAGES_DOMAIN));
 
          try {
 
@@ -345,6 +336,17 @@ public class ExploreFragment extends BaseFragment {
             }
          });
       }
+
+      // The app bar's search box is shared: the fragment whose view is shown gets its places.
+      GeocoderAutoCompleteViewBrisaria gec = (GeocoderAutoCompleteViewBrisaria)
+            getActivity().findViewById(R.id.app_bar_search);
+
+      gec.setAccessToken(getString(R.string.mapbox_access_token));
+      gec.setOnFeatureListener(feature -> {
+         Position position = feature.asPosition();
+         moveCloseTo(position.getLatitude(), position.getLongitude());
+         setLocation( new LatLng(position.getLatitude(), position.getLongitude()), "" );
+      });
 
       // If an image key is given, show that image. Else, if a target location is
       // given, center the map there. On first opening, show the map maximised.
