@@ -29,15 +29,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class UploadPhotoReviewFragmentTest {
 
-    private static View clickItem(RecyclerView list, int position) throws InterruptedException {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View item = list.findViewHolderForAdapterPosition(position).itemView;
-        item.performClick();
-        UploadTestSupport.idle();
-        return item;
-    }
-
     /**
      * An image opened from the grid shows full size; delete removes it from disk and shows its
      * neighbour; deleting the last one deletes the sequence and goes back to the list.
@@ -51,10 +42,10 @@ public class UploadPhotoReviewFragmentTest {
         TabbedMainActivity activity = UploadTestSupport.openUploadTab();
         RecyclerView list = activity.findViewById(R.id.sequences_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        clickItem(list, 0);
+        UploadTestSupport.clickItem(list, 0);
         RecyclerView grid = activity.findViewById(R.id.sequenceRecyclerView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
-        clickItem(grid, 1);
+        UploadTestSupport.clickItem(grid, 1);
 
         TextView counter = activity.findViewById(R.id.photo_review_count);
         assertEquals("2 / 3", counter.getText().toString());

@@ -53,10 +53,7 @@ public class UploadSequenceFragmentTest {
         TabbedMainActivity activity = UploadTestSupport.openUploadTab();
         RecyclerView list = activity.findViewById(R.id.sequences_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        UploadTestSupport.idle();
+        UploadTestSupport.clickItem(list, 0);
         return activity;
     }
 
@@ -118,10 +115,7 @@ public class UploadSequenceFragmentTest {
         RecyclerView grid = activity.findViewById(R.id.sequenceRecyclerView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
         // One image deleted in photo review: the upload closes its session with the other three.
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        UploadTestSupport.idle();
+        UploadTestSupport.clickItem(grid, 1);
         activity.findViewById(R.id.delete_fab).performClick();
         UploadTestSupport.idle();
         activity.onBackPressed();

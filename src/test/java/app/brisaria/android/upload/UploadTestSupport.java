@@ -7,6 +7,9 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.brisaria.R;
 import app.brisaria.android.account.BrisariaAccountConstants;
@@ -75,6 +78,16 @@ final class UploadTestSupport {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File("target", name + ".png"))) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Lays the list out on a 480x800 screen and taps the item at the position. */
+    static View clickItem(RecyclerView list, int position) throws InterruptedException {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        item.performClick();
+        idle();
+        return item;
     }
 
     static void idle() throws InterruptedException {
