@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.Locale
 
 import org.joda.time.Duration
+import org.joda.time.PeriodType
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
 import org.joda.time.format.PeriodFormatterBuilder
@@ -43,7 +44,7 @@ fun View.setVisibility(value: Boolean) {
 
 @BindingAdapter("app:duration")
 fun TextView.setDuration(seconds: Int) {
-    val duration = Duration(seconds.toLong())
+    val duration = Duration.standardSeconds(seconds.toLong())
 
     val formatter = PeriodFormatterBuilder()
         .appendDays()
@@ -54,7 +55,7 @@ fun TextView.setDuration(seconds: Int) {
         .appendSuffix(" min")
         .toFormatter()
 
-    this.text = formatter.print(duration.toPeriod())
+    this.text = formatter.print(duration.toPeriod().normalizedStandard(PeriodType.dayTime()))
 }
 
 @BindingAdapter("app:date")
