@@ -70,17 +70,22 @@ public class StorageUtils {
 
     public static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     public static void resetStorageToDefaults(Context context) {
@@ -310,7 +315,8 @@ public class StorageUtils {
                     List<String> flags = Arrays.asList(tokens.nextToken().split(",")); //flags
                     boolean readonly = flags.contains("ro");
 
-                    if (mount_point.equals(def_path)) {
+                    if (mount_point.equals(Environment.getExternalStorageDirectory().getPath())) {
+                        paths.add(mount_point);
                         paths.add(def_path);
                         // The default pictures path always goes to the front, with display number
                         // -1. Other storages are numbered from 1 in the order they are found.
@@ -429,9 +435,11 @@ public class StorageUtils {
     public static String getStringFromFile(String filePath) throws IOException {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        //Make sure you close all streams.
-        fin.close();
-        return ret;
+        try {
+            return convertStreamToString(fin);
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
     }
 }
