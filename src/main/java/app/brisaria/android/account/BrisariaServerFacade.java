@@ -21,6 +21,7 @@ import com.brisaria.sdk.login.MAPLoginManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -145,7 +146,7 @@ public class BrisariaServerFacade{
 
     public static StatusLine logOut() throws Exception{
         StatusLine statusLine=null;
-        HttpResponse responses = getHttpGet(Utils.HTTPS_A_BRISARIA_COM_V3 + "/me/logout", null, "");
+        HttpResponse responses = getHttpGet(Utils.HTTPS_A_BRISARIA_COM_V3 + "/me/logout", null, getJwt(BrisariaApplication.getAppContext()));
         statusLine = responses.getStatusLine();
 
         return statusLine;
@@ -297,6 +298,7 @@ public class BrisariaServerFacade{
             response = getHttpGet(serviceUrl, new ArrayList<NameValuePair>(),getJwt(context));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         }
         // A non-200 response has its content closed to release the connection, then throws
         // IOException with the status reason phrase.
@@ -553,7 +555,12 @@ public class BrisariaServerFacade{
             // uploaded as multipart to /me. Any failure, including an undecodable image, is
             // printed and ignored.
             URL imageURL = new URL("https://graph.facebook.com/"+ fbId +"/picture?type=large");
-            bitmap = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+            InputStream imageStream = imageURL.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                imageStream.close();
+            }
             DefaultHttpClient httpClient = new DefaultHttpClient();
             BasicHttpParams httpParameters = new BasicHttpParams();
             // This limits only the connection setup to 10 seconds, not the time spent reading the
