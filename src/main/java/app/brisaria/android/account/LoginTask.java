@@ -74,10 +74,6 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
         Account account = new Account(accountName, BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA);
         final String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
-        //Enable sync
-        ContentResolver.setIsSyncable(account, BrisariaAccountConstants.AUTHORITY_PICTUREUPLOAD, 1);
-        ContentResolver.setSyncAutomatically(account, BrisariaAccountConstants.AUTHORITY_PICTUREUPLOAD, true);
-
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_DO_NOT_RETRY, false);
@@ -108,8 +104,16 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                 accountManager.removeAccountExplicitly(account);
             }
             account = new Account(accountName + " ", BrisariaAccountConstants.ACCOUNT_TYPE_BRISARIA);
-            accountManager.addAccountExplicitly(account, "", signupUserData);
+            if (!accountManager.addAccountExplicitly(account, "", signupUserData)) {
+                accountManager.setUserData(account, BrisariaAccountManager.PARAM_UPLOAD_TOKEN, upload_token);
+                accountManager.setUserData(account, BrisariaAccountManager.PARAM_USERNAME, username);
+                accountManager.setUserData(account, BrisariaAccountManager.PARAM_USER_UUID, uuid);
+            }
         }
+
+        //Enable sync
+        ContentResolver.setIsSyncable(account, BrisariaAccountConstants.AUTHORITY_PICTUREUPLOAD, 1);
+        ContentResolver.setSyncAutomatically(account, BrisariaAccountConstants.AUTHORITY_PICTUREUPLOAD, true);
 
         // Set the token that was received
         accountManager.setAuthToken(account, BrisariaAccountConstants.AUTHTOKEN_TYPE_FULL_ACCESS, authToken);
@@ -279,7 +283,8 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
             //get user settings
             if (BrisariaAccountConstants.sServerAuthenticate != null) {
                 // A failed settings fetch is swallowed so the login still completes. The static
-                // field then keeps whatever value it held before.
+                // field is then left null.
+                userSettings = null;
                 try {
                     userSettings = BrisariaAccountConstants.sServerAuthenticate.getUserSettings(userUuid, authToken);
                 } catch (Exception e) {
