@@ -51,7 +51,7 @@ public class LogoutHandler implements MAPLogoutObserver {
         // next line reads.
         final Account account = BrisariaAccountManager.getInstance().getAccount(activityToFinish);
         AccountManager accountManager = BrisariaAccountManager.getInstance().getAccountManager();
-        // Without an account nothing else happens: no toast and no navigation.
+        // Without an account the same toast and navigation happen directly.
         if (account != null) {
             AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
                 @Override
@@ -71,6 +71,14 @@ public class LogoutHandler implements MAPLogoutObserver {
             accountManager.removeAccount(account, activityToFinish, callback, null);
 
             BrisariaLogger.d(TAG, "Mp resetting ...");
+        } else {
+            Toast.makeText(activityToFinish.getApplicationContext(), R.string.logged_out, Toast.LENGTH_SHORT).show();
+            LoginManager.getInstance().logOut();
+
+            activityToFinish.startActivity(new Intent(BrisariaApplication.getAppContext(),
+                    AuthenticateActivity.class).setFlags(
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+            activityToFinish.finish();
         }
     }
 
