@@ -3,10 +3,10 @@ package app.brisaria.android.account;
 public class NotAuthorizedException extends Exception {
 
     /**
-     * The message is not passed to super, so getMessage() returns null for this constructor.
+     * The message is passed to super, so getMessage() returns it for this constructor.
      */
     public NotAuthorizedException(String message) {
-        super();
+        super(message);
     }
 
     public NotAuthorizedException(String message, Exception e) {
