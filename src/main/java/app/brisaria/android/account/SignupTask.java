@@ -142,6 +142,7 @@ public class SignupTask extends AsyncTask<String, Void, Intent> {
             data.putString("PARAM_USER_UUID", user_key);
 
             // A failed settings fetch is only printed; the sign-up still completes.
+            userSettings = null;
             if (BrisariaAccountConstants.sServerAuthenticate != null) {
                 try {
                     userSettings = BrisariaAccountConstants.sServerAuthenticate.getUserSettings(user_key, token);
@@ -169,7 +170,7 @@ public class SignupTask extends AsyncTask<String, Void, Intent> {
      */
     @Override
     protected void onPostExecute(Intent result) {
-        // Dismissal is skipped once the activity is finishing.
+        // Once the activity is finishing, the dialog is dismissed directly.
         if(progress.isShowing()){
             if(activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {
@@ -178,6 +179,12 @@ public class SignupTask extends AsyncTask<String, Void, Intent> {
                         progress.dismiss();
                     }
                 });
+            } else {
+                try {
+                    progress.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
