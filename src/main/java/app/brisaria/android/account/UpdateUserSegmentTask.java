@@ -58,8 +58,7 @@ public class UpdateUserSegmentTask extends AsyncTask<Integer, Void, Boolean> {
         Integer userAnswer = params[USERSANSWER_POS];
         BrisariaLogger.d(TAG, "Started patching user settings with interest answer: " + userAnswer);
 
-        // message is set only here. A server failure returns false with message null, so no toast
-        // is shown.
+        // message is set when offline and when the server patch fails, so a toast is shown for both.
         if (!Utils.isOnline(activity)) {
             message = "Offline. Please connect.";
             return success;
@@ -74,6 +73,7 @@ public class UpdateUserSegmentTask extends AsyncTask<Integer, Void, Boolean> {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            message = "Could not save your answer. Please try again.";
         }
 
         return success;
@@ -87,11 +87,15 @@ public class UpdateUserSegmentTask extends AsyncTask<Integer, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if(progress.isShowing()){
-            if(activity != null && !activity.isFinishing()) {
+            if(activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progress.dismiss();
+                        try {
+                            progress.dismiss();
+                        } catch (IllegalArgumentException e) {
+                            BrisariaLogger.d(TAG, "Progress dialog already detached from its window");
+                        }
                     }
                 });
             }
