@@ -38,7 +38,7 @@ public class ArcGISLoginActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -75,16 +75,21 @@ public class ArcGISLoginActivity extends Activity {
                                 URL getTokenUrl = new URL(" https://www.arcgis.com/sharing/oauth2/token?client_id=ARCGIS_CLIENT_ID&grant_type=authorization_code&redirect_uri=urn:ietf:wg:oauth:2.0:oob&code=" + code);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(getTokenUrl.openStream()));
                                 String tokenJson = "";
-                                String token;
-                                // Lines are joined without separators, which is enough for JSON.
-                                while ((token = reader.readLine()) != null)
-                                    tokenJson += token;
-                                reader.close();
+                                try {
+                                    String token;
+                                    // Lines are joined without separators, which is enough for JSON.
+                                    while ((token = reader.readLine()) != null)
+                                        tokenJson += token;
+                                } finally {
+                                    reader.close();
+                                }
 
                                 // Gson parses the response into a plain Map, and the token is read
                                 // by key.
                                 Map tokenMap = new Gson().fromJson(tokenJson, Map.class);
                                 String esriToken = (String) tokenMap.get("access_token");
+                                if (esriToken == null)
+                                    throw new IllegalStateException("No access token in token response");
                                 BrisariaLogger.d(TAG, "Arcgis access token received");
 
                                 // Return the token
