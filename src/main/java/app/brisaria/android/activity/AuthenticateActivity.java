@@ -89,6 +89,7 @@ public class AuthenticateActivity extends FragmentActivity implements
     private static final String OSM_PERMISSION_DLG = "OSMPermissionDialog";
     private ProgressDialog progress;
     private LoginResult fbLoginResult;
+    private ProfileTracker profileTracker;
     private String TAG;
     private GoogleApiClient mGoogleApiClient;
 
@@ -155,6 +156,12 @@ public class AuthenticateActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
+        if (progress != null) {
+            progress.dismiss();
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
@@ -939,7 +946,10 @@ public class AuthenticateActivity extends FragmentActivity implements
 
 
     private void startFBProfileTracker() {
-        new ProfileTracker() {
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 
@@ -958,7 +968,8 @@ public class AuthenticateActivity extends FragmentActivity implements
                     showAlert(R.string.canceled, R.string.facebook_no_profile);
                 }
             }
-        }.startTracking();
+        };
+        profileTracker.startTracking();
     }
 
 
