@@ -3,6 +3,7 @@ package app.brisaria.android.activity;
 import android.content.Context;
 import android.location.Location;
 
+import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
@@ -25,6 +26,7 @@ public class BrisariaMap {
   private MapboxMap mapboxMap;
   private MarkerOptions lastLocation;
   private ArrayList<Polyline> lines = new ArrayList<Polyline>();
+  private ArrayList<Marker> placedMarkers = new ArrayList<Marker>();
 
   public BrisariaMap(Context context, final MapboxMap mapboxMap, MapView mapView, Style style,
       boolean locationEnabled) {
@@ -72,7 +74,7 @@ public class BrisariaMap {
         .title("Hello World!")
         .snippet("Welcome to my marker.");
 
-    mapboxMap.addMarker(currentMarker);
+    placedMarkers.add(mapboxMap.addMarker(currentMarker));
 
     // not first one
     if (lastLocation != null) {
@@ -87,13 +89,14 @@ public class BrisariaMap {
   }
 
   public void reset() {
-    for (MarkerOptions marker : markers) {
-      marker.getMarker().remove();
+    for (Marker marker : placedMarkers) {
+      marker.remove();
     }
     for (Polyline line : lines) {
       line.remove();
     }
     markers.clear();
+    placedMarkers.clear();
     lines.clear();
     lastLocation = null;
   }
