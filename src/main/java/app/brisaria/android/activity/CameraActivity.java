@@ -1500,7 +1500,7 @@ public class CameraActivity extends RuntimePermissionsActivity implements
     } catch (CameraException e) {
       BrisariaLogger.e(TAG, "Exception while stopping sequence", e);
     }
-    if(powerSaveMode && screenDimmed) {
+    if(powerSaveMode && (screenDimmed || screenDimmingCountdownStarted)) {
       deactivatePowerSaveMode();
     }
     runOnUiThread(new Runnable() {
@@ -1583,6 +1583,7 @@ public class CameraActivity extends RuntimePermissionsActivity implements
         this.allsequenceFilesNo = allsequenceFilesNo + sequenceFiles;
         LoggingKt.logBusinessEvent(this, new BusinessEvent.ImagesCaptured(false, allsequenceFilesNo));
         allsequenceFilesNo = 0;
+        sequenceFiles = 0;
         changeToAutomaticMode(null);
       } else {
         this.allsequenceFilesNo = allsequenceFilesNo + sequenceFiles;
@@ -1681,10 +1682,10 @@ public class CameraActivity extends RuntimePermissionsActivity implements
               .getBoolean("pref_use_volume_buttons", Utils.parseStringResourceAsBoolean(getResources(), R.string.use_volume_buttons))) {
             return super.dispatchKeyEvent(event);
           }
-          takeShot(currentId);
+          cameraClick(null);
           break;
         case KeyEvent.KEYCODE_CAMERA:
-          takeShot(currentId);
+          cameraClick(null);
           break;
         // Back goes through exitCamera so RESULT_OK is set first.
         case KeyEvent.KEYCODE_BACK: {
@@ -1695,6 +1696,8 @@ public class CameraActivity extends RuntimePermissionsActivity implements
           return super.dispatchKeyEvent(event);
         }
     } catch (Exception e2) {
+      BrisariaLogger.e(TAG, "Exception while handling key event", e2);
+      flash(getString(R.string.camera_exception));
     }
     // Also reached after any exception above, so the event still counts as handled.
     return true;
