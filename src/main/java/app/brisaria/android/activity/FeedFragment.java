@@ -261,6 +261,8 @@ public class FeedFragment extends Fragment {
                     );
                 }
                 BrisariaLogger.e(TAG, "doInBackground connection exception", e);
+            } finally {
+                http.getConnectionManager().shutdown();
             }
 
             // Runs after both success and failure, redrawing from the cache and stopping the
