@@ -88,9 +88,12 @@ class FileTask implements Runnable {
             // Never throws for EXIF problems: on any failure the raw picture bytes come back, so
             // the file is still written, just without the description.
             byte[] exifData = addMAPImageDescription(data, file, grav, location, lastPictureLocation, sequenceUUID, pictureOrientation);
-            fos.write(exifData);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(exifData);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             BrisariaLogger.d(TAG, "Saved to: " +file.getAbsolutePath() + ", adding EXIF took "+(System.currentTimeMillis()-start)+" ms");
 
             // Started only after the stream is closed, because the thumbnail is built from the
@@ -203,8 +206,8 @@ class FileTask implements Runnable {
             }
 
             JSONObject compassHeading = new JSONObject();
-            // No wrap to 0–360: a magnetic 350 with declination +15 gives 365.
-            compassHeading.put("TrueHeading", cameraActivity.geoField.getDeclination() + picAzimuth);
+            // Wrapped to 0–360: a magnetic 350 with declination +15 gives 5.
+            compassHeading.put("TrueHeading", ((cameraActivity.geoField.getDeclination() + picAzimuth) % 360 + 360) % 360);
             compassHeading.put("MagneticHeading", picAzimuth);
 
             // direction mode
