@@ -128,6 +128,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
      */
     @Override
     protected void onPostExecute(Intent intent) {
+        progress.dismiss();
         if (intent.hasExtra("ERR_MSG")) {
             String extra = intent.getStringExtra("ERR_MSG");
             BrisariaLogger.d(TAG, String.format("Problem logging in %s", extra));
