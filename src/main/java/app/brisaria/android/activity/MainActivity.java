@@ -146,8 +146,11 @@ public class MainActivity extends MaterialNavigationDrawer implements MaterialAc
         try {
             FileInputStream fis = openFileInput("avatar");
             avatar = BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "Avatar image not found");
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setAccountListener(this);
         if (!tokensRefreshed) {
@@ -464,6 +467,10 @@ public class MainActivity extends MaterialNavigationDrawer implements MaterialAc
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(
+                    MainActivity.this,
+                    "Unable to collect logs",
+                    Toast.LENGTH_SHORT).show();
         } finally {
             if (output != null) {
                 try {
