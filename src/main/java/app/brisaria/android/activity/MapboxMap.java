@@ -27,8 +27,8 @@ import java.util.ArrayList;
 
 /**
  * Fragment showing a map with the current position and a trail of markers joined by lines. It
- * switches between a small bordered frame and full size, and keeps its inflated view across
- * onCreateView calls.
+ * switches between a small bordered frame and full size, and keeps its inflated view until
+ * onDestroyView.
  */
 public class MapboxMap extends Fragment {
     private static final String TAG = MapboxMap.class.getName();
@@ -228,21 +228,26 @@ public class MapboxMap extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override
     public void onLowMemory() {
-        mapView.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
         super.onLowMemory();
     }
 
     @Override
     public void onDestroyView() {
         // Clearing mapView makes setLocation and addMarker skip their work after the view is
-        // destroyed.
+        // destroyed. Clearing view makes the next onCreateView inflate a new map.
         super.onDestroyView();
         mapView.onDestroy();
         mapView = null;
+        this.view = null;
     }
 }
