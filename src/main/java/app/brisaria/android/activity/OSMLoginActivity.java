@@ -53,7 +53,7 @@ public class OSMLoginActivity extends Activity {
 
     webview.setWebChromeClient(new WebChromeClient() {
       public void onProgressChanged(final WebView view, final int newProgress) {
-        setProgress(newProgress * 1000);
+        setProgress(newProgress * 100);
       }
     });
 
@@ -67,7 +67,7 @@ public class OSMLoginActivity extends Activity {
     webview.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-        if (url.contains("brisaria")) {
+        if (url.startsWith("openstreetmap://brisaria")) {
           // the callback URL carries the OAuth verifier, so it is not logged
           BrisariaLogger.d(TAG, "got brisaria URL");
 
@@ -83,19 +83,23 @@ public class OSMLoginActivity extends Activity {
                 provider.retrieveAccessToken(consumer, verifier);
 
                 // success, let's get user
-                HttpGet hget = new HttpGet("http://api.openstreetmap.org/api/0.6/user/details");
+                HttpGet hget = new HttpGet("https://api.openstreetmap.org/api/0.6/user/details");
 
                 consumer.sign(hget);
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse hResp = httpClient.execute(hget);
+                try {
+                  HttpResponse hResp = httpClient.execute(hget);
 
-                if (hResp.getStatusLine().getStatusCode() != 200) {
-                  setResult(Activity.RESULT_CANCELED);
-                  throw new IOException("got http error: " + hResp.getStatusLine().getReasonPhrase());
+                  if (hResp.getStatusLine().getStatusCode() != 200) {
+                    setResult(Activity.RESULT_CANCELED);
+                    throw new IOException("got http error: " + hResp.getStatusLine().getReasonPhrase());
+                  }
+                  String revieved = EntityUtils.toString(hResp.getEntity());
+                  token = revieved;
+                  return token;
+                } finally {
+                  httpClient.getConnectionManager().shutdown();
                 }
-                String revieved = EntityUtils.toString(hResp.getEntity());
-                token = revieved;
-                return token;
               } catch (OAuthMessageSignerException e) {
                 e.printStackTrace();
               } catch (OAuthNotAuthorizedException e) {
@@ -115,12 +119,16 @@ public class OSMLoginActivity extends Activity {
             protected void onPostExecute(String result) {
               BrisariaLogger.d(TAG, "got " + result);
 
-              Intent i = new Intent();
-              // return token and result
-              i.putExtra(TOKEN, consumer.getToken());
-              i.putExtra(TOKEN_SECRET, consumer.getTokenSecret());
+              if (result == null) {
+                setResult(Activity.RESULT_CANCELED);
+              } else {
+                Intent i = new Intent();
+                // return token and result
+                i.putExtra(TOKEN, consumer.getToken());
+                i.putExtra(TOKEN_SECRET, consumer.getTokenSecret());
 
-              setResult(Activity.RESULT_OK, i);
+                setResult(Activity.RESULT_OK, i);
+              }
               finish();
             }
           }.execute();
