@@ -35,9 +35,11 @@ import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -128,7 +130,11 @@ public class ProfileFragment extends Fragment {
         // successful download.
         try {
             FileInputStream fis = this.getActivity().openFileInput("avatar");
-            this.avatarView.setImageBitmap(BitmapFactory.decodeStream(fis));
+            try {
+                this.avatarView.setImageBitmap(BitmapFactory.decodeStream(fis));
+            } finally {
+                closeQuietly(fis);
+            }
         } catch (FileNotFoundException fnf) {
             BrisariaLogger.d(TAG, "no avatar file found - " + fnf.getMessage());
         }
@@ -178,6 +184,15 @@ public class ProfileFragment extends Fragment {
                             .show();
                 }
             });
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -302,6 +317,8 @@ public class ProfileFragment extends Fragment {
             // url stays null and the catch below ends the download before the file is opened, so
             // any earlier avatar file is kept.
             URL url = null;
+            InputStream input = null;
+            FileOutputStream fos = null;
 
             try {
                 Object o = data.get("avatar");
@@ -311,11 +328,11 @@ public class ProfileFragment extends Fragment {
 
                 // Copied in 1 KB chunks; progress reports the running total, e.g. 3072 after three
                 // full reads.
-                InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
+                input = new BufferedInputStream(url.openStream(), 10 * 1024);
 
                 // MODE_PRIVATE replaces any earlier file of this name, which is the name
                 // updateProfile and onCreateView read.
-                FileOutputStream fos = getActivity().openFileOutput(AVATAR_FILE, Context.MODE_PRIVATE);
+                fos = getActivity().openFileOutput(AVATAR_FILE, Context.MODE_PRIVATE);
 
                 byte data2[] = new byte[1024];
 
@@ -338,6 +355,9 @@ public class ProfileFragment extends Fragment {
             } catch (Exception e) {
                 BrisariaLogger.e(TAG, String.format("exception fetching %s", url), e);
                 e.printStackTrace();
+            } finally {
+                closeQuietly(input);
+                closeQuietly(fos);
             }
             return data;
 
