@@ -291,7 +291,7 @@ public class ReviewImageActivity extends Activity
 					ReviewImageActivity.this.startActivity(intent);
 				}
 			});
-			imgDisplay.setDebug(true);
+			imgDisplay.setDebug(false);
 			// Add viewLayout to parentView
 			container.addView(viewLayout);
 			addView(imgDisplay, position);
