@@ -203,8 +203,8 @@ public class ReviewSequenceActivity extends Activity {
                 finish();
             } else {
                 // The adapter is still null when the first layout has not happened yet.
-                if (null != sequenceReviewArrayListAdapter) sequenceReviewArrayListAdapter.notifyDataSetChanged();
                 refreshFiles();
+                if (null != sequenceReviewArrayListAdapter) sequenceReviewArrayListAdapter.notifyDataSetChanged();
                 refreshTitle(); }
     }
 
@@ -280,6 +280,7 @@ public class ReviewSequenceActivity extends Activity {
                         .load(Thumbs.getThumb(ReviewSequenceActivity.this, file))
                         .placeholder(missingImage)
                         .resize(width, height)
+                        .tag(scrollTag)
                         .error(missingImage)
                         .into(imageView);
             } else {
@@ -288,6 +289,7 @@ public class ReviewSequenceActivity extends Activity {
                         .resize(width,height)
                         .placeholder(missingImage)
                         .rotate(rotation)
+                        .tag(scrollTag)
                         .error(missingImage)
                         .into(imageView);
             }
