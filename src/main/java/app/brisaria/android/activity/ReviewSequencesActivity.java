@@ -145,8 +145,8 @@ public class ReviewSequencesActivity extends Activity {
                 // This counts every entry in the directory, not only photos.
                 fileCount = fileCount + sequence.listFiles().length;
 
-                // listContains matches by substring of each trimmed stored path, not by equal
-                // paths.
+                // listContains matches each trimmed stored path against the full path for
+                // equality.
                 SequenceCard card = new SequenceCard(ReviewSequencesActivity.this, R.layout.card_sequence, sequence, ((sequencesToUpload != null) ? listContains(sequence.getAbsolutePath(), sequencesToUpload) : true));
                 card.setSwipeable(true);
                 card.setId(sequenceDirName);
@@ -186,7 +186,7 @@ public class ReviewSequencesActivity extends Activity {
 
     private boolean listContains(String term, List<String> myList) {
         for( String str : myList ) {
-            if( str.trim().contains(term) )
+            if( str.trim().equals(term) )
                 return true;
         }
         return false;
