@@ -36,6 +36,7 @@ public abstract class RuntimePermissionsActivity extends FragmentActivity implem
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    permissionsRequestedThisSession = true;
     EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
   }
 
