@@ -295,6 +295,9 @@ public class SettingsActivity extends AppCompatActivity implements FragmentManag
     if (!fragmentHandler.getCurrentFragment().onBackPressed() && !fragmentHandler.back()) {
       finish();
       overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
+    } else {
+      currentFragment = fragmentHandler.getCurrentFragment();
+      setAppBar(currentFragment.getTitle());
     }
   }
 
