@@ -426,7 +426,7 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
                 forwardToBrowser(uri);
             } else {
                 if (params.size() > 1) {
-                    if (params.size() > 2 && (params.get(0).equals("map") || params.get(1).equals("im"))) {
+                    if (params.size() > 2 && (params.get(0).equals("map") && params.get(1).equals("im"))) {
                         openPicture(getResources().getString(R.string.image), null, params.get(2), null);
                     } else if (params.get(0).equals("feed_item") || params.get(0).equals("feed")) {
                         loadFeedItem(params.get(1));
@@ -823,8 +823,8 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
         // First see if the fragment has a title to display
         if (fragment != null) {
             setAppBarTitle(fragment.getTitle());
+            fragment.adjustComponentVisibility();
         }
-        fragment.adjustComponentVisibility();
     }
 
     public void setAppBarTitleVisible(final boolean visible) {
