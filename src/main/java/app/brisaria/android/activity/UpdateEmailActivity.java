@@ -2,6 +2,7 @@ package app.brisaria.android.activity;
 
 import android.accounts.AccountManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import app.brisaria.android.ui.AlertDialogFragment;
 
 import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,6 +33,8 @@ public class UpdateEmailActivity extends AppCompatActivity {
 
     private static final String TAG = UpdateEmailActivity.class.getName();
 
+    private Disposable updateEmailDisposable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,6 +42,14 @@ public class UpdateEmailActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.current_email_value)).setText(getUserEmail());
         setAppBar(getString(R.string.update_email_address));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateEmailDisposable != null) {
+            updateEmailDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -54,18 +68,24 @@ public class UpdateEmailActivity extends AppCompatActivity {
             // The request runs on the io scheduler and the result is handled on the main thread,
             // where the dialogs and views are touched. A null response completes the Maybe without
             // calling the consumer.
-            Maybe.fromCallable(() -> new BrisariaServerFacade().updateEmail(newEmail))
+            updateEmailDisposable = Maybe.fromCallable(() -> new BrisariaServerFacade().updateEmail(newEmail))
                     .subscribeOn(Schedulers.io())
+                    .doOnSuccess(response -> response.setEntity(new BufferedHttpEntity(response.getEntity())))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((response) -> {
                         if (response != null) {
                             int statusCode = response.getStatusLine().getStatusCode();
                             String body = EntityUtils.toString(response.getEntity());
-                            // Non-200 bodies must be JSON with a "message" field, and that message
-                            // is shown to the user.
+                            // Non-200 bodies are expected to be JSON with a "message" field, and that
+                            // message is shown to the user.
                             if (statusCode!=200) {
-                                JSONObject bodyJson = new JSONObject(body);
-                                String message = bodyJson.getString("message");
+                                String message;
+                                try {
+                                    JSONObject bodyJson = new JSONObject(body);
+                                    message = bodyJson.getString("message");
+                                } catch (JSONException e) {
+                                    message = getString(R.string.email_update_failed);
+                                }
                                 AlertDialogFragment alertDialog = AlertDialogFragment
                                         .newInstance("UpdateEmailFailed",
                                                 getString(R.string.email_update_failed),
@@ -100,7 +120,7 @@ public class UpdateEmailActivity extends AppCompatActivity {
                             }
 
                         }
-                    });
+                    }, error -> Log.e(TAG, "Email update request did not complete", error));
         } else {
             AlertDialogFragment alertDialog = AlertDialogFragment
                     .newInstance("UpdateEmailFailed",
