@@ -643,6 +643,7 @@ public class Utils {
                 }
             }
             e.printStackTrace();
+            Toast.makeText(activity, "Could not collect logs", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -671,11 +672,10 @@ public class Utils {
             text = "";
 
         parsablemarkdown = text;
-        // The regex "@(.+)" is greedy and captures to the end of the line, so "hi @bob there"
-        // becomes one link whose text and path are "@bob there". Text that already holds an [@...]
-        // link is left as it is.
-        if (!text.matches(".*(\\[@(.+)\\]).*"))  // If we don't have a markdown link like this [@display name] convert @name to markdown.
-            parsablemarkdown =  text.replaceAll("@(.+)", "[@$1](https://www.brisaria.com/app/user/$1)");
+        // The regex "@(\\S+)" captures up to the next whitespace, so "hi @bob there" links only
+        // "@bob". Text that already holds an [@...] link, on any line, is left as it is.
+        if (!text.matches("(?s).*(\\[@(.+)\\]).*"))  // If we don't have a markdown link like this [@display name] convert @name to markdown.
+            parsablemarkdown =  text.replaceAll("@(\\S+)", "[@$1](https://www.brisaria.com/app/user/$1)");
         parsablemarkdown = parsablemarkdown.replace("brisaria://", "https://www.brisaria.com/app/");
 
         String html = htmlRenderer.render(markdownParser.parse(parsablemarkdown));
