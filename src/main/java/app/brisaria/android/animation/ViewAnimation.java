@@ -37,6 +37,8 @@ public class ViewAnimation implements Animation.AnimationListener {
     public void cancel() {
 
         if (view != null) {
+            animation.setAnimationListener(null);
+            view.clearAnimation();
             view.animate().cancel();
         }
 
