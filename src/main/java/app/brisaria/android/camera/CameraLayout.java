@@ -165,10 +165,10 @@ public class CameraLayout extends RelativeLayout implements View.OnTouchListener
         if (params == null) params = (FrameLayout.LayoutParams) getLayoutParams();
         Rect rect = new Rect();
         getWindowVisibleDisplayFrame(rect);
-        // Bounds are recomputed only when none are cached or when the visible frame's left edge
-        // has moved. setRotation clears them to force a recompute. A zero right or bottom edge
-        // returns before any child is placed.
-        if ((screenBounds != null && rect.left == screenBounds.left) || r <= 0 || b <= 0) {
+        // Bounds are recomputed when none are cached, when the layout changed size or position,
+        // or when the visible frame's left edge has moved. setRotation clears them to force a
+        // recompute. A zero right or bottom edge returns before any child is placed.
+        if ((screenBounds != null && rect.left == screenBounds.left && !changed) || r <= 0 || b <= 0) {
             if (r == 0 || b == 0) {
                 return;
             }
@@ -309,7 +309,7 @@ public class CameraLayout extends RelativeLayout implements View.OnTouchListener
                 // This is the midpoint between the inner edges of the two cuebars. With bounds
                 // 0..1080, no bar insets and cuebars of 100 and 120, the gap is 100..960, so this
                 // returns 100 + 860 / 2 = 530.
-                return cuebarLeftWidth + Math.abs((screenBounds.right - barEnd - cuebarRightWidth)
+                return barStart + cuebarLeftWidth + Math.abs((screenBounds.right - barEnd - cuebarRightWidth)
                         -(screenBounds.left + barStart + cuebarLeftWidth)) / 2 + screenBounds.left;
             case START:
                 // This is the centre of the left cuebar.
@@ -397,7 +397,6 @@ public class CameraLayout extends RelativeLayout implements View.OnTouchListener
             top += horizontalOffset;
         } else {
             top = 0;
-            top += lp.topMargin;
             top -= lp.bottomMargin;
         }
 
