@@ -22,6 +22,7 @@ import app.brisaria.android.capture.PhoneBaseCameraCaptureDevice;
 
 import java.io.IOException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Capture device on the android.hardware.Camera API. It uses the single camera from Camera.open(),
@@ -31,6 +32,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 	private static final String TAG = CameraCaptureDevice.class.getCanonicalName();
 
 	public static final int WRITE_IMAGES_POOL_SIZE = 4;
+	private final ScheduledThreadPoolExecutor writeImagesExecutor = new ScheduledThreadPoolExecutor(WRITE_IMAGES_POOL_SIZE);
 	private Camera mCamera;
 	private Camera.Parameters mParameters;
 
@@ -130,6 +132,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 			mCamera.setParameters(parameters);
 		} catch (Exception e) {
 			BrisariaLogger.e(TAG, errorIfFail, e);
+			mParameters = mCamera.getParameters();
 		}
 	}
 
@@ -155,13 +158,13 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 				return;
 			}
 		}
-		// enableShutterSound exists from API 17. This check calls it only above 17. It returns
+		// enableShutterSound exists from API 17. This check calls it from 17 on. It returns
 		// false when the sound state could not be changed.
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT >= 17) {
 			final boolean shutterSound = configuration.isShutterSound();
 			BrisariaLogger.d(TAG, "Calling enable shutter sound: "+shutterSound+" returned: "+mCamera.enableShutterSound(shutterSound));
 		} else {
-			BrisariaLogger.d(TAG, "Build version <= 17, cannot control shutter sound");
+			BrisariaLogger.d(TAG, "Build version < 17, cannot control shutter sound");
 		}
 
 
@@ -194,7 +197,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 				bearing.intValue());
 		// The file write runs on its own executor, so this camera callback does not wait on file
 		// I/O.
-		new ScheduledThreadPoolExecutor(WRITE_IMAGES_POOL_SIZE).execute(saveRunnable);
+		writeImagesExecutor.execute(saveRunnable);
 		super.internalOnImageAvailable(capture);
 		try {
 			// The legacy camera stops its preview after takePicture. It must be restarted before
@@ -213,14 +216,17 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 			return;
 		}
 		setCaptureSettings(captureSettings);
+		final AtomicBoolean shutterHandled = new AtomicBoolean(false);
 
 		final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
 
 				BrisariaLogger.d(TAG, "onPictureTaken()");
 				// Runs here too, so properties are set and completion reported when no shutter
-				// callback was passed. With shutter sound on it runs twice, once per callback.
-				handleShutterCallback(capture);
+				// callback was passed. It is skipped when the shutter callback already ran.
+				if (!shutterHandled.get()) {
+					handleShutterCallback(capture);
+				}
 				capture.setData(data);
 				internalOnImageAvailable(capture);
 			}
@@ -228,6 +234,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 
 		final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
 			public void onShutter() {
+				shutterHandled.set(true);
 				handleShutterCallback(capture);
 			}
 		};
@@ -282,6 +289,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 				e.printStackTrace();
 				BrisariaLogger.e(TAG, "", e);
 				internalOnCaptureFailed(capture, "Error: " + e.getMessage());
+				return;
 			}
 
 		} else {
@@ -298,6 +306,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 			} catch (Exception e) {
 				BrisariaLogger.e(TAG, "takePicture failed", e);
 				internalOnCaptureFailed(capture, "Photo not captured");
+				return;
 			}
 		}
 
@@ -351,6 +360,7 @@ public class CameraCaptureDevice extends PhoneBaseCameraCaptureDevice implements
 	@Override
 	public synchronized void destroy() {
 		close();
+		writeImagesExecutor.shutdown();
 		super.destroy();
 		mCamera = null;
 	}
