@@ -80,7 +80,7 @@ public class PhoneStatus {
 
         float freeSpacePercentage = 0.0f;
         File dir = new File(StorageUtils.getInstance().getDefaultImageStoragePath(context));
-        long usableSpace = dir.getFreeSpace();
+        long usableSpace = dir.getUsableSpace();
 
         // Truncates to whole megabytes. For example, 52,428,800 bytes gives 50 MB, which is
         // exactly the hard limit and does not trigger it.
@@ -122,7 +122,7 @@ public class PhoneStatus {
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Android reports battery temperature in degrees Celsius times ten. F.i. 33 degrees is reported as 330.
-        float temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10;
+        float temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10f;
         float cpuTemp = getCpuTemp();
         Log.v(TAG, "Battery temperature: " + temp + " CPU Temp " + cpuTemp);
         // EXTRA_LEVEL is relative to EXTRA_SCALE. For example, level 45 of scale 50 gives 90
@@ -167,7 +167,7 @@ public class PhoneStatus {
      * 45000 gives 45.0. Empty output or any exception returns 0.
      */
     public float getCpuTemp() {
-        Process process;
+        Process process = null;
         try {
             process = Runtime.getRuntime().exec("cat sys/class/thermal/thermal_zone0/temp");
             process.waitFor();
@@ -182,6 +182,10 @@ public class PhoneStatus {
         } catch (Exception e) {
             e.printStackTrace();
             return 0.0f;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
