@@ -158,6 +158,7 @@ public class Camera2CaptureDevice extends PhoneBaseCameraCaptureDevice implement
             openCamera(manager, cameraId, imageFormat, captureSettings);
         } catch(CameraAccessException cae) {
             BrisariaLogger.e(TAG, "Error opening camera", cae);
+            changeState(State.ERROR, Error.ERROR_OPENING_CAMERA.code);
         } catch(Exception e) {
             changeState(State.ERROR, Error.ERROR_OPENING_CAMERA.code);
         }
@@ -289,11 +290,16 @@ public class Camera2CaptureDevice extends PhoneBaseCameraCaptureDevice implement
         // With no result, the pending request is dropped so captureMap does not keep it.
         if(result == null) {
             BrisariaLogger.d(TAG, "TotalCaptureResult is null");
-            captureMap.remove(request);
+            synchronized (cameraStateLock) {
+                captureMap.remove(request);
+            }
             return;
         }
         BrisariaLogger.d(TAG, "captureCompleted for frame " + result.getFrameNumber());
-        Capture capture = captureMap.remove(request);
+        Capture capture;
+        synchronized (cameraStateLock) {
+            capture = captureMap.remove(request);
+        }
         if(capture == null) {
             BrisariaLogger.d(TAG, "Could not find capture for frame number " + result.getFrameNumber() + ", removed due to dropped images?");
             return;
@@ -341,7 +347,10 @@ public class Camera2CaptureDevice extends PhoneBaseCameraCaptureDevice implement
     }
 
     public void captureFailed(CaptureRequest request, CaptureFailure failure) {
-        Capture capture = captureMap.remove(request);
+        Capture capture;
+        synchronized (cameraStateLock) {
+            capture = captureMap.remove(request);
+        }
         BrisariaLogger.d(TAG, "Failure for frame: " + failure.getFrameNumber());
         internalOnCaptureFailed(capture, Integer.toString(failure.getReason()));
     }
@@ -424,6 +433,7 @@ public class Camera2CaptureDevice extends PhoneBaseCameraCaptureDevice implement
         // ERROR_CAMERA_TIMEOUT.
         if (!cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
             changeState(State.ERROR, Error.ERROR_CAMERA_TIMEOUT.code);
+            return;
         }
         manager.openCamera(cameraId, stateCallback, null);
         changeState(State.OPENING, 0);
@@ -442,7 +452,9 @@ public class Camera2CaptureDevice extends PhoneBaseCameraCaptureDevice implement
         }
         // The map is keyed by the built request object, which the session callbacks hand back to
         // look up the capture.
-        captureMap.put(request, capture);
+        synchronized (cameraStateLock) {
+            captureMap.put(request, capture);
+        }
 
         if (repeating) {
             BrisariaLogger.d(TAG, "Setting repeating capture request");
@@ -721,6 +733,7 @@ public class Camera2CaptureDevice extends PhoneBaseCameraCaptureDevice implement
             ImageFileSaver fileSaver =  new ImageFileSaver(capture, image, capture.createFile(), jpegImageReader, listeners);
             ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(4);
             pool.execute(fileSaver);
+            pool.shutdown();
             return true;
         }
         BrisariaLogger.d(TAG, String.format("Not dispatching for capture %s, data=%s, saved=%s, settings=%s", capture.getId(), capture.getData(), capture.isSaved(), capture.getSettings()));
