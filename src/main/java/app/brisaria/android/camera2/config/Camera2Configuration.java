@@ -1,6 +1,5 @@
 package app.brisaria.android.camera2.config;
 
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -160,7 +159,7 @@ public class Camera2Configuration extends Configuration {
 
 	@Override
 	public ArrayList<app.brisaria.android.capture.Dimension> getOutputSizes(int format) {
-		return toDimensionArray(configurationMap.getOutputSizes(ImageFormat.JPEG));
+		return toDimensionArray(configurationMap.getOutputSizes(format));
 	}
 	
 	@Override
