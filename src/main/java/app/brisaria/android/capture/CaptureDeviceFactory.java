@@ -18,6 +18,7 @@ public class CaptureDeviceFactory {
 
     public static final String PHONE = "phone";
     private static CaptureDevice device = null;
+    private static CaptureDevice.Implementation requestedImplementation = null;
     private static SharedPreferences preferences;
     private static Activity activity;
 
@@ -74,9 +75,10 @@ public class CaptureDeviceFactory {
         assertInit();
         if (device == null) {
             device = createCaptureDevice(checkImplementation(), PHONE);
-        } else if (device.getImplementation() != checkImplementation()) {
+        } else if (requestedImplementation != checkImplementation()) {
             device = createCaptureDevice(checkImplementation(), PHONE);
         }
+        requestedImplementation = checkImplementation();
         return device;
     }
 
