@@ -226,7 +226,7 @@ public abstract class Configuration {
         List<Dimension> thumbnailSizes = getThumbnailSizesAscending();
         // Sizes are ascending, so the first match is the smallest thumbnail whose aspect is close
         // to the output's.
-        for (int i = 0; chosen == null && i < thumbnailSizes.size() - 1; i++) {
+        for (int i = 0; chosen == null && i < thumbnailSizes.size(); i++) {
             Dimension size = thumbnailSizes.get(i);
             if(size.isSameAspect(outputSize, ratioDiff)) {
                 chosen = size;
