@@ -12,7 +12,6 @@ import app.brisaria.android.exif.ExifUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 import java.nio.ByteBuffer;
 import java.util.Set;
 
@@ -67,9 +66,7 @@ public class ImageFileSaver extends FileSaver {
                     // A JPEG arrives in a single plane. The array is sized to the buffer's
                     // remaining bytes, so get() fills it exactly.
                     ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                    SoftReference<byte[]> bytes = new SoftReference<>(
-                            new byte[buffer.remaining()]);
-                    byte[] data = bytes.get();
+                    byte[] data = new byte[buffer.remaining()];
                     buffer.get(data);
                     try {
                         saveData(data);
