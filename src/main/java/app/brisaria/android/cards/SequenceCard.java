@@ -168,7 +168,7 @@ public class SequenceCard extends Card {
 	public void setUploadRequested(boolean uploadRequested) {
 		this.uploadRequested = uploadRequested;
 		if (uploadCheckbox != null) {
-			uploadCheckbox.toggle();
+			uploadCheckbox.setChecked(uploadRequested);
 			uploadCheckbox.invalidate();
 		}
 	}
