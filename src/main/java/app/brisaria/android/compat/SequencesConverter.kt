@@ -23,9 +23,9 @@ class SequencesConverter {
         var sequencesRootFolder = File(StorageUtils.getInstance().getDefaultImageStoragePath(BrisariaApplication.getAppContext()))
         // With one subdirectory, that directory is the root. With several, the second listed is
         // used. With none, the storage path itself is used.
-        if (sequencesRootFolder.listFiles({ file -> file.isDirectory }).size == 1) {
+        if ((sequencesRootFolder.listFiles({ file -> file.isDirectory })?.size ?: 0) == 1) {
             sequencesRootFolder = sequencesRootFolder.listFiles({ file -> file.isDirectory })[0]
-        } else if (sequencesRootFolder.listFiles({ file -> file.isDirectory }).size > 1) {
+        } else if ((sequencesRootFolder.listFiles({ file -> file.isDirectory })?.size ?: 0) > 1) {
             sequencesRootFolder = sequencesRootFolder.listFiles({ file -> file.isDirectory })[1]
         }
 
