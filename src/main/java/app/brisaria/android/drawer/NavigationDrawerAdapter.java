@@ -39,6 +39,8 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
 
     private volatile View header;
 
+    private volatile boolean bindingHeader;
+
     public NavigationDrawerAdapter(Activity context, Object[] values) {
         // The resource id -1 is never used, because getView inflates its own layouts.
         super(context, -1, values);
@@ -71,7 +73,9 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
         // convertView is ignored, so the header is inflated again on every call. The field always
         // points at the newest header, which is the one later loads update.
         header = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drawer_header, parent, false);
+        bindingHeader = true;
         setHeader();
+        bindingHeader = false;
 
         return header;
     }
@@ -97,6 +101,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
 
         // Views are touched only inside runOnUiThread, so this method can be called from any
         // thread.
+        final boolean refresh = !bindingHeader;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +118,9 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
                             .into((ImageView)header.findViewById(R.id.card_image));
                 }
 
-                notifyDataSetChanged();
+                if (refresh) {
+                    notifyDataSetChanged();
+                }
             }
         });
     }
