@@ -180,18 +180,18 @@ public class ExifUtils {
     }
 
     /**
-     * The date is formatted in the device default time zone. It is stored as type BYTE holding
-     * exactly the string's bytes: 19 for this layout, with no trailing zero.
+     * The date is formatted in the device default time zone. It is stored as type ASCII holding
+     * the string's bytes plus a trailing zero: 20 for this layout.
      */
     public static byte[] writeDateTimeOriginal(File pictureFile, long datetime) throws ImageReadException, IOException, ImageWriteException, JSONException {
         TiffOutputSet outputSet = getTiffOutputSet(pictureFile);
         outputSet.removeField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
 
-        SimpleDateFormat format = new SimpleDateFormat(ExifUtils.exifDateFormat);
+        SimpleDateFormat format = new SimpleDateFormat(ExifUtils.exifDateFormat, Locale.US);
         String dateString = format.format(new Date(datetime));
         BrisariaLogger.d(TAG, String.format("writing EXIF datetime original '%s'", dateString));
-        byte[] dateValue = dateString.getBytes();
-        TiffOutputField dtoField = new TiffOutputField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, FieldType.FIELD_TYPE_BYTE, dateValue.length, dateValue);
+        byte[] dateValue = (dateString + "\0").getBytes();
+        TiffOutputField dtoField = new TiffOutputField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, FieldType.FIELD_TYPE_ASCII, dateValue.length, dateValue);
         outputSet.removeField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
         TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
         exifDirectory.add(dtoField);
@@ -356,7 +356,7 @@ public class ExifUtils {
 
         String descriptionValue = gson.toJson(descriptionMap);
 
-        BrisariaLogger.d(TAG, String.format("EXIF description tag:", descriptionValue));
+        BrisariaLogger.d(TAG, String.format("EXIF description tag: %s", descriptionValue));
 
         // add nullbyte delimiter
         final int descriptionValueAsCstringLength = descriptionValue.getBytes().length + 1;
@@ -842,8 +842,8 @@ public class ExifUtils {
                 BrisariaLogger.v(TAG, "Update EXIF Location Tags for image " + grayMadImgJPG.getAbsolutePath() + ": lat " + lat + " lon " + lon);
 
 
-                // TODO: find correct scale for img direction like 45/1, 90/1
-                exif.setAttribute("GPSImgDirection", DMSconv(location.getBearing()));
+                // Stored as a single rational with denominator 100, like 9000/100 for 90 degrees.
+                exif.setAttribute("GPSImgDirection", Math.round(location.getBearing() * 100) + "/100");
 
                 exif.saveAttributes();
             } catch (Exception e) {
