@@ -106,7 +106,6 @@ public class FeedManager implements FeedListener {
     // The result goes straight to the given listener, not to this manager. Clearing feed makes the
     // next loadFeed start a new list.
     feed = null;
-    isLoadingFeed = true;
     FeedFetchTask apiAsyncTask = new FeedFetchTask(Action.FEEDITEM, listener);
     apiAsyncTask.execute(String.format(FEED_ITEM_URL, itemId), authHeader);
 
