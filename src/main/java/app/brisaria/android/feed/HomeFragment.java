@@ -115,8 +115,8 @@ public class HomeFragment extends CardViewFragment implements
     /**
      * Marks the fragment as refreshing and starts the three loads off the UI thread. With no
      * stored UUID, it first fetches one, stores it in the account's user data and sends it as a
-     * OneSignal tag. Exceptions are only printed, so the spinner clears only through a listener
-     * callback that calls checkRefreshDone.
+     * OneSignal tag. An exception is printed and stops the spinner; otherwise it clears through a
+     * listener callback that calls checkRefreshDone.
      */
     public void refresh() {
         setRefreshing(true);
@@ -141,6 +141,7 @@ public class HomeFragment extends CardViewFragment implements
                         feedManager.loadReadOffset(BrisariaServerFacade.getJwt(mainActivity));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setRefreshing(false);
                     }
                     return null;
                 }
@@ -156,6 +157,7 @@ public class HomeFragment extends CardViewFragment implements
                         feedManager.loadReadOffset(BrisariaServerFacade.getJwt(mainActivity));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setRefreshing(false);
                     }
                     return null;
                 }
@@ -293,16 +295,16 @@ public class HomeFragment extends CardViewFragment implements
 
     private void notifyFeedAdapter() {
         synchronized (list) {
-            // The lock only covers posting the runnable. The UI thread reads list later and hands
-            // the adapter this same list instance.
+            // A copy of list is taken under the lock; the UI thread hands the adapter that copy.
+            final ArrayList<CardItem> snapshot = new ArrayList<CardItem>(list);
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (list.isEmpty()) {
+                    if (snapshot.isEmpty()) {
                         displayRecyclerView(false);
                     } else {
                         displayRecyclerView(true);
-                        getFeedAdapter().setList(list);
+                        getFeedAdapter().setList(snapshot);
                         getFeedAdapter().notifyDataSetChanged();
                     }
                 }
@@ -366,8 +368,6 @@ public class HomeFragment extends CardViewFragment implements
         switch (action) {
             case FEED:
                 onFeedLoaded((List<FeedItem>) data);
-                populateList();
-                checkRefreshDone();
                 break;
             case OFFSET:
                 // Later rebuilds mark items whose updated_at exceeds this value as new. The
@@ -378,8 +378,6 @@ public class HomeFragment extends CardViewFragment implements
                 break;
             case USERSTATS:
                 onUserStatsLoaded((UserStats) data);
-                populateList();
-                checkRefreshDone();
                 break;
             default:
                 BrisariaLogger.d(TAG, "Not implemented action " + action);
