@@ -263,7 +263,7 @@ public class BrisariaLocationTracker implements LocationListener, LocationTracke
 				BrisariaLogger.d(TAG, "GoogleClientAPi is probably not connected");
 			}
 			finally{
-				if (googleApiClient.isConnected()){
+				if (googleApiClient.isConnected() || googleApiClient.isConnecting()){
 					googleApiClient.disconnect();
 				}
 				googleApiClient = null;
@@ -357,8 +357,8 @@ public class BrisariaLocationTracker implements LocationListener, LocationTracke
 
 	private void gmsSuspended(int cause){
 		BrisariaLogger.d(TAG, "connection suspended " + cause);
-		setGmsStatus(GMSStatus.GMS_SUSPENDED);
 		locationLost();
+		setGmsStatus(GMSStatus.GMS_SUSPENDED);
 	}
 
 	private void gmsFailed(String cause){
