@@ -367,6 +367,12 @@ class MarketplaceFragment : BaseFragment() {
         val filteredProjects = projects.filter { it.type == projectType }
         val locations = filteredProjects.map { Feature.fromGeometry(it.location) }
         val locationData = FeatureCollection.fromFeatures(locations)
+        // A later emission only replaces the data; the sources, image and layers already exist.
+        val existingSource = style.getSourceAs<GeoJsonSource>(projectSource)
+        if (existingSource != null) {
+            existingSource.setGeoJson(locationData)
+            return
+        }
         style.addSource(GeoJsonSource(projectSource, locationData))
         // Empty source.
         style.addSource(GeoJsonSource(selectedProjectSource))
