@@ -52,9 +52,9 @@ class MarketplaceProjectRecyclerViewAdapter(
             // The when covers every enum constant, so each new MarketplaceProjectType needs its
             // own URL here.
             val location = when (project.type) {
-                // Every capture project opens the same drive page, and the name is appended as-is
+                // Every capture project opens the same drive page, and the name is appended, encoded,
                 // only as the campaign tag.
-                MarketplaceProjectType.CAPTURE -> "https://www.brisaria.com/drive?utm_source=android&utm_medium=link&utm_content=card&utm_campaign=" + project.name
+                MarketplaceProjectType.CAPTURE -> "https://www.brisaria.com/drive?utm_source=android&utm_medium=link&utm_content=card&utm_campaign=" + Uri.encode(project.name)
                 // Verification projects open a page of their own, built from the project key.
                 MarketplaceProjectType.VERIFICATION -> "https://www.brisaria.com/project/verification/" + project.key
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -106,7 +107,7 @@ public class MarketplaceFragmentTest {
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, capture.getAction());
         assertEquals("https://www.brisaria.com/drive?utm_source=android&utm_medium=link&utm_content=card&utm_campaign="
-                + adapter.getProject(0).getName(), capture.getDataString());
+                + Uri.encode(adapter.getProject(0).getName()), capture.getDataString());
 
         list.scrollToPosition(3);
         ServerData.await(() -> first(list) == 3);
