@@ -16,10 +16,12 @@ public class Organization {
      */
     public static final Comparator<Organization> BRISARIA_FIRST_AZ_ORDER_COMPARATOR = new Comparator<Organization>() {
         public int compare(Organization first, Organization second) {
-            if (first instanceof Organization && first.getName().equalsIgnoreCase(PublicBrisaria.getName())) {
+            boolean firstFavoured = first instanceof Organization && first.getName().equalsIgnoreCase(PublicBrisaria.getName());
+            boolean secondFavoured = second instanceof Organization && second.getName().equalsIgnoreCase(PublicBrisaria.getName());
+            if (firstFavoured && !secondFavoured) {
                 return -1;
             }
-            if (second instanceof Organization && second.getName().equalsIgnoreCase(PublicBrisaria.getName())) {
+            if (secondFavoured && !firstFavoured) {
                 return 1;
             }
             return first.getName().compareToIgnoreCase(second.getName());
