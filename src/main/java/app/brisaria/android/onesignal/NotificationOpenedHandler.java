@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Opening a notification brings up TabbedMainActivity, with a brisaria URI when the push has
- * custom data.
+ * custom data with the object type and object key.
  */
 public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
     public static final String URI_SCHEME_BRISARIA = "brisaria";
@@ -33,14 +33,16 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
         Intent intent = new Intent(FacebookSdk.getApplicationContext(), TabbedMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        if (data != null) {
+        if (data != null && !data.isNull("object_type") && !data.isNull("object_key")) {
             intent.setAction(Intent.ACTION_VIEW);
             Uri.Builder brisariaURI = new Uri.Builder();
-            // Form: brisaria:/<object_type>/<object_key>?image_key=<image_key>.
+            // Form: brisaria:/<object_type>/<object_key>, with ?image_key=<image_key> when the push has one.
             brisariaURI.scheme(URI_SCHEME_BRISARIA)
                     .appendPath(data.optString("object_type", null))
-                    .appendPath(data.optString("object_key", null))
-                    .appendQueryParameter(IMAGE_KEY, data.optString(IMAGE_KEY, null));
+                    .appendPath(data.optString("object_key", null));
+            if (!data.isNull(IMAGE_KEY)) {
+                brisariaURI.appendQueryParameter(IMAGE_KEY, data.optString(IMAGE_KEY, null));
+            }
 
             intent.setData(brisariaURI.build());
         }
