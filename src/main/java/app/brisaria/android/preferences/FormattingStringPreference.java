@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 public class FormattingStringPreference extends Preference {
     private static final String TAG = FormattingStringPreference.class.getName();
@@ -32,6 +33,12 @@ public class FormattingStringPreference extends Preference {
 
     public FormattingStringPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        currentValue = getPersistedString(currentValue);
     }
 
 
