@@ -64,16 +64,16 @@ public class BrisariaUserProfileFragment extends UserProfileFragment {
 
 	@Override
 	public void setupViews() {
-		// A new ProfileFragment is created on each call. Each onCreateView therefore adds another
-		// one to the container.
+		// A new ProfileFragment is created on each call. It replaces any one already in the
+		// container.
 		ProfileFragment frag = new ProfileFragment();
 		frag.setUserKey(userKey);
 		frag.setUsername(username);
-		// Uses the activity's fragment manager, not the child manager. The added fragment belongs
-		// to the activity rather than to this fragment.
-		getActivity().getSupportFragmentManager()
+		// Uses the child fragment manager. The added fragment belongs to this fragment rather
+		// than to the activity.
+		getChildFragmentManager()
 				.beginTransaction()
-				.add(R.id.uploads_fragment_layout, frag,null)
+				.replace(R.id.uploads_fragment_layout, frag,null)
 				.commit();
 	}
 }

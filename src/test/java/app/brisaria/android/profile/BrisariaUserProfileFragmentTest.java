@@ -44,7 +44,7 @@ public class BrisariaUserProfileFragmentTest {
         assertEquals("", text(header, R.id.profile_email));
         RecyclerView[] cards = new RecyclerView[1];
         ServerData.await(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : ServerData.shown(activity).getChildFragmentManager().getFragments()) {
                 if (f instanceof ProfileFragment && f.getView() != null && other.key.equals(((ProfileFragment) f).getUserKey())) {
                     cards[0] = f.getView().findViewById(R.id.recycler_view);
                 }

@@ -47,6 +47,7 @@ public class ProfileFragmentTest {
         ProfileManager own = ProfileManager.getInstance(me.name, me.key);
         ServerData.await(() -> own.getSequences() != null && own.getUserStats() != null && own.getProfile() != null);
         activity.findViewById(R.id.profile_btn).performClick();
+        ServerData.await(() -> ServerData.shown(activity) instanceof CurrentUserProfileFeedsFragment);
         RecyclerView cards = ServerData.page(activity, ProfileFragment.class).getView().findViewById(R.id.recycler_view);
         ServerData.await(() -> cards.getAdapter().getItemCount() == 25 && cards.getChildCount() > 0);
         return cards;
