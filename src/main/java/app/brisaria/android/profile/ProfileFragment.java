@@ -107,8 +107,8 @@ public class ProfileFragment extends CardViewFragment
 
         setProfile(profile);
 
-        // if sequences are loaded, set them
-        if (sequences != null) {
+        // if sequences are loaded and no cards were built on an earlier resume, set them
+        if (sequences != null && list.isEmpty()) {
             setSequences(sequences);
         }
 
@@ -277,15 +277,15 @@ public class ProfileFragment extends CardViewFragment
     }
 
     /**
-     * The lock covers only posting the Runnable. The list itself is handed to the adapter later,
-     * on the UI thread.
+     * A copy of list is taken under the lock; the UI thread hands the adapter that copy.
      */
     private void notifyFeedAdapter() {
         synchronized (list) {
+            final ArrayList<CardItem> snapshot = new ArrayList<CardItem>(list);
             this.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getFeedAdapter().setList(list);
+                    getFeedAdapter().setList(snapshot);
                     getFeedAdapter().notifyDataSetChanged();
                 }
             });
@@ -426,7 +426,7 @@ public class ProfileFragment extends CardViewFragment
 
         if (this.list != null) {
             this.list.clear();
-            this.getFeedAdapter().setList(this.list);
+            this.getFeedAdapter().setList(new ArrayList<CardItem>(this.list));
             this.getFeedAdapter().notifyDataSetChanged();
         }
     }
