@@ -137,6 +137,7 @@ public class ProfileManager implements ProfileListener {
             this.isLoadingSequences = true;
             task.execute(String.format(ProfileManager.SEQUENCE_URL, username), jwt);
         } else {
+            this.isLoadingSequences = true;
             task.execute(this.sequenceNextRequest);
         }
 	}
