@@ -76,7 +76,11 @@ public abstract class UserProfileFragment extends BaseFragment
                 userKey);
         Profile profile = profileManager.getProfile();
         UserStats userStats = profileManager.getUserStats();
+        this.profile = profile;
         setProfile(profile);
+        if (userStats != null) {
+            onStatsLoaded(userStats);
+        }
 
     }
 
