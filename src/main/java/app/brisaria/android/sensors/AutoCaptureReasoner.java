@@ -6,6 +6,7 @@ import app.brisaria.android.activity.BrisariaLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -32,7 +33,7 @@ public class AutoCaptureReasoner {
 	 */ 
 	private static final double MAX_ANGLE_IN_BOTH_DIRECTIONS = 20;
 	private static final String TAG = AutoCaptureReasoner.class.getName();
-	List<BBox> boundingBoxCache = new ArrayList<>();
+	List<BBox> boundingBoxCache = new CopyOnWriteArrayList<>();
 	/**
 	 * Returns true while no cached box covers the point, because the fetch is asynchronous and
 	 * only affects later calls. If several boxes contain the point, the last one in the list
@@ -111,7 +112,7 @@ public class AutoCaptureReasoner {
 						JSONArray keys = jsonObject1.getJSONObject("properties").getJSONArray("keys");
 						JSONArray cas = jsonObject1.getJSONObject("properties").getJSONArray("cas");
 						if (coordinates.length() == 2 && keys.length() == 1) {//for some reason? it does not return an array of arrays?
-							JSONArray coordinatesArray = (JSONArray) coordinates.get(0);
+							JSONArray coordinatesArray = coordinates.get(0) instanceof JSONArray ? (JSONArray) coordinates.get(0) : coordinates;
 							MapImage mapImage = getMapImage((String) keys.get(0), coordinatesArray, cas.get(0));
 							// Images are keyed by key, so a duplicate key overwrites the earlier
 							// entry.
