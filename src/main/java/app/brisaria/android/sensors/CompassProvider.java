@@ -205,9 +205,9 @@ public class CompassProvider implements SensorEventListener {
         // rather mirror them on the x axis
         switch (currentScreenOrientationIn90Steps) {
             case 0:
-                // Java's % keeps the sign of the dividend, so a heading below -90 gives a negative
-                // result. For example, -120 gives -30.
-                return (originalHeading + 90) % 360;
+                // Java's % keeps the sign of the dividend, so the -180..180 heading is shifted by a
+                // further 360 to keep the result in 0..360. For example, -120 gives 330.
+                return (originalHeading + 450) % 360;
             case 90:
                 if (tilt > 90) {
                     return (originalHeading + 180) % 360;
