@@ -92,14 +92,15 @@ public class BrisariaUploadSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (!Utils.isWalledGardenConnection()) {
 				try {
 					// The UploadService is kept across syncs so that onSyncCanceled can reach the
-					// running upload. Exceptions are only printed, and syncResult keeps whatever
-					// the upload set.
+					// running upload. Exceptions are printed and counted in syncResult as I/O
+					// errors so that the framework retries.
 					if (upload == null){
 						upload = new UploadService(getContext());
 					}
 					upload.startUpload(account, syncResult, mAccountManager);			
 				} catch (Exception e) {
 					e.printStackTrace();
+					syncResult.stats.numIoExceptions++;
 				}
 				BrisariaLogger.d(TAG,
 						"onPerformSync for account[" + account.name + "], done.");
