@@ -67,8 +67,17 @@ public class Thumbs implements Runnable{
 							try {
 								BufferedInputStream bis = new BufferedInputStream(
 										new FileInputStream(displayedPhoto1));
-								Bitmap bm = BitmapFactory
-										.decodeStream(bis);
+								Bitmap bm;
+								try {
+									bm = BitmapFactory
+											.decodeStream(bis);
+								} finally {
+									try {
+										bis.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 								if (bm != null){
 									// Scaled to exactly 200x200 whatever the aspect ratio, so
 									// non-square photos are stretched.
@@ -136,7 +145,8 @@ public class Thumbs implements Runnable{
 	public static void deleteThumb(Context context, File file) {
 		if (file.exists()) {
 			try {
-				File f = getThumb(context, file);
+				File f = new File(StorageUtils.getInstance()
+						.getThumbnailPath(context) + "/" + file.getName());
 				f.delete();
 			} catch (Exception e) {
 				BrisariaLogger.e(TAG, "exception", e);
