@@ -44,51 +44,53 @@ public abstract class CardViewFragment extends BaseFragment implements CardClick
             if (mainActivity == null) {
                 throw new IllegalArgumentException("setup() must be called from UI thread with valid activity");
             }
+        }
 
-            if (recyclerView != null) {
-                if (layoutManager == null) {
-                    // use this setting to improve performance if you know that changes
-                    // in content do not change the layout size of the RecyclerView
-                    recyclerView.setHasFixedSize(true);
+        if (recyclerView != null) {
+            if (recyclerView.getLayoutManager() == null) {
+                // use this setting to improve performance if you know that changes
+                // in content do not change the layout size of the RecyclerView
+                recyclerView.setHasFixedSize(true);
 
-                    // use a linear layout manager
-                    layoutManager = createLayoutManager();
+                // use a linear layout manager
+                layoutManager = createLayoutManager();
 
+                if (feedAdapter == null) {
                     feedAdapter = createAdapter();
+                }
 
-                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                        @Override
-                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                            super.onScrolled(recyclerView, dx, dy);
-                            if (CardViewFragment.this instanceof ProfileFragment) {
-                                ProfileFragment fragment = (ProfileFragment) CardViewFragment.this;
-                                if (!fragment.isRefreshing() && dy > 0) {
-                                    int visibleItemCount = layoutManager.getChildCount();
-                                    int totalItemCount = layoutManager.getItemCount();
-                                    // This cast requires createLayoutManager to return a
-                                    // LinearLayoutManager or a subclass of it.
-                                    int pastVisibleItems = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
+                        if (CardViewFragment.this instanceof ProfileFragment) {
+                            ProfileFragment fragment = (ProfileFragment) CardViewFragment.this;
+                            if (!fragment.isRefreshing() && dy > 0) {
+                                int visibleItemCount = layoutManager.getChildCount();
+                                int totalItemCount = layoutManager.getItemCount();
+                                // This cast requires createLayoutManager to return a
+                                // LinearLayoutManager or a subclass of it.
+                                int pastVisibleItems = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 
-                                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
-                                        fragment.loadMoreSequences();
-                                    }
-                                }
-                            }
-                            if (CardViewFragment.this instanceof HomeFragment) {
-                                HomeFragment fragment = (HomeFragment) CardViewFragment.this;
-                                if (!fragment.isRefreshing() && dy > 0) {
-                                    int visibleItemCount = layoutManager.getChildCount();
-                                    int totalItemCount = layoutManager.getItemCount();
-                                    int pastVisibleItems = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
-
-                                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
-                                        fragment.loadMoreFeeds();
-                                    }
+                                if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
+                                    fragment.loadMoreSequences();
                                 }
                             }
                         }
-                    });
-                }
+                        if (CardViewFragment.this instanceof HomeFragment) {
+                            HomeFragment fragment = (HomeFragment) CardViewFragment.this;
+                            if (!fragment.isRefreshing() && dy > 0) {
+                                int visibleItemCount = layoutManager.getChildCount();
+                                int totalItemCount = layoutManager.getItemCount();
+                                int pastVisibleItems = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+
+                                if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
+                                    fragment.loadMoreFeeds();
+                                }
+                            }
+                        }
+                    }
+                });
             }
         }
         if (recyclerView != null) {
