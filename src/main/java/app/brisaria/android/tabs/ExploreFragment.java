@@ -1119,10 +1119,9 @@ public class ExploreFragment extends BaseFragment {
     * @param comments All comments for this image
     */
    private void loadComments(List<CommentResponse.Comment> comments) {
-      commentList.clear();
-      commentList.addAll(comments);
-
       getMainActivity().runOnUiThread(() -> {
+         commentList.clear();
+         commentList.addAll(comments);
          if (commentList.size() > 0) {
             mCommentCount.setText((  commentList.size() > 0) ? commentList.size() + "" : "");
             browserRootView.findViewById(R.id.comment_List).setVisibility(View.VISIBLE);
@@ -1152,7 +1151,7 @@ public class ExploreFragment extends BaseFragment {
 
    public void onPageLoaded() {
       BrisariaLogger.d(TAG, "page loaded");
-      mapjs.loadUrl(String.format("javascript:loadMJS('%s')));", targetImageKey == null ? null : escapeJsString(targetImageKey)));
+      mapjs.loadUrl(String.format("javascript:loadMJS('%s');", targetImageKey == null ? null : escapeJsString(targetImageKey)));
    }
 
    /**
