@@ -68,7 +68,7 @@ public class FragmentHandler {
 
     /**
      * commit can throw, for example IllegalStateException once the activity has saved its state.
-     * Failures are only logged, and callers still update their local state.
+     * Failures are only logged; currentFragment skips a saved state so its local state stays in step.
      */
     private void commit(FragmentTransaction transaction) {
         try {
@@ -83,6 +83,10 @@ public class FragmentHandler {
         BrisariaLogger.v(TAG, "currentFragment " + fragment + ",tag " + tag + ",push " + addToBackStack + ",add " + addToContainer);
         if (fragment == null) {
             // Just to be safe
+            return;
+        }
+        if (manager.isStateSaved()) {
+            BrisariaLogger.d(TAG, "State already saved, not displaying " + tag);
             return;
         }
         FragmentTransaction transaction = manager.beginTransaction();
