@@ -87,7 +87,7 @@ public class AlertDialogFragment extends DialogFragment implements
     private DialogListener listener;
 
     /**
-     * Set by show(), cleared by dismiss() and onCancel(). While it is true, create() refuses to
+     * Set by show(), cleared by dismiss(), onCancel() and button clicks. While it is true, create() refuses to
      * replace the arguments.
      */
     private boolean active = false;
@@ -180,10 +180,12 @@ public class AlertDialogFragment extends DialogFragment implements
                             android.R.attr.layout_marginBottom});
             if (styledAttributes != null) {
                 getDimensions(styledAttributes, values);
+                styledAttributes.recycle();
             } else {
                 BrisariaLogger.d(TAG, "TypedArray for buttonBarButtonStyle " + buttonStyleResId + " not found.");
             }
         } else {
+            styledAttributes.recycle();
             BrisariaLogger.d(TAG, "No buttonBarButtonStyle found.");
         }
     }
@@ -215,6 +217,9 @@ public class AlertDialogFragment extends DialogFragment implements
         if (this.extraContent != null) {
             ViewGroup layoutContent = layout.findViewById(R.id.alert_content_layout);
             if (layoutContent != null) {
+                if (extraContent.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) extraContent.getParent()).removeView(extraContent);
+                }
                 final int position = ((ViewGroup) this.layout).getChildCount();
                 layoutContent.addView(extraContent, position);
             } else {
@@ -375,6 +380,8 @@ public class AlertDialogFragment extends DialogFragment implements
             default:
                 BrisariaLogger.d(TAG, "Not implemented dialog button " + which);
         }
+        // Any button click dismisses the dialog.
+        this.active = false;
     }
 
     @Override
