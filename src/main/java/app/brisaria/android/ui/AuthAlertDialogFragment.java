@@ -24,11 +24,12 @@ public class AuthAlertDialogFragment extends DialogFragment {
 
     private static final String TITLE = "title";
     private static final String MESSAGE = "message";
+    private static final String AUTH_MODE = "authMode";
 
 
     /**
-     * Kept in a static field rather than the arguments, so all instances share it and the latest
-     * newInstance call wins. In a new process it is null.
+     * Also kept in a static field, so all instances share it and the latest newInstance call wins.
+     * In a new process it is null. The dialog reads its own mode from the arguments.
      */
     private static MODE authMode;
 
@@ -44,6 +45,7 @@ public class AuthAlertDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt(TITLE, title);
         args.putInt(MESSAGE, message);
+        args.putSerializable(AUTH_MODE, mode);
         AuthAlertDialogFragment.authMode = mode;
         frag.setArguments(args);
         return frag;
@@ -53,6 +55,7 @@ public class AuthAlertDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         @StringRes int title = getArguments().getInt(TITLE);
         @StringRes int message = getArguments().getInt(MESSAGE);
+        final MODE authMode = (MODE) getArguments().getSerializable(AUTH_MODE);
 
         return  new AlertDialog.Builder(getActivity(), R.style.BrisariaAppTheme_AuthAlertDialog)
                     .setTitle(title)
