@@ -169,6 +169,7 @@ public class HorizontalSelector extends ViewGroup implements View.OnTouchListene
         handler = new Handler(Looper.getMainLooper());
         textFadeDuration = ta.getInt(1, DEFAULT_FADE_DURATION);
         textFadeOffset = ta.getInt(2, DEFAULT_FADE_OFFSET);
+        ta.recycle();
     }
 
     @Override
@@ -307,10 +308,15 @@ public class HorizontalSelector extends ViewGroup implements View.OnTouchListene
         }
         // stop() above has already hidden the text it was fading, so only this state's text is
         // shown.
-        selectorText.get(moving.state).setVisibility(View.VISIBLE);
+        if (moving.state < selectorText.size()) {
+            selectorText.get(moving.state).setVisibility(View.VISIBLE);
+        }
     }
 
     private void endTouch(State state) {
+        if (state.state >= selectorText.size()) {
+            return;
+        }
         final TextView text = selectorText.get(state.state);
         // One animation object is reused. setup() ends any fade in progress before starting a new
         // one.
@@ -325,7 +331,7 @@ public class HorizontalSelector extends ViewGroup implements View.OnTouchListene
     private void snapToNearest(int dx) {
         // Limit the movement to the maximum possible
         float temp = (float)limitDeltaX(dx);
-        State newState = State.getState(selected.state+(int) (temp/stateDistance));
+        State newState = State.getState(selected.state+Math.round(temp/stateDistance));
         // The listener fires only on a real change. The same state still resets the offset to its
         // resting position.
         if(newState != selected){
