@@ -53,6 +53,7 @@ class UploadPhotoReviewFragment : BaseFragment(), ViewPager.OnPageChangeListener
         sequencesViewModel.selectedSequence.observe(this, Observer<MAPSequence> { sequence ->
             viewPager.adapter = SubsampleImageAdapter(activity, sequence.imageFiles)
             viewPager.offscreenPageLimit = 2
+            viewPager.removeOnPageChangeListener(this)
             viewPager.addOnPageChangeListener(this)
             // Opens on the already selected image rather than on the first page.
             val position = sequence.imageFiles.indexOfFirst { it == sequencesViewModel.selectedImage.value }
