@@ -54,6 +54,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
     private lateinit var sequencesViewModel: SequencesViewModel
     private lateinit var recyclerView: RecyclerView
     private lateinit var gridLayoutManager: GridLayoutManager
+    private var locationsDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = DataBindingUtil.inflate(inflater, R.layout.upload_sequence_fragment, container, false)
@@ -209,16 +210,16 @@ class UploadSequenceFragment : UploadBaseFragment() {
             override fun onMapReady(mapboxMap: MapboxMap) {
                 // The camera is centred at zoom 17 on the EXIF location of the first image, so the
                 // selected sequence must have at least one image file.
-                mapboxMap.setCameraPosition(
-                    CameraPosition.Builder().target(
-                        LatLng(
-                            ExifUtils(SanselanWrapper()).getLocationFor(
-                                sequencesViewModel.selectedSequence.value!!.imageFiles[0]
-                            )
-                        )
-                    ).zoom(17.0)
-                        .build()
-                )
+                ExifUtils(SanselanWrapper()).getLocationFor(
+                    sequencesViewModel.selectedSequence.value!!.imageFiles[0]
+                )?.let {
+                    mapboxMap.setCameraPosition(
+                        CameraPosition.Builder().target(
+                            LatLng(it)
+                        ).zoom(17.0)
+                            .build()
+                    )
+                }
                 val uiSettings = mapboxMap.uiSettings
                 uiSettings.setRotateGesturesEnabled(false)
                 mapboxMap.clear()
@@ -261,7 +262,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
             try {
                 val parser = GPXParser()
                 gpx =
-                    parser.parse(FileInputStream(sequence.gpxLogger!!.trackFile))
+                    FileInputStream(sequence.gpxLogger!!.trackFile).use { parser.parse(it) }
             } catch (e: Exception) {
                 return polylineOptionsList
             }
@@ -361,7 +362,9 @@ class UploadSequenceFragment : UploadBaseFragment() {
                     }
                 }
 
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) {
+                    locationsDisposable = d
+                }
             })
 
         // The map is shown right away, without waiting for the location calculation to finish.
@@ -403,6 +406,17 @@ class UploadSequenceFragment : UploadBaseFragment() {
         super.onStart()
         binding.sequenceMapView.onStart()
 
+    }
+
+    override fun onStop() {
+        binding.sequenceMapView.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        locationsDisposable?.dispose()
+        binding.sequenceMapView.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onBackPressed(): Boolean {
