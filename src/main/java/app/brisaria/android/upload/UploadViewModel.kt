@@ -87,6 +87,7 @@ open class UploadViewModel : BrisariaViewModel(), MAPUploadManagerObserver {
     private fun computeIitialStatus(sequenceList: List<MAPSequence>) {
         uploadStatus.value!!.totalSequencesToUpload = sequenceList.size
         uploadStatus.value!!.currentUploadedSequence = sequenceList[0]
+        uploadStatus.value!!.sequencesUploaded = 0
 
     }
 
