@@ -82,7 +82,7 @@ fun TextView.setDate(date: Date?) {
 }
 
 @BindingAdapter("app:imageFile")
-fun ImageView.setSrc(imageFilePath: File) {
+fun ImageView.setSrc(imageFilePath: File?) {
     try {
         // Clearing memory and skipping both caches makes a file rewritten at the same path load
         // fresh, not as a cached copy.

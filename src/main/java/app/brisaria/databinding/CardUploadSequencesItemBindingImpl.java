@@ -191,7 +191,7 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
                 }
 
 
-                if (mSequenceImageFiles != null) {
+                if (mSequenceImageFiles != null && !mSequenceImageFiles.isEmpty()) {
                     // read mSequence.imageFiles.get(0)
                     mSequenceImageFilesGet0 = mSequenceImageFiles.get(0);
                 }
