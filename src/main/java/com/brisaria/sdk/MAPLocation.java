@@ -195,6 +195,15 @@ public class MAPLocation {
     }
 
     /**
+     * equals compares coordinates within a tolerance, so no coordinate-based hash can stay
+     * consistent with it; every instance therefore shares one hash value.
+     */
+    @Override
+    public int hashCode() {
+        return MAPLocation.class.hashCode();
+    }
+
+    /**
      * Shows only the coordinates, not heading or time.
      */
     @Override
