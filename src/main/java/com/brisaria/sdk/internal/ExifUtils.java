@@ -442,8 +442,8 @@ public class ExifUtils {
     }
 
     /**
-     * The date is formatted in the default time zone and written as raw BYTE data sized to the
-     * string. Any previous DateTimeOriginal is removed first, so only the new value remains.
+     * The date is formatted in the default time zone and written as NUL-terminated ASCII data.
+     * Any previous DateTimeOriginal is removed first, so only the new value remains.
      */
     protected byte[] writeDateTimeOriginal(File file, long timestamp)
             throws ImageReadException, IOException, ImageWriteException, JSONException {
@@ -452,9 +452,9 @@ public class ExifUtils {
         String dateStr = new SimpleDateFormat(exifDateFormat).format(new Date(timestamp));
         BrisariaLogger.d(TAG, String.format("writing EXIF datetime original '%s'", dateStr));
 
-        byte[] bytes = dateStr.getBytes();
+        byte[] bytes = (dateStr + "\0").getBytes();
         TiffOutputField field = new TiffOutputField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
-                FieldType.FIELD_TYPE_BYTE, bytes.length, bytes);
+                TiffFieldTypeConstants.FIELD_TYPE_ASCII, bytes.length, bytes);
 
         tiffOutputSet.removeField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
         TiffOutputDirectory exifDirectory = tiffOutputSet.getOrCreateExifDirectory();
@@ -594,7 +594,7 @@ public class ExifUtils {
         description.put("MAPAccelerometerVector", accelerometerDescription);
         description.put("MAPFilename", filename);
         String descriptionString = gson.toJson(description);
-        BrisariaLogger.d(TAG, String.format("EXIF description tag:", descriptionString));
+        BrisariaLogger.d(TAG, String.format("EXIF description tag: %s", descriptionString));
         // The extra byte stays zero and acts as the NUL terminator of an EXIF ASCII value. The
         // length counts encoded bytes in the platform default charset, not characters, so "{}"
         // takes 3 bytes.
@@ -760,7 +760,12 @@ public class ExifUtils {
                 Arrays.sort(imageFiles, new Comparator<File>() {
                     @Override
                     public int compare(File s1, File s2) {
-                        return getDateCreatedFor(s1).compareTo(getDateCreatedFor(s2));
+                        Date d1 = getDateCreatedFor(s1);
+                        Date d2 = getDateCreatedFor(s2);
+                        if (d1 == null || d2 == null) {
+                            return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
+                        }
+                        return d1.compareTo(d2);
                     }
                 });
 
@@ -768,17 +773,16 @@ public class ExifUtils {
                 List<TrackPoint> trackPoints = new ArrayList<>();
 
                 if (gpxFile != null) {
-                    try {
+                    try (FileInputStream gpxStream = new FileInputStream(gpxFile)) {
                         // Only the first track's first segment is used.
-                        trackPoints = mParser.parse(new FileInputStream(gpxFile)).getTracks().get(0)
+                        trackPoints = mParser.parse(gpxStream).getTracks().get(0)
                                 .getTrackSegments().get(0).getTrackPoints();
                     } catch (Exception e) {
                         BrisariaLogger.e(TAG, String.format("GPX parsing error"), e);
-                        try {
-                            // On a parse failure the raw GPX is dumped to the debug log.
-                            // trackPoints stays empty, which triggers the image-EXIF fallback
-                            // below.
-                            BufferedReader br = new BufferedReader(new FileReader(sequence.getGpxLogger().getTrackFile()));
+                        // On a parse failure the raw GPX is dumped to the debug log.
+                        // trackPoints stays empty, which triggers the image-EXIF fallback
+                        // below.
+                        try (BufferedReader br = new BufferedReader(new FileReader(sequence.getGpxLogger().getTrackFile()))) {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 BrisariaLogger.d(TAG, line);
@@ -895,7 +899,7 @@ public class ExifUtils {
                             readBearingFromExifIfNeeded(trackOffset, oldFile, captureProperties);
                             emitter.onNext(new CapturePropertiesAndFile(captureProperties, oldFile));
                             break;
-                        } else if (time.isAfter(imageTime.minus(OUTSIDE_TOLERANCE_MILLIS))
+                        } else if (!time.isBefore(imageTime.minus(OUTSIDE_TOLERANCE_MILLIS))
                                 && trackPoints.indexOf(currentPoint) + 1 >= trackPoints.size()) {
                             getLocationFromWaypoint(trackOffset, trackPoints, currentPoint, captureProperties);
                             readBearingFromExifIfNeeded(trackOffset, oldFile, captureProperties);
