@@ -44,17 +44,21 @@ public class StorageUtils {
 
 	public static void copy(File src, File dst) throws IOException{
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
 
-		byte[] buf = new byte[1024];
-		int len;
-
-		while((len = in.read(buf)) > 0){
-			out.write(buf, 0, len);
+				while((len = in.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
-		out.close();
 	}
 
 	/**
