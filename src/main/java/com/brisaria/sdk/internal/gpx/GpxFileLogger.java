@@ -310,14 +310,18 @@ public class GpxFileLogger {
                 BrisariaLogger.d(TAG, "Can't read gpx file " + getTrackFile().getAbsolutePath());
             }else{
                 Scanner scanner = new Scanner(getTrackFile());
-                while(scanner.hasNext()){
-                    String line = scanner.next();
-                    if(line.contains(tag)){
-                        return line.replaceAll(NS_BRISARIA,"").replace(tag, "")
-                                .replaceAll("<","")
-                                .replaceAll(">","")
-                                .replaceAll("/","").trim();
+                try {
+                    while(scanner.hasNext()){
+                        String line = scanner.next();
+                        if(line.contains(tag)){
+                            return line.replaceAll(NS_BRISARIA,"").replace(tag, "")
+                                    .replaceAll("<","")
+                                    .replaceAll(">","")
+                                    .replaceAll("/","").trim();
+                        }
                     }
+                } finally {
+                    scanner.close();
                 }
             }
         } catch (Exception e) {
@@ -336,15 +340,19 @@ public class GpxFileLogger {
                 BrisariaLogger.d(TAG, "Can't read gpx file " + getTrackFile().getAbsolutePath());
             }else{
                 Scanner scanner = new Scanner(getTrackFile());
-                while(scanner.hasNext()){
-                    String line = scanner.next();
-                    if(line.contains("name")){
-                        return line.replace("name", "")
-                                .replaceAll("<","")
-                                .replaceAll(">","")
-                                .replaceAll("/","").trim();
-                    }
+                try {
+                    while(scanner.hasNext()){
+                        String line = scanner.next();
+                        if(line.contains("name")){
+                            return line.replace("name", "")
+                                    .replaceAll("<","")
+                                    .replaceAll(">","")
+                                    .replaceAll("/","").trim();
+                        }
 
+                    }
+                } finally {
+                    scanner.close();
                 }
             }
         } catch (Exception e) {
@@ -364,16 +372,22 @@ public class GpxFileLogger {
                 BrisariaLogger.d(TAG, "Can't read gpx file " + getTrackFile().getAbsolutePath());
             } else {
                 Scanner scanner = new Scanner(getTrackFile());
-                while (scanner.hasNext()) {
-                    String line = scanner.next();
-                    if (line.contains(TAG_TIME)) {
-                        line = line.replace("time", "")
-                                .replaceAll("<", "")
-                                .replaceAll(">", "")
-                                .replaceAll("/", "").trim();
-                        return GPX_DATEFORMAT.parse(line);
-                    }
+                try {
+                    while (scanner.hasNext()) {
+                        String line = scanner.next();
+                        if (line.contains(TAG_TIME)) {
+                            line = line.replace("time", "")
+                                    .replaceAll("<", "")
+                                    .replaceAll(">", "")
+                                    .replaceAll("/", "").trim();
+                            synchronized (lock) {
+                                return GPX_DATEFORMAT.parse(line);
+                            }
+                        }
 
+                    }
+                } finally {
+                    scanner.close();
                 }
             }
         } catch (Exception e) {
