@@ -27,9 +27,11 @@ class GpxWriter {
 
     /**
      * username and name are joined into the text before the caller runs String.format over it, so
-     * any "%" in them is read as a format specifier.
+     * they are XML-escaped and any "%" in them is doubled to stay literal.
      */
     private String initHeader(String username, String name, String version, Date creationDate) {
+        username = escapeText(username);
+        name = escapeText(name);
         // the %s placeholders of the extensions are filled in with String.format by the caller
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n" +
                 "<gpx version=\"1.0\" creator=\"Brisaria Android version " + version + "\"\n" +
@@ -62,6 +64,11 @@ class GpxWriter {
                 "  <trk>\n" +
                 "  <src>Logged by " + username + " using " + name + "</src>\n" +
                 "  <trkseg>\n";
+    }
+
+    private static String escapeText(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;").replace("%", "%%");
     }
 
 
