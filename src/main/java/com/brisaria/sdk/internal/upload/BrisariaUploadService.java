@@ -45,6 +45,7 @@ public class BrisariaUploadService extends Service implements Runnable {
     private static List<MAPSequence> sequenceList;
     private static MAPUploadManagerObserver uploadObserver;
     private static boolean deleteAfterUpload = false;
+    private static Suspended stopReason;
     private static final String ACTION_KEY = "action";
     private static final String NETWORK_STATE_KEY = "network_state";
     private static final String NETWORK_TYPE_KEY = "network_type";
@@ -56,9 +57,9 @@ public class BrisariaUploadService extends Service implements Runnable {
     private String client_id;
     private String accessToken;
     private BrisariaUploadNotifications brisariaUploadNotifications;
-    private Upload upload;
-    private boolean running = false;
-    private boolean cancelled = false;
+    private volatile Upload upload;
+    private volatile boolean running = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Describes state of cancelled upload task
@@ -93,6 +94,7 @@ public class BrisariaUploadService extends Service implements Runnable {
         sequenceList = list;
         uploadObserver = uploadManagerObserver;
         BrisariaUploadService.deleteAfterUpload = deleteAfterUpload;
+        stopReason = null;
 
         startIntent.putExtra(ACTION_KEY, BroadcastAction.BRISARIA_START);
         context.startService(startIntent);
@@ -100,6 +102,7 @@ public class BrisariaUploadService extends Service implements Runnable {
 
     public static void stopUpload(final Context context, Suspended reason) {
         BrisariaLogger.d(TAG, "stopUpload() " + reason);
+        stopReason = reason;
         context.stopService(new Intent(context, BrisariaUploadService.class));
     }
 
@@ -201,7 +204,10 @@ public class BrisariaUploadService extends Service implements Runnable {
             case BRISARIA_CANCEL:
                 // Get the reason for the cancellation
                 final Suspended reason = UploadListener.Cancelled.getReason(intent);
-                upload.setSuspended(reason);
+                final Upload current = upload;
+                if (current != null) {
+                    current.setSuspended(reason);
+                }
                 cancelUpload(reason, null);
                 // Releasing again is harmless, because ResourcesManager only releases locks that
                 // are still held.
@@ -231,9 +237,14 @@ public class BrisariaUploadService extends Service implements Runnable {
 
     @Override
     public void run() {
-        /* Initialize uploader and file fetching */
-        upload = createUpload();
-        running = true;
+        /* Initialize uploader and file fetching, unless cancelled before this point */
+        synchronized (this) {
+            if (cancelled) {
+                return;
+            }
+            upload = createUpload();
+            running = true;
+        }
         /* Start upload, or finish right away when there is nothing to upload */
         if (sequenceList != null && !sequenceList.isEmpty()) {
             upload.uploadFiles(client_id, accessToken);
@@ -415,11 +426,13 @@ public class BrisariaUploadService extends Service implements Runnable {
         }
 
         BrisariaLogger.v(TAG, "cancelUpload() " + reason);
-        // Foreground mode is dropped even when there is nothing to cancel.
+        // Foreground mode and the locks are dropped even when there is nothing to cancel.
         stopForeground(true);
+        resourcesManager.releaseWifiAndPowerLock();
 
         // If already cancelled, just quickly end the method
         if (cancelled || upload == null) {
+            cancelled = true;
             BrisariaLogger.v(TAG, "Nothing to cancel");
             return;
         }
@@ -445,7 +458,8 @@ public class BrisariaUploadService extends Service implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         BrisariaLogger.d(TAG, "onDestroy()");
-        cancelUpload(null, null);
+        cancelUpload(stopReason, null);
+        stopReason = null;
     }
 
     private void saveInProgress(Exception e) {
