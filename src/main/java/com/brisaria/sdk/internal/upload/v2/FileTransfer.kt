@@ -38,8 +38,13 @@ class FileTransfer(
                 webservice.uploadFile(sessionData.url!!, getFileUploadRequestBody(sessionData, file, imageFields))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe({
-                            uploadListener.onFileUpload(file)
+                        .subscribe({ response ->
+                            if (response.isSuccessful) {
+                                uploadListener.onFileUpload(file)
+                            } else {
+                                BrisariaLogger.d("Error uploading file ", "HTTP ${response.code()}")
+                                uploadListener.onError(file)
+                            }
                         }, { e ->
                             BrisariaLogger.d("Error uploading file ", e.localizedMessage)
                             uploadListener.onError(file)
