@@ -24,6 +24,7 @@ abstract class UploadRoomDatabase : RoomDatabase(){
                 return it
             } ?: run {
                 synchronized(this@Companion) {
+                    INSTANCE?.let { return it }
                     INSTANCE = Room.databaseBuilder(
                             context,
                             UploadRoomDatabase::class.java,
