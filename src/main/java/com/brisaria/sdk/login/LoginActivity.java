@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity implements MAPApiObserver {
                     UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
                     sanitizer.setAllowUnregisteredParamaters(true);
 
-                    sanitizer.parseQuery(url);
+                    sanitizer.parseUrl(url);
 
                     // Token values come from the redirect's query parameters.
                     String accessToken = sanitizer.getValue("access_token");
