@@ -96,6 +96,11 @@ public class MAPLoginManager {
                             logoutObserver.logoutFailed();
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logoutObserver.logoutFailed();
+                    }
                 });
     }
 
