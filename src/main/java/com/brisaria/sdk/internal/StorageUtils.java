@@ -271,8 +271,9 @@ public class StorageUtils {
 					String flags = tokens.nextToken(); // take flags to recognise readonly mounts
 					List<String> flag_list = Arrays.asList(flags.split(","));
 					boolean read_only = flag_list.contains("ro");
-					if( mount_point.equals(def_path) ) {
+					if( mount_point.equals(Environment.getExternalStorageDirectory().getPath()) ) {
 						// default path goes first
+						paths.add(mount_point);
 						paths.add(def_path);
 						// The default Pictures path always goes to index 0, with display_number
 						// -1. The other entries are numbered 1, 2, 3 in the order found.
