@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import app.brisaria.R;
 
 import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
@@ -38,6 +39,7 @@ public class MapboxMap extends Fragment {
     private IconFactory spriteFactory;
     ArrayList<MarkerOptions> markers = new ArrayList<>();
     private ArrayList<Polyline> lines = new ArrayList<>();
+    private ArrayList<Marker> placedMarkers = new ArrayList<>();
     private ViewGroup container;
     private View view;
     private boolean maximized = false;
@@ -125,7 +127,7 @@ public class MapboxMap extends Fragment {
                             .position(new LatLng(location.getLatitude(), location.getLongitude()))
                             .title("Hello World!")
                             .snippet("Welcome to my marker.");
-                    map.addMarker(marker);
+                    placedMarkers.add(map.addMarker(marker));
 
                     // Each new marker is joined to the previous one, so the trail is a chain of
                     // segments; the first marker gets no line.
@@ -154,14 +156,14 @@ public class MapboxMap extends Fragment {
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(com.mapbox.mapboxsdk.maps.MapboxMap map) {
-                // getMarker gives the marker the map created from these options in addMarker.
-                for (MarkerOptions marker : markers) {
-                    marker.getMarker().remove();
+                for (Marker marker : placedMarkers) {
+                    marker.remove();
                 }
                 for (Polyline line : lines) {
                     line.remove();
                 }
                 markers.clear();
+                placedMarkers.clear();
                 lines.clear();
                 lastLocation = null;
             }
