@@ -363,8 +363,8 @@ public class BrisariaLocationTracker implements LocationListener, LocationTracke
 
 	private void gmsFailed(String cause){
 		BrisariaLogger.e(TAG, "Filed to connect to GMS:" + cause, null);
-		setGmsStatus(GMSStatus.GMS_FAILED);
 		locationLost();
+		setGmsStatus(GMSStatus.GMS_FAILED);
 	}
 
 	private void setGmsStatus(GMSStatus status){
