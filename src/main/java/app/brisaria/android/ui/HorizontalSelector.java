@@ -423,7 +423,7 @@ public class HorizontalSelector extends ViewGroup implements View.OnTouchListene
     }
 
     private void drawText(Canvas canvas, State state) {
-        if(selectorText.size()>=state.state){
+        if(selectorText.size()>state.state){
             TextView child = selectorText.get(state.state);
             if(child.getVisibility()==View.VISIBLE){
                 CameraLayout.LayoutParams lp = (CameraLayout.LayoutParams)getLayoutParams();
