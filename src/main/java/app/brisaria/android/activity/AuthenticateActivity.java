@@ -687,7 +687,7 @@ public class AuthenticateActivity extends FragmentActivity implements
             handleOSMSignIn(osmToken, osmTokenSecret);
         }
 
-        if (requestCode == RC_SIGN_IN_ARCGIS && data != null) {
+        if (requestCode == RC_SIGN_IN_ARCGIS && resultCode == RESULT_OK && data != null) {
             String token = data.getStringExtra("access_token");
             handleToArcgisSingin(token);
         }
