@@ -893,10 +893,10 @@ public abstract class BaseCameraCaptureDevice implements CaptureDevice, TextureV
 
                 float declination = field.getDeclination();
 
-                // True heading is the magnetic compass heading plus the local declination. For
-                // example, a heading of 90 degrees with a declination of -3 gives 87. Without a
-                // location no declination is known and 0 is stored.
-                properties.setTrueHeading(location.getBearing() + declination);
+                // True heading is the magnetic compass heading plus the local declination, wrapped to
+                // 0-360. For example, a heading of 90 degrees with a declination of -3 gives 87.
+                // Without a location no declination is known and 0 is stored.
+                properties.setTrueHeading(((location.getBearing() + declination) % 360 + 360) % 360);
             } else {
                 properties.setTrueHeading(0.0);
             }
