@@ -39,7 +39,11 @@ class UploadSessionManager(
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     BrisariaLogger.d("Session close ", it.toString());
-                    sessionObserver.sessionClosed(sequence)
+                    if (it.isSuccessful) {
+                        sessionObserver.sessionClosed(sequence)
+                    } else {
+                        sessionObserver.sessionCloseError(sequence, "HTTP ${it.code()}")
+                    }
                 }, { e ->
                     BrisariaLogger.d("Session close error ", e.message);
                     sessionObserver.sessionCloseError(sequence, e.localizedMessage)
