@@ -114,6 +114,7 @@ public class ProfileFragmentTest {
         ServerData.User me = withSequences("back", 1);
         TabbedMainActivity activity = ServerData.startApp(me);
         activity.findViewById(R.id.profile_btn).performClick();
+        int cards = shownList(activity, 0).getAdapter().getItemCount();
         for (int round = 0; round < 3; round++) {
             for (int page = 0; page < 2; page++) {
                 shownList(activity, page).getChildAt(0).performClick();
@@ -122,5 +123,7 @@ public class ProfileFragmentTest {
                 shownList(activity, page);
             }
         }
+        ShadowLooper.idleMainLooper();
+        assertEquals(cards, shownList(activity, 0).getAdapter().getItemCount());   // no card is added again on return
     }
 }
