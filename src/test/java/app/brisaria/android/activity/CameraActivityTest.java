@@ -165,6 +165,22 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void theCameraKeyShootsLikeTheShutter() throws Exception {
+        mode(CaptureDevice.Mode.MANUAL);
+        CameraActivity activity = startCamera();
+        CameraScreen.fix(55.6050, 13.0038, 4f);
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA);
+        activity.dispatchKeyEvent(key);
+        CameraScreen.await(() -> gpxHasPoint(activity));
+        if (jpegs(activity).isEmpty()) {
+            activity.dispatchKeyEvent(key);
+        }
+        CameraScreen.await(() -> "1".equals(CameraScreen.text(activity, R.id.status_sequence_images_label)));
+        shootManually(activity);
+        assertEquals(2, jpegs(activity).size());
+    }
+
+    @Test
     public void timedSequenceShootsAtTheIntervalUntilStopped() throws Exception {
         mode(CaptureDevice.Mode.TIME);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
