@@ -83,4 +83,18 @@ public class SequencesConverterTest {
         Robolectric.buildActivity(TabbedMainActivity.class).setup().pause().stop().destroy();
         assertTrue(track.exists());
     }
+
+    /** A stored storage folder that is gone, as with a removed card, does not stop the first start. */
+    @Test
+    public void firstStartWithAMissingStorageFolderStarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShellFixture.reset();
+        ShellFixture.signIn();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("pre_key_storage_location", new File(app.getFilesDir(), "removed card").getPath()).commit();
+
+        Robolectric.buildActivity(TabbedMainActivity.class).setup().pause().stop().destroy();
+
+        assertFalse(prefs.getBoolean("SHOULD_RUN", true));
+    }
 }
