@@ -65,12 +65,11 @@ public class CardUploadSequenceItemBindingImpl extends CardUploadSequenceItemBin
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Ids 2 and 7 are the ids for imageClickListener and sequenceImage, matching the
-        // notifyPropertyChanged calls below. Any other id returns false.
-        if (2 == variableId) {
+        // The ids match the notifyPropertyChanged calls below. Any other id returns false.
+        if (app.brisaria.BR.imageClickListener == variableId) {
             setImageClickListener((app.brisaria.android.upload.ImageClickListener) variable);
         }
-        else if (7 == variableId) {
+        else if (app.brisaria.BR.sequenceImage == variableId) {
             setSequenceImage((java.io.File) variable);
         }
         else {
@@ -86,7 +85,7 @@ public class CardUploadSequenceItemBindingImpl extends CardUploadSequenceItemBin
             // is therefore read at click time rather than bound to a view.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(app.brisaria.BR.imageClickListener);
         super.requestRebind();
     }
     public void setSequenceImage(@Nullable java.io.File SequenceImage) {
@@ -94,7 +93,7 @@ public class CardUploadSequenceItemBindingImpl extends CardUploadSequenceItemBin
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(app.brisaria.BR.sequenceImage);
         super.requestRebind();
     }
 

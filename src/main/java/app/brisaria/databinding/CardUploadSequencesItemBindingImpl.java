@@ -97,10 +97,10 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
         boolean variableSet = true;
         // These ids match the ones passed to notifyPropertyChanged in the setters. Any other id
         // returns false, so the caller knows this layout lacks that variable.
-        if (6 == variableId) {
+        if (app.brisaria.BR.sequenceClickListener == variableId) {
             setSequenceClickListener((app.brisaria.android.upload.SequenceClickListener) variable);
         }
-        else if (5 == variableId) {
+        else if (app.brisaria.BR.sequence == variableId) {
             setSequence((com.brisaria.sdk.sequences.MAPSequence) variable);
         }
         else {
@@ -117,7 +117,7 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(app.brisaria.BR.sequenceClickListener);
         super.requestRebind();
     }
     @Override
@@ -128,7 +128,7 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(app.brisaria.BR.sequence);
         super.requestRebind();
     }
 

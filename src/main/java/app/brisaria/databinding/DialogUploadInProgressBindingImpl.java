@@ -71,7 +71,7 @@ public class DialogUploadInProgressBindingImpl extends DialogUploadInProgressBin
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (8 == variableId) {
+        if (app.brisaria.BR.uploadCanceledListener == variableId) {
             setUploadCanceledListener((app.brisaria.android.upload.SequencesViewModel.UploadCanceledListener) variable);
         }
         else {
@@ -88,7 +88,7 @@ public class DialogUploadInProgressBindingImpl extends DialogUploadInProgressBin
             // click time.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(app.brisaria.BR.uploadCanceledListener);
         super.requestRebind();
     }
 

@@ -71,9 +71,9 @@ public class FragmentPhotoReviewBindingImpl extends FragmentPhotoReviewBinding i
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Id 1 matches the one passed to notifyPropertyChanged in the setter. Other ids return
+        // The id matches the one passed to notifyPropertyChanged in the setter. Other ids return
         // false.
-        if (1 == variableId) {
+        if (app.brisaria.BR.deleteImageListener == variableId) {
             setDeleteImageListener((app.brisaria.android.upload.DeleteImageListener) variable);
         }
         else {
@@ -89,7 +89,7 @@ public class FragmentPhotoReviewBindingImpl extends FragmentPhotoReviewBinding i
             // Flag 0x1 drives no view update, because the listener is read at click time.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(app.brisaria.BR.deleteImageListener);
         super.requestRebind();
     }
 

@@ -71,9 +71,9 @@ public class MarketplaceProjectItemBindingImpl extends MarketplaceProjectItemBin
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Variable id 4 is the project. Any other id returns false so the caller knows it was not
+        // Any id other than the project's returns false so the caller knows it was not
         // taken.
-        if (4 == variableId) {
+        if (app.brisaria.BR.project == variableId) {
             setProject((MarketplaceProject) variable);
         }
         else {
@@ -89,7 +89,7 @@ public class MarketplaceProjectItemBindingImpl extends MarketplaceProjectItemBin
             // here.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(app.brisaria.BR.project);
         super.requestRebind();
     }
 

@@ -90,12 +90,12 @@ public class UploadSequenceFragmentBindingImpl extends UploadSequenceFragmentBin
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Id 9 is the upload listener and id 3 the map listener. Other ids are rejected with
+        // Ids other than the upload and map listeners' are rejected with
         // false.
-        if (9 == variableId) {
+        if (app.brisaria.BR.uploadListener == variableId) {
             setUploadListener((SequencesViewModel.UploadListener) variable);
         }
-        else if (3 == variableId) {
+        else if (app.brisaria.BR.mapInteractionListener == variableId) {
             setMapInteractionListener((SequencesViewModel.MapInteractionListener) variable);
         }
         else {
@@ -111,7 +111,7 @@ public class UploadSequenceFragmentBindingImpl extends UploadSequenceFragmentBin
             // at click time, so a new listener takes effect without reattaching.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(9);
+        notifyPropertyChanged(app.brisaria.BR.uploadListener);
         super.requestRebind();
     }
     public void setMapInteractionListener(@Nullable SequencesViewModel.MapInteractionListener MapInteractionListener) {
@@ -119,7 +119,7 @@ public class UploadSequenceFragmentBindingImpl extends UploadSequenceFragmentBin
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(app.brisaria.BR.mapInteractionListener);
         super.requestRebind();
     }
 
