@@ -49,14 +49,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
   
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.card_upload_sequence_item, 1);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.card_upload_sequences_item, 2);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_upload_in_progress, 3);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_photo_review, 4);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.marketplace_fragment, 5);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.marketplace_project_item, 6);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.upload_sequence_fragment, 7);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.upload_sequences_list_fragment, 8);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.card_upload_sequence_item, LAYOUT_CARDUPLOADSEQUENCEITEM);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.card_upload_sequences_item, LAYOUT_CARDUPLOADSEQUENCESITEM);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_upload_in_progress, LAYOUT_DIALOGUPLOADINPROGRESS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_photo_review, LAYOUT_FRAGMENTPHOTOREVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.marketplace_fragment, LAYOUT_MARKETPLACEFRAGMENT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.marketplace_project_item, LAYOUT_MARKETPLACEPROJECTITEM);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.upload_sequence_fragment, LAYOUT_UPLOADSEQUENCEFRAGMENT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.upload_sequences_list_fragment, LAYOUT_UPLOADSEQUENCESLISTFRAGMENT);
   }
   
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
@@ -74,36 +74,36 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       switch (localizedLayoutId) {
         default:
           return null;
-        case 8:
+        case LAYOUT_UPLOADSEQUENCESLISTFRAGMENT:
           if ("layout/upload_sequences_list_fragment_0".equals(tag))
             return new UploadSequencesListFragmentBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for upload_sequences_list_fragment is invalid. Received: " + tag);
-        case 7:
+        case LAYOUT_UPLOADSEQUENCEFRAGMENT:
           if ("layout/upload_sequence_fragment_0".equals(tag))
             return new UploadSequenceFragmentBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for upload_sequence_fragment is invalid. Received: " + tag);
-        case 6:
+        case LAYOUT_MARKETPLACEPROJECTITEM:
           if ("layout/marketplace_project_item_0".equals(tag))
             return new MarketplaceProjectItemBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for marketplace_project_item is invalid. Received: " + tag);
-        case 5:
+        case LAYOUT_MARKETPLACEFRAGMENT:
           if ("layout/marketplace_fragment_0".equals(tag))
             return new MarketplaceFragmentBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for marketplace_fragment is invalid. Received: " + tag);
-        case 4:
+        case LAYOUT_FRAGMENTPHOTOREVIEW:
           if ("layout/fragment_photo_review_0".equals(tag))
             return new FragmentPhotoReviewBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for fragment_photo_review is invalid. Received: " + tag);
-        case 3:
+        case LAYOUT_DIALOGUPLOADINPROGRESS:
           if ("layout/dialog_upload_in_progress_0".equals(tag))
             return new DialogUploadInProgressBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for dialog_upload_in_progress is invalid. Received: " + tag);
-        case 2:
+        case LAYOUT_CARDUPLOADSEQUENCESITEM:
           if ("layout/card_upload_sequences_item_0".equals(tag))
             return new CardUploadSequencesItemBindingImpl(component, view); 
           throw new IllegalArgumentException("The tag for card_upload_sequences_item is invalid. Received: " + tag);
-        // Code 1 leaves the switch and is checked after it.
-        case 1:
+        // The card_upload_sequence_item code leaves the switch and is checked after it.
+        case LAYOUT_CARDUPLOADSEQUENCEITEM:
           break;
       } 
       if ("layout/card_upload_sequence_item_0".equals(tag))
