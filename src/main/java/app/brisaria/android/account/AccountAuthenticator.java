@@ -90,7 +90,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 try {
                     // Only the first element of the server reply is used as the token. Any failure
                     // is swallowed, so an empty token falls through to the login screen below.
-                    authToken = BrisariaAccountConstants.sServerAuthenticate.userSignInWithEmailPwd(account.name, password)[0];
+                    authToken = BrisariaAccountConstants.sServerAuthenticate.userSignInWithEmailPwd(account.name, password)[BrisariaServerFacade.JWT_TOKEN_POS];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -216,7 +216,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                 String authCode = credentials[1];
 
                 data = BrisariaAccountConstants.sServerAuthenticate.getTokensWithOSMId(username, authCode);
-                // The prefixed account names set in these branches are provisional; data[2]
+                // The prefixed account names set in these branches are provisional; the user name in data
                 // replaces them below.
                 userData.putString(AccountManager.KEY_ACCOUNT_NAME, "osm_" + username);
 
@@ -237,7 +237,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                     userData.putString(AccountManager.KEY_ACCOUNT_NAME, "fb_" + username);
 
                     //request server to set profile image
-                    BrisariaAccountConstants.sServerAuthenticate.setProfileImage(credentials[0], data[0]);
+                    BrisariaAccountConstants.sServerAuthenticate.setProfileImage(credentials[0], data[BrisariaServerFacade.JWT_TOKEN_POS]);
 
                 } catch (NotAuthorizedException e) {
                     userData.putString("ERR_MSG", activity.getString(R.string.facebook_not_connected_to_brisaria));
@@ -264,18 +264,18 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
 
             // A mode with no branch above leaves data null. The exception this raises is caught
             // below and reported as ERR_MSG.
-            userData.putString(AccountManager.KEY_ACCOUNT_NAME, data[2]);
-            userData.putString(AccountManager.KEY_AUTHTOKEN, data[0]);
-            userData.putString(BrisariaAccountManager.PARAM_UPLOAD_TOKEN, data[1]);
-            userData.putString(BrisariaAccountManager.PARAM_USERNAME, data[2]);
+            userData.putString(AccountManager.KEY_ACCOUNT_NAME, data[BrisariaServerFacade.USERNAME_POS]);
+            userData.putString(AccountManager.KEY_AUTHTOKEN, data[BrisariaServerFacade.JWT_TOKEN_POS]);
+            userData.putString(BrisariaAccountManager.PARAM_UPLOAD_TOKEN, data[BrisariaServerFacade.UPLOAD_TOKEN_POS]);
+            userData.putString(BrisariaAccountManager.PARAM_USERNAME, data[BrisariaServerFacade.USERNAME_POS]);
             // email is non-null only in SIGNUP_EMAIL mode.
             userData.putString(BrisariaAccountManager.PARAM_EMAIL,
                     email);
-            userData.putString(BrisariaAccountManager.PARAM_USER_UUID, data[5]);
+            userData.putString(BrisariaAccountManager.PARAM_USER_UUID, data[BrisariaServerFacade.USER_UUID_POS]);
 
-            userUuid = data[5];
+            userUuid = data[BrisariaServerFacade.USER_UUID_POS];
 
-            String authToken = data[0];
+            String authToken = data[BrisariaServerFacade.JWT_TOKEN_POS];
 
             //set onesignal user tag
             OneSignal.sendTag(TAG_USER, userUuid);

@@ -132,12 +132,12 @@ public class SignupTask extends AsyncTask<String, Void, Intent> {
             data.putString("accountType", "Full access");
             // The server result is used by index: 0 is the auth token, 1 is the upload token, 5 is
             // the user key.
-            data.putString("authtoken", authAndUploadToken[0]);
-            data.putString("PARAM_UPLOAD_TOKEN", authAndUploadToken[1]);
+            data.putString("authtoken", authAndUploadToken[BrisariaServerFacade.JWT_TOKEN_POS]);
+            data.putString("PARAM_UPLOAD_TOKEN", authAndUploadToken[BrisariaServerFacade.UPLOAD_TOKEN_POS]);
             data.putString("PARAM_USERNAME", username);
 
-            String user_key = authAndUploadToken[5];
-            String token = authAndUploadToken[0];
+            String user_key = authAndUploadToken[BrisariaServerFacade.USER_UUID_POS];
+            String token = authAndUploadToken[BrisariaServerFacade.JWT_TOKEN_POS];
             data.putString("PARAM_EMAIL", email);
             data.putString("PARAM_USER_UUID", user_key);
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.brisaria.android.account.BrisariaAccountConstants;
+import app.brisaria.android.account.BrisariaServerFacade;
 import app.brisaria.android.service.MixPanel;
 import app.brisaria.android.account.MODE;
 import app.brisaria.android.account.NotAuthorizedException;
@@ -76,7 +77,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                     try {
                         tokens = BrisariaAccountConstants.sServerAuthenticate.getTokensWithFbId(params[0]);
                         data.putString(AccountManager.KEY_ACCOUNT_NAME, "fb_" + params[0]);
-                        BrisariaAccountConstants.sServerAuthenticate.setProfileImage(params[0], tokens[0]);
+                        BrisariaAccountConstants.sServerAuthenticate.setProfileImage(params[0], tokens[BrisariaServerFacade.JWT_TOKEN_POS]);
                         instance.getPeople().set("Connected Facebook", true);
                     } catch (NotAuthorizedException e) {
                         Intent intent = new Intent(context, AuthenticateActivity.class)
@@ -91,7 +92,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                     try {
                         tokens = BrisariaAccountConstants.sServerAuthenticate.getTokensWithArcgisId(params[0]);
                         data.putString(AccountManager.KEY_ACCOUNT_NAME, "fb_" + params[0]);
-                        BrisariaAccountConstants.sServerAuthenticate.setProfileImage(params[0], tokens[0]);
+                        BrisariaAccountConstants.sServerAuthenticate.setProfileImage(params[0], tokens[BrisariaServerFacade.JWT_TOKEN_POS]);
                         context.startActivity(new Intent(context, AuthenticateActivity.class)
                                 .putExtra("loginMode", MODE.LOGIN_ARCGIS));
                     } catch (NotAuthorizedException e) {
@@ -101,14 +102,14 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
                         return res;
                     }
                 }
-                data.putString(AccountManager.KEY_AUTHTOKEN, tokens[0]);
-                data.putString("PARAM_UPLOAD_TOKEN", tokens[1]);
-                data.putString("PARAM_USERNAME", tokens[2]);
-                data.putString("PARAM_EMAIL", tokens[3]);
-                data.putString("PARAM_USER_PROJECTS", tokens[4]);
-                Utils.saveOrganizations(context, tokens[4]);
+                data.putString(AccountManager.KEY_AUTHTOKEN, tokens[BrisariaServerFacade.JWT_TOKEN_POS]);
+                data.putString("PARAM_UPLOAD_TOKEN", tokens[BrisariaServerFacade.UPLOAD_TOKEN_POS]);
+                data.putString("PARAM_USERNAME", tokens[BrisariaServerFacade.USERNAME_POS]);
+                data.putString("PARAM_EMAIL", tokens[BrisariaServerFacade.EMAIL_POS]);
+                data.putString("PARAM_USER_PROJECTS", tokens[BrisariaServerFacade.ORGANIZATIONS_POS]);
+                Utils.saveOrganizations(context, tokens[BrisariaServerFacade.ORGANIZATIONS_POS]);
 
-                String user_uuid = tokens[5];
+                String user_uuid = tokens[BrisariaServerFacade.USER_UUID_POS];
                 data.putString("PARAM_USER_UUID", user_uuid);
                 instance.getPeople().identify(user_uuid);
 

@@ -360,32 +360,32 @@ public class MainActivity extends MaterialNavigationDrawer implements MaterialAc
                     mAccountManager.setAuthToken(
                             finalMAccount,
                             "Full access",
-                            tokens[0]);
+                            tokens[BrisariaServerFacade.JWT_TOKEN_POS]);
                     mAccountManager.setUserData(
                             finalMAccount,
                             "PARAM_JWT_TOKEN",
-                            tokens[0]);
+                            tokens[BrisariaServerFacade.JWT_TOKEN_POS]);
                     mAccountManager.setUserData(
                             finalMAccount,
                             "PARAM_UPLOAD_TOKEN",
-                            tokens[1]);
+                            tokens[BrisariaServerFacade.UPLOAD_TOKEN_POS]);
                     mAccountManager.setUserData(
                             finalMAccount,
                             "PARAM_USERNAME",
-                            tokens[2]);
+                            tokens[BrisariaServerFacade.USERNAME_POS]);
                     mAccountManager.setUserData(
                             finalMAccount,
                             "PARAM_EMAIL",
-                            tokens[3]);
+                            tokens[BrisariaServerFacade.EMAIL_POS]);
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putString(
                             "pref_current_projects",
-                            tokens[4]);
+                            tokens[BrisariaServerFacade.ORGANIZATIONS_POS]);
                     edit.apply();
                     mAccountManager.setUserData(
                             finalMAccount,
                             "PARAM_USER_PROJECTS",
-                            tokens[4]);
+                            tokens[BrisariaServerFacade.ORGANIZATIONS_POS]);
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }

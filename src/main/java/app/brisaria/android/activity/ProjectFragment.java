@@ -297,7 +297,7 @@ public class ProjectFragment extends Fragment
 			{
 				final String[] tokens = BrisariaServerFacade.getDataWithJwt(MainActivity.getJwt(getActivity()));
 				// Element 4 of the token array holds the projects as a JSON array.
-				result = gson.fromJson(tokens[4], List.class);
+				result = gson.fromJson(tokens[BrisariaServerFacade.ORGANIZATIONS_POS], List.class);
 				result.add(0, brisaria);
 			}
 			catch (final Exception e)

@@ -130,10 +130,10 @@ public class HomeFragment extends CardViewFragment implements
                         Account account = BrisariaAccountManager.getInstance().getAccount(getContext());
                         AccountManager am = AccountManager.get(getMainActivity());
                         // Element 5 of the server response is used as the user UUID.
-                        am.setUserData(account, "PARAM_USER_UUID", strings[5]);
-                        OneSignal.sendTag("user", strings[5]);
-                        FeedURL = String.format(FeedManager.FEED_DETAILS_URL, strings[5]);
-                        StatsURL = String.format(ProfileManager.USER_STATS_URL, strings[5]);
+                        am.setUserData(account, "PARAM_USER_UUID", strings[BrisariaServerFacade.USER_UUID_POS]);
+                        OneSignal.sendTag("user", strings[BrisariaServerFacade.USER_UUID_POS]);
+                        FeedURL = String.format(FeedManager.FEED_DETAILS_URL, strings[BrisariaServerFacade.USER_UUID_POS]);
+                        StatsURL = String.format(ProfileManager.USER_STATS_URL, strings[BrisariaServerFacade.USER_UUID_POS]);
                         FeedManager feedManager = FeedManager.getInstance();
                         feedManager.loadFeed(FeedURL,
                                 BrisariaServerFacade.getJwt(mainActivity));

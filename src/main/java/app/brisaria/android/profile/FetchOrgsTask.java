@@ -26,7 +26,7 @@ public class FetchOrgsTask extends AsyncTask<Context, Integer, Void> {
         // The response must have at least five parts. With fewer, the stored organizations are
         // left as they were.
         if (res.length > 4) {
-            Utils.saveOrganizations(params[0], res[4]);
+            Utils.saveOrganizations(params[0], res[BrisariaServerFacade.ORGANIZATIONS_POS]);
         }
         return null;
     }
