@@ -132,7 +132,7 @@ public class LoginTask extends AsyncTask<String, Void, Intent> {
             if (userSegment != null) {
                 int interest = userSegment.getInterest();
                 // segment not chosen yet, go to segmentation
-                if (interest == -2 || interest == -1) {
+                if (interest == UserSettings.UserSegment.SKIPPED || interest == UserSettings.UserSegment.NOT_ANSWERED) {
                     Intent segmentationIntent = new Intent(act, SegmentationActivity.class);
                     segmentationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     act.startActivity(segmentationIntent);

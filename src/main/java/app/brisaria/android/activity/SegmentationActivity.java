@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import app.brisaria.R;
 import app.brisaria.android.account.UpdateUserSegmentTask;
+import app.brisaria.android.account.UserSettings;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -41,10 +42,10 @@ public class SegmentationActivity extends Activity {
 
     RelativeLayout prevAnswer = null;
     /**
-     * Holds the tag (0–4) of the selected answer. Until an answer is picked it stays -2, the same
-     * code the skip button sends.
+     * Holds the tag (ANSWER_1 to ANSWER_5) of the selected answer. Until an answer is picked it
+     * stays SKIPPED, the same code the skip button sends.
      */
-    private int interest_answer = -2;
+    private int interest_answer = UserSettings.UserSegment.SKIPPED;
 
     private HashMap<RelativeLayout, ImageView> answersMap = new HashMap<RelativeLayout, ImageView>();
 
@@ -59,11 +60,11 @@ public class SegmentationActivity extends Activity {
 
         // showRightCheckMark reads these back as int, so each tag must be a non-null Integer. The
         // value sent on submit is this index, not the view id.
-        answer1.setTag(Integer.valueOf(0));
-        answer2.setTag(Integer.valueOf(1));
-        answer3.setTag(Integer.valueOf(2));
-        answer4.setTag(Integer.valueOf(3));
-        answer5.setTag(Integer.valueOf(4));
+        answer1.setTag(Integer.valueOf(UserSettings.UserSegment.ANSWER_1));
+        answer2.setTag(Integer.valueOf(UserSettings.UserSegment.ANSWER_2));
+        answer3.setTag(Integer.valueOf(UserSettings.UserSegment.ANSWER_3));
+        answer4.setTag(Integer.valueOf(UserSettings.UserSegment.ANSWER_4));
+        answer5.setTag(Integer.valueOf(UserSettings.UserSegment.ANSWER_5));
 
         // Links each answer row to its check-mark icon. The keys are the same view instances the
         // click handler later receives.
@@ -113,7 +114,7 @@ public class SegmentationActivity extends Activity {
 
     @OnClick(R.id.skip_button)
     public void onAnswerSkipped() {
-        new UpdateUserSegmentTask(this).execute( -2 );
+        new UpdateUserSegmentTask(this).execute( UserSettings.UserSegment.SKIPPED );
     }
 
     @OnClick(R.id.submit_button)
