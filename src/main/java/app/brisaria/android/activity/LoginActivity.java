@@ -170,8 +170,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every result goes to both the Facebook manager and the ArcGIS manager. 2345 is the
-        // request started by signInArcGIS.
+        // Every result goes to both the Facebook manager and the ArcGIS manager.
+        // GET_ARCGIS_LOGIN is the request started by signInArcGIS.
         facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         arcGISLoginManager.onActivityResult(requestCode, resultCode, data);
     }
@@ -229,7 +229,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             }
         });
         Intent i = new Intent(this, ArcGISLoginActivity.class);
-        startActivityForResult(i, 2345);
+        startActivityForResult(i, ArcGISLoginManager.GET_ARCGIS_LOGIN);
     }
 
 

@@ -816,10 +816,10 @@ public abstract class BaseCameraCaptureDevice implements CaptureDevice, TextureV
         // The network provider being enabled selects the GMS tracker; GPS is used only as a
         // fallback. With neither, no updates are requested but the logger still exists.
         if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            locationTracker.requestUpdates(LocationTracker.Provider.GMS, 250, 0);
+            locationTracker.requestUpdates(LocationTracker.Provider.GMS, CameraActivity.DEFAULT_LOCATION_INTERVAL, 0);
         } else {
             if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-                locationTracker.requestUpdates(LocationTracker.Provider.GPS, 250 , 0);
+                locationTracker.requestUpdates(LocationTracker.Provider.GPS, CameraActivity.DEFAULT_LOCATION_INTERVAL, 0);
             } else {
                 BrisariaLogger.d(TAG, "no GPS provider, can't start tracking");
             }
