@@ -116,7 +116,7 @@ public class ProfileFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = (View) inflater.inflate(R.layout.profile_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.profile_fragment, container, false);
 
         // Get ListView object from xml
         sequenceList = (ListView) rootView.findViewById(R.id.profile_sequence_list);

@@ -145,7 +145,7 @@ public class ProjectFragment extends Fragment
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
 			{
-				final Map project = (Map) adapter.getItem(position);
+				final Map project = adapter.getItem(position);
 				final String name = (String) project.get("name");
 
 				//save the user choice

@@ -140,7 +140,7 @@ public class PhoneStatus {
         int remainingPictures = (int) freeDiskSpaceInMB / 1024;
         status.setRemainingPictures(remainingPictures);
         status.setRemainingStorageInGB(freeDiskSpaceInGB);
-        status.setBatteryLevel((int) batteryPercentageInt);
+        status.setBatteryLevel(batteryPercentageInt);
         // Readings of zero or below, which cover a missing extra and a failed CPU read, leave
         // these fields unset.
         if (temp > 0) {

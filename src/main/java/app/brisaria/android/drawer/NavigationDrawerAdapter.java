@@ -113,7 +113,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
                 // Glide.with throws for a destroyed activity. isDestroyed exists only from
                 // JELLY_BEAN_MR1 on, so older versions check isFinishing alone.
                 if(activity != null && ! activity.isFinishing() && (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ! activity.isDestroyed() || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)){
-                    Glide.with((Activity) activity)
+                    Glide.with(activity)
                             .load(profile.getAvatarURL())
                             .into((ImageView)header.findViewById(R.id.card_image));
                 }

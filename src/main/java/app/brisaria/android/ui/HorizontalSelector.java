@@ -429,7 +429,7 @@ public class HorizontalSelector extends ViewGroup implements View.OnTouchListene
                 CameraLayout.LayoutParams lp = (CameraLayout.LayoutParams)getLayoutParams();
                 // Centres the text horizontally and moves it down by the bottom margin that was
                 // added in measuring.
-                canvas.translate((int)((bounds.width()-child.getMeasuredWidth())/2),lp.bottomMargin);
+                canvas.translate((bounds.width()-child.getMeasuredWidth())/2,lp.bottomMargin);
                 child.draw(canvas);
             }
         }
