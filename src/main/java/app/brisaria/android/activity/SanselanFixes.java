@@ -37,13 +37,12 @@ public class SanselanFixes implements TiffConstants {
     exifDirectory.removeField(TiffConstants.GPS_TAG_GPS_LATITUDE_REF);
     exifDirectory.add(latitudeRef);
 
-    final double longitudeSeconds = (long2 % 1) * 60;
-    final double longitudeMinutes = (longitudeSeconds % 1) * 60;
-    final double longitudeHours = longitudeMinutes;
+    final double longitudeMinutes = (long2 % 1) * 60;
+    final double longitudeSeconds = (longitudeMinutes % 1) * 60;
     final Double[] longitudeOut = {
         (double) (long) long2,
-        (double) (long) longitudeSeconds,
-        longitudeHours
+        (double) (long) longitudeMinutes,
+        longitudeSeconds
     };
 
     // Create longitude field
@@ -53,13 +52,12 @@ public class SanselanFixes implements TiffConstants {
     exifDirectory.removeField(TiffConstants.GPS_TAG_GPS_LONGITUDE);
     exifDirectory.add(longitude2);
 
-    final double latSeconds = (lat2 % 1) * 60;
-    final double latMinutes = (latSeconds % 1) * 60;
-    final double latHours = latMinutes;
+    final double latMinutes = (lat2 % 1) * 60;
+    final double latSeconds = (latMinutes % 1) * 60;
     final Double[] latOut = {
         (double) (long) lat2,
-        (double) (long) latSeconds,
-        latHours};
+        (double) (long) latMinutes,
+        latSeconds};
 
     //Create latitude field
     TiffOutputField latitude2 = TiffOutputField.create(

@@ -311,10 +311,10 @@ public class ExifUtils {
 
                 loc.setBearing(ExifUtils.bearing(loc, otherLoc, bearingOffset));
             } else if (trackPoints.indexOf(point) > 0) {
-                TrackPoint nextPoint = trackPoints.get(trackPoints.indexOf(point) - 1);
+                TrackPoint previousPoint = trackPoints.get(trackPoints.indexOf(point) - 1);
                 Location otherLoc = LocationFactory.newLocation("brisaria2");
-                otherLoc.setLatitude(nextPoint.getLatitude());
-                otherLoc.setLongitude(nextPoint.getLongitude());
+                otherLoc.setLatitude(previousPoint.getLatitude());
+                otherLoc.setLongitude(previousPoint.getLongitude());
 
                 loc.setBearing(ExifUtils.bearing(otherLoc, loc, bearingOffset));
             }

@@ -73,8 +73,8 @@ class Upload {
     public int getRemaining() {
         int uploadCount = 0;
         int remaining;
-        for (MAPSequence map : uploadSequenceQueue) {
-            uploadCount += map.getImageCount();
+        for (MAPSequence sequence : uploadSequenceQueue) {
+            uploadCount += sequence.getImageCount();
         }
 
         // Example: sequences of 10 and 5 images in the queue with 4 files uploaded gives 11
@@ -90,8 +90,8 @@ class Upload {
      */
     public int getTotalUploads() {
         int size = 0;
-        for (MAPSequence map : uploadSequenceQueue) {
-            size += map.getImageCount();
+        for (MAPSequence sequence : uploadSequenceQueue) {
+            size += sequence.getImageCount();
         }
         return size;
     }
