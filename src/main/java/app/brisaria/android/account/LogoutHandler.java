@@ -51,34 +51,27 @@ public class LogoutHandler implements MAPLogoutObserver {
         // next line reads.
         final Account account = BrisariaAccountManager.getInstance().getAccount(activityToFinish);
         AccountManager accountManager = BrisariaAccountManager.getInstance().getAccountManager();
-        // Without an account the same toast and navigation happen directly.
+        AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
+            @Override
+            public void run(AccountManagerFuture<Bundle> bundleAccountManagerFuture) {
+                // Runs after the account removal finishes, and also ends the Facebook session.
+                Toast.makeText(activityToFinish.getApplicationContext(), R.string.logged_out, Toast.LENGTH_SHORT).show();
+                LoginManager.getInstance().logOut();
+
+                activityToFinish.startActivity(new Intent(BrisariaApplication.getAppContext(),
+                        AuthenticateActivity.class).setFlags(
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                activityToFinish.finish();
+            }
+        };
         if (account != null) {
-            AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
-                @Override
-                public void run(AccountManagerFuture<Bundle> bundleAccountManagerFuture) {
-                    // Runs after the account removal finishes, and also ends the Facebook session.
-                    Toast.makeText(activityToFinish.getApplicationContext(), R.string.logged_out, Toast.LENGTH_SHORT).show();
-                    LoginManager.getInstance().logOut();
-
-                    activityToFinish.startActivity(new Intent(BrisariaApplication.getAppContext(),
-                            AuthenticateActivity.class).setFlags(
-                            Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
-                    activityToFinish.finish();
-                }
-            };
-
             // A null handler makes AccountManager run the callback on the main thread.
             accountManager.removeAccount(account, activityToFinish, callback, null);
 
             BrisariaLogger.d(TAG, "Mp resetting ...");
         } else {
-            Toast.makeText(activityToFinish.getApplicationContext(), R.string.logged_out, Toast.LENGTH_SHORT).show();
-            LoginManager.getInstance().logOut();
-
-            activityToFinish.startActivity(new Intent(BrisariaApplication.getAppContext(),
-                    AuthenticateActivity.class).setFlags(
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
-            activityToFinish.finish();
+            // Without an account there is nothing to remove: the same toast and navigation run at once.
+            callback.run(null);
         }
     }
 
