@@ -2,10 +2,7 @@ package com.brisaria.sdk.internal;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class FileUtils {
     private static final String TAG =  FileUtils.class.getName();
@@ -17,23 +14,7 @@ public class FileUtils {
      */
     public void copy(File src, File dst) throws IOException {
         // Overwrites dst and copies in 1024-byte chunks.
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                // The loop ends when read returns -1 at end of file.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        StorageUtils.copy(src, dst);
     }
     /**
      * Determine if a directory is writable.
