@@ -23,10 +23,12 @@ class SequencesConverter {
         var sequencesRootFolder = File(StorageUtils.getInstance().getDefaultImageStoragePath(BrisariaApplication.getAppContext()))
         // With one subdirectory, that directory is the root. With several, the second listed is
         // used. With none, the storage path itself is used.
-        if ((sequencesRootFolder.listFiles({ file -> file.isDirectory })?.size ?: 0) == 1) {
-            sequencesRootFolder = sequencesRootFolder.listFiles({ file -> file.isDirectory })[0]
-        } else if ((sequencesRootFolder.listFiles({ file -> file.isDirectory })?.size ?: 0) > 1) {
-            sequencesRootFolder = sequencesRootFolder.listFiles({ file -> file.isDirectory })[1]
+        // A folder that is gone lists nothing.
+        val folders = sequencesRootFolder.listFiles({ file -> file.isDirectory }) ?: emptyArray()
+        if (folders.size == 1) {
+            sequencesRootFolder = folders[0]
+        } else if (folders.size > 1) {
+            sequencesRootFolder = folders[1]
         }
 
         return sequencesRootFolder
