@@ -595,8 +595,10 @@ public abstract class BaseCameraCaptureDevice implements CaptureDevice, TextureV
         // Any state with an equal or higher index releases the waiter. That includes FAILED, if
         // its index is at least the awaited one, so a failed capture does not leave wait()
         // blocked.
-        if (waitingState != null && waitingState.index <= state.index) {
-            synchronized (deviceCaptureLock) {
+        // The waiter is read under the lock, so a state reached between the waiter's check and its
+        // wait() still finds it.
+        synchronized (deviceCaptureLock) {
+            if (waitingState != null && waitingState.index <= state.index) {
                 BrisariaLogger.d(TAG, "Releasing capturelock in state " + state);
                 waitingState = null;
                 deviceCaptureLock.notify();
