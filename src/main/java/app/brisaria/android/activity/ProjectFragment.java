@@ -116,10 +116,14 @@ public class ProjectFragment extends Fragment
 
 	/**
 	 * Touches views, so it must run on the UI thread. It mutates the given list, so the list must
-	 * accept inserts.
+	 * accept inserts. Once the fragment has left its activity there is nothing to fill.
 	 */
 	private void fillList(final List projects)
 	{
+		if (null == getActivity())
+		{
+			return;
+		}
 
 		//make sure brisaria project to be first in feed
 		if (!projectsContainBrisaria(projects))
