@@ -14,7 +14,7 @@ class PromptRunnable implements Runnable {
 
   @Override
   public void run() {
-    run();
+    // A subclass overrides run() to act on the value; the base does nothing.
   }
 
 }
