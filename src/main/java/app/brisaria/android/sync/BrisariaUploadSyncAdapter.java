@@ -85,7 +85,7 @@ public class BrisariaUploadSyncAdapter extends AbstractThreadedSyncAdapter {
 			return;
 		}
 		boolean sync = preferences.getBoolean("pref_key_sync_auto",
-				false);
+				true);
 		BrisariaLogger.d(TAG, "autosync " + sync);
 		if (sync || isManualSync) {
 			// On a walled-garden connection nothing is uploaded and no "done" line is logged.

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -77,10 +78,11 @@ public class BrisariaUploadServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Bundle manual = new Bundle();
-        manual.putBoolean("manual_sync_request", true);
-        new BrisariaUploadSyncAdapter(app, true).onPerformSync(new Account(user.getUsername(), "com.brisaria"),
-                manual, "com.brisaria.provider.pictureupload", null, new SyncResult());
+        // the framework runs the sync that the sign-in asked for, with its extras
+        Account account = new Account(user.getUsername(), "com.brisaria");
+        Bundle requested = ShadowContentResolver.getStatus(account, "com.brisaria.provider.pictureupload").syncExtras;
+        new BrisariaUploadSyncAdapter(app, true).onPerformSync(account,
+                requested, "com.brisaria.provider.pictureupload", null, new SyncResult());
         TestSequences.runStartedService();
 
         waitFor(() -> TestSequences.sequencesOnServer(user).size() == 1);
