@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -39,6 +43,7 @@ import app.brisaria.R;
 import app.brisaria.android.StorageUtils;
 import app.brisaria.android.capture.Capture;
 import app.brisaria.android.capture.CaptureDevice;
+import app.brisaria.android.capture.DeviceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -162,6 +167,12 @@ public class CameraActivityTest {
             assertEquals(55.6050, point[0], 1e-9);
             assertEquals(13.0038, point[1], 1e-9);
         }
+        // held up in landscape, the picture is turned by the camera sensor's 90° mount
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{9.81f, 0f, 0f}).build(), accelerometer);
+        assertEquals(90, DeviceManager.getInstance().getDevices().values().iterator().next().getConfiguration().getPictureRotation());
     }
 
     @Test

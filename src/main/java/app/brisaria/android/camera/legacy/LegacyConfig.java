@@ -49,6 +49,8 @@ public class LegacyConfig extends Configuration {
 
 	protected void readCameraParameters(Camera camera) {
 		info = new Camera.CameraInfo();
+		// Camera.open() gives the device's one camera, index 0 (see CameraCaptureDevice)
+		Camera.getCameraInfo(0, info);
 
 		this.parameters = camera.getParameters();
 

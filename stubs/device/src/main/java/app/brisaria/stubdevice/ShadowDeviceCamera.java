@@ -1,7 +1,8 @@
 // Stand-in for the phone's camera (a device can't be had under Robolectric, the app's host): registered
 // for every Robolectric run in robolectric.properties. Robolectric's shadow camera, except that it
 // answers as a device does, later on the main looper: autofocus succeeds, and takePicture hands the
-// picture callback a small real JPEG (a 64x48 gradient) instead of nothing.
+// picture callback a small real JPEG (a 64x48 gradient) instead of nothing. Its one camera looks back
+// from a sensor mounted at 90 degrees, as on most phones.
 package app.brisaria.stubdevice;
 
 import android.hardware.Camera;
@@ -40,6 +41,12 @@ public class ShadowDeviceCamera extends ShadowCamera {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
+    }
+
+    @Implementation
+    protected static void getCameraInfo(int cameraId, Camera.CameraInfo cameraInfo) {
+        cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        cameraInfo.orientation = 90;
     }
 
     @Implementation
