@@ -175,6 +175,25 @@ public class CameraActivityTest {
         assertEquals(90, DeviceManager.getInstance().getDevices().values().iterator().next().getConfiguration().getPictureRotation());
     }
 
+    /** A picture that can't be written, here because its sequence folder is gone, is reported. */
+    @Test
+    public void aPictureThatCannotBeSavedIsReported() throws Exception {
+        mode(CaptureDevice.Mode.MANUAL);
+        CameraActivity activity = startCamera();
+        String failed = activity.getString(R.string.image_save_failed);
+        CameraScreen.fix(55.6050, 13.0038, 4f);
+        shootManually(activity);
+        File sequence = sequence(activity);
+        for (File file : sequence.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(sequence.delete() && sequence.createNewFile());
+        ViewFlipper button = activity.findViewById(R.id.camera_automode_button_switcher);
+        button.getCurrentView().performClick();
+        CameraScreen.await(() -> failed.equals(CameraScreen.text(activity, CameraScreen.SPLASH)));
+        assertEquals(failed, CameraScreen.text(activity, CameraScreen.SPLASH));
+    }
+
     @Test
     public void theCameraKeyShootsLikeTheShutter() throws Exception {
         mode(CaptureDevice.Mode.MANUAL);

@@ -43,9 +43,10 @@ public class ByteImageFileSaver extends FileSaver {
 			}
 			callOnImageSaved(c);
 		} catch (Exception e) {
-			// Failures in saving or tagging are printed and swallowed, so the pool thread ends
-			// normally.
+			// Failures in saving or tagging are printed and reported to the listeners, so the pool
+			// thread ends normally.
 			e.printStackTrace();
+			callOnSaveFailed(c, e);
 		}
 
 	}

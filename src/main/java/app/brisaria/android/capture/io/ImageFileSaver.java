@@ -47,9 +47,9 @@ public class ImageFileSaver extends FileSaver {
     }
 
     /**
-     * The image is closed in finally whether or not the save succeeds. A save failure is logged,
-     * not rethrown. imageReader.close() is reached only after the JPEG branch completes, so the
-     * throw for another format never reaches it.
+     * The image is closed in finally whether or not the save succeeds. A save failure is logged
+     * and reported to the listeners, not rethrown. imageReader.close() is reached only after the
+     * JPEG branch completes, so the throw for another format never reaches it.
      */
     @Override
     public void run() {
@@ -72,6 +72,7 @@ public class ImageFileSaver extends FileSaver {
                         saveData(data);
                     } catch (Exception e) {
                         BrisariaLogger.e(TAG, "couldn't save " + image, e);
+                        callOnSaveFailed(capture, e);
                     }
                 } finally {
                     image.close();
