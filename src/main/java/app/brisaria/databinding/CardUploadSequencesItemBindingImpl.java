@@ -170,7 +170,7 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
 
 
         // Runs when the sequence changes (0x2) or on a full rebind (0x4). Example: 10 images, 5
-        // uploaded and 2 faulty give skipped 8 and uploadLeft 3, and the skipped status is shown.
+        // uploaded and 2 faulty give skipped 2 and uploadLeft 3, and the skipped status is shown.
         if ((dirtyFlags & 0x6L) != 0) {
 
 
@@ -213,8 +213,8 @@ public class CardUploadSequencesItemBindingImpl extends CardUploadSequencesItemB
                 cardDescription.getResources().getQuantityString(R.plurals.sequence_card_title, mSequenceImageCount, mSequenceImageCount, mSequenceImageCount);
                 // read @android:plurals/sequence_card_title(mSequence.imageCount,mSequence.imageCount) into the description text
                 cardDescriptionAndroidPluralsSequenceCardTitleInteger0InCardDescriptionAndroidPluralsSequenceCardTitleInteger0java = cardDescription.getResources().getQuantityString(R.plurals.sequence_card_title, mSequenceImageCount, mSequenceImageCount, mSequenceImageCount);
-                // read mSequence.imageCount - mSequence.status.faultyImagesNo
-                skipped = (mSequenceImageCount - mSequenceStatusFaultyImagesNo);
+                // read mSequence.status.faultyImagesNo, the images the upload skipped
+                skipped = mSequenceStatusFaultyImagesNo;
                 // read mSequence.status.faultyImagesNo > 0
                 hasFaultyImages = (mSequenceStatusFaultyImagesNo) > (0);
 

@@ -92,7 +92,10 @@ public class UploadSequencesListFragmentTest {
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.upload_fab).getVisibility());
 
-        TestSequences.writeSequence(activity, deviceDir(), "older", new Date(1588320000000L), 3);
+        File older = TestSequences.writeSequence(activity, deviceDir(), "older", new Date(1588320000000L), 3);
+        // an earlier upload left one of its images out
+        java.nio.file.Files.write(new File(older, MAPFileManager.STATUS_FILE_NAME).toPath(),
+                "{\"original_nr_of_images\":3,\"faultyImagesNo\":1}".getBytes());
         new File(deviceDir(), "no_images_yet").mkdirs();
         TestSequences.writeSequence(activity, deviceDir(), "newer", new Date(1588330000000L), 2);
         pullToRefresh(activity);
@@ -103,6 +106,7 @@ public class UploadSequencesListFragmentTest {
         assertEquals("2 images", text(list(activity), 0, R.id.card_description));
         assertEquals("2 images left to upload", text(list(activity), 0, R.id.card_upload_status));
         assertEquals("3 images", text(list(activity), 1, R.id.card_description));
+        assertEquals("1 image skipped", text(list(activity), 1, R.id.card_upload_skipped_status));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_fab).getVisibility());
 
         UploadTestSupport.saveScreen(activity, "upload-list");
