@@ -330,7 +330,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Brisar
                 orgs.add((CharSequence) org.get("name"));
             }
         }
-
+        ListPreference prefOrganization = (ListPreference) findPreference(SettingsActivity.KEY_PREF_ACTIVE_ORGANIZATION_ID);
+        prefOrganization.setEntryValues(orgKeys.toArray(new CharSequence[orgKeys.size()]));
+        prefOrganization.setEntries(orgs.toArray(new CharSequence[orgs.size()]));
     }
 
     /**
