@@ -546,6 +546,9 @@ public class TabbedMainActivity extends RuntimePermissionsActivity implements Vi
         // unregister from eventbus
         EventBus.getDefault().unregister(this);
         OneSignal.removeSubscriptionObserver(this);
+        if (drawer != null) {
+            drawer.destroy();
+        }
     }
 
     // -----------------------------------------------------------------------------

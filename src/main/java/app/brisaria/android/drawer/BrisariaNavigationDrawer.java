@@ -82,6 +82,10 @@ public class BrisariaNavigationDrawer implements AdapterView.OnItemClickListener
 
     }
 
+    public void destroy() {
+        adapter.destroy();
+    }
+
     /**
      * Position 0, the header, and any position not listed do nothing except log. For position 6,
      * missing package info while sending logs is only logged.

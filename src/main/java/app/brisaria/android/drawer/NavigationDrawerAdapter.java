@@ -41,6 +41,8 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
 
     private volatile boolean bindingHeader;
 
+    private final ProfileManager manager;
+
     public NavigationDrawerAdapter(Activity context, Object[] values) {
         // The resource id -1 is never used, because getView inflates its own layouts.
         super(context, -1, values);
@@ -50,7 +52,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
         // Registers as listener before reading the cached profile, so a load that ends in between
         // still reaches onLoaded. The three loads start only when no profile is cached, and their
         // results come back through onLoaded.
-        ProfileManager manager = ProfileManager.getInstance(BrisariaAccountManager.getInstance().getUsername(context), BrisariaAccountManager.getInstance().getUserUUID(context));
+        manager = ProfileManager.getInstance(BrisariaAccountManager.getInstance().getUsername(context), BrisariaAccountManager.getInstance().getUserUUID(context));
         manager.addProfileListener(this);
         profile = manager.getProfile();
         if(profile == null){
@@ -58,6 +60,13 @@ public class NavigationDrawerAdapter extends ArrayAdapter<Object> implements Pro
             manager.loadStats(BrisariaServerFacade.getJwt(context), BrisariaAccountManager.getInstance().getUserUUID(context));
             manager.loadSequences(BrisariaServerFacade.getJwt(context));
         }
+    }
+
+    /**
+     * Stops the profile updates; the drawer calls this when its activity is destroyed.
+     */
+    public void destroy() {
+        manager.removeProfileListener(this);
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.brisaria.android.feed;
 import app.brisaria.android.activity.BrisariaApplication;
 import app.brisaria.android.activity.BrisariaLogger;
 import app.brisaria.android.activity.Utils;
-import app.brisaria.android.profile.ProfileListener;
 
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +62,7 @@ public class FeedManager implements FeedListener {
   /**
    * Removes by equality, so it only has an effect on an object added through addFeedListener.
    */
-  public void removeProfileListener(ProfileListener listener) {
+  public void removeFeedListener(FeedListener listener) {
     listeners.remove(listener);
   }
 

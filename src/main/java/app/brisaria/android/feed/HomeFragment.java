@@ -112,6 +112,12 @@ public class HomeFragment extends CardViewFragment implements
         BrisariaLogger.d(TAG, "onResume()");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        FeedManager.getInstance().removeFeedListener(this);
+    }
+
     /**
      * Marks the fragment as refreshing and starts the three loads off the UI thread. With no
      * stored UUID, it first fetches one, stores it in the account's user data and sends it as a

@@ -167,6 +167,12 @@ public class ProfileFragment extends CardViewFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ProfileManager.getInstance(username, userKey).removeProfileListener(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Also clears isRefreshing when the layout exists, so sequence results that arrive after

@@ -84,6 +84,12 @@ public abstract class UserProfileFragment extends BaseFragment
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ProfileManager.getInstance(username, userKey).removeProfileListener(this);
+    }
+
     /**
      * A null profile leaves the views unchanged. The avatar is loaded by Glide from the profile
      * key, separately from ProfileManager's avatar load.

@@ -35,11 +35,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Set;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.brisaria.R;
 import app.brisaria.android.account.BrisariaAccountManager;
 import app.brisaria.android.marketplace.MarketplaceFragment;
 import app.brisaria.android.feed.FeedDetailFragment;
+import app.brisaria.android.feed.FeedManager;
+import app.brisaria.android.profile.ProfileManager;
 import app.brisaria.android.model.Organization;
 import app.brisaria.android.profile.BrisariaUserProfileFragment;
 import app.brisaria.android.profile.CurrentUserProfileFeedsFragment;
@@ -104,6 +108,21 @@ public class TabbedMainActivityTest {
             assertEquals(1, button.getDisplayedChild());
             ShellFixture.png(main, "tab-" + tab.name().toLowerCase());
         }
+    }
+
+    /** A left Profile tab and a closed main screen leave no listener with the feed and profile loads. */
+    @Test
+    public void closedScreensStopListeningToTheLoads() throws Exception {
+        start("example.org", true);
+        for (NavBarFragments tab : new NavBarFragments[]{NavBarFragments.PROFILE, NavBarFragments.EXPLORE}) {
+            main.findViewById(tab.getButtonId()).performClick();
+            shown();
+        }
+        controller.pause().stop().destroy();
+        controller = null;
+        String name = BrisariaAccountManager.getInstance().getUsername(main);
+        assertTrue(ReflectionHelpers.<Set<?>>getField(FeedManager.getInstance(), "listeners").isEmpty());
+        assertTrue(ReflectionHelpers.<Set<?>>getField(ProfileManager.getInstance(name, null), "listeners").isEmpty());
     }
 
     @Test
