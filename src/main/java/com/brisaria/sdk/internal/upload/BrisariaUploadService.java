@@ -269,8 +269,8 @@ public class BrisariaUploadService extends Service implements Runnable {
 
     /**
      * Thread count comes from the application's manifest meta-data under
-     * com.brisaria.sdk.UPLOAD_THREADS. The fallback of 1 is used only when there is no meta-data
-     * bundle or the package lookup fails.
+     * com.brisaria.sdk.UPLOAD_THREADS. The fallback of 1 is used when the key or the meta-data
+     * bundle is missing or the package lookup fails.
      */
     public int getUploadThreadsNumber() {
         try {
@@ -279,7 +279,7 @@ public class BrisariaUploadService extends Service implements Runnable {
                     PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
             if (bundle != null) {
-                return bundle.getInt("com.brisaria.sdk.UPLOAD_THREADS");
+                return bundle.getInt("com.brisaria.sdk.UPLOAD_THREADS", 1);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
